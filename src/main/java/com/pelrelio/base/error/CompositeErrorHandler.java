@@ -1,0 +1,26 @@
+package com.pelrelio.base.error;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CompositeErrorHandler implements ErrorCallback {
+    public CompositeErrorHandler(ErrorCallback next) {
+        this.next = next;
+    }
+
+    private List<ErrorCallback> handlers = new ArrayList<>();
+    private ErrorCallback next;
+
+    public void addHandler(ErrorCallback handler) {
+        handlers.add(handler);
+    }
+
+    @Override
+    public boolean handle(int cameraId,int error) {
+        boolean bHandled = false;
+        for (ErrorCallback handler : handlers) {
+            bHandled = bHandled || handler.handle(cameraId,error);
+        }
+        return bHandled;
+    }
+}
