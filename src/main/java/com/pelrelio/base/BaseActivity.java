@@ -84,8 +84,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     private LoadingCancelListener loadingCancelListener = new LoadingCancelListener();
     private CompositeErrorHandler errorHandler = new CompositeErrorHandler(new ErrorCallback() {
         @Override
-        public boolean onError(int type, int arg) {
-            ToastUtils.show(getUiContext(), R.string.unkown_err);
+        public boolean handleError(int type, int arg) {
+            ToastUtils.showShort(getUiContext(), R.string.unkown_err);
             return true;
         }
     });
@@ -98,7 +98,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
         errorHandler.addHandler(new FeatureUnsupportedErrorHandler(this));
         errorHandler.addHandler(new DiskSpaceErrorHandler(this));
         application = PelrelioApplication.getInstance();
-        xmSystem = DeviceManager.getSystem();
+        xmSystem = DeviceManager.getInstance();
         permissionHelper = new PermissionHelper();
     }
 
@@ -141,7 +141,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
         if (isDestroyed) {
             return false;
         }
-        return errorHandler.onError((int) errCode, (int) msgType);
+        return errorHandler.handleError((int) errCode, (int) msgType);
     }
 
     public void registerErrorCallback(ErrorCallback callback) {
@@ -179,7 +179,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                     @Override
                     public void onErr(XmErrInfo errCode) {
                         BaseActivity.this.hideLoading();
-                        ToastUtils.show(BaseActivity.this, R.string.communication_failed);
+                        ToastUtils.showShort(BaseActivity.this, R.string.communication_failed);
                     }
 
                     @Override
@@ -192,7 +192,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                 goToPlay(targetItem);
             }
         } else {
-            ToastUtils.show(this, R.string.camera_is_not_online);
+            ToastUtils.showShort(this, R.string.camera_is_not_online);
         }
     }
 
@@ -202,17 +202,17 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
             callDialog.setCancelable(false);
             callDialog.setTitle(getString(R.string.device_name) + item.getDevice().getmName());
             if (isGotoPlay) {
-                callDialog.setContent(R.string.call_request);
-                callDialog.setConfirmButton(R.string.record_goto_look, new InfoDialog.ConfirmListener() {
+                callDialog.setContentText(R.string.call_request);
+                callDialog.setOkButton(R.string.record_goto_look, new InfoDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         handleAlarm(item);
                     }
                 });
             } else {
-                callDialog.setContent(R.string.call_request_know);
+                callDialog.setContentText(R.string.call_request_know);
                 callDialog.hideCancelButton();
-                callDialog.setConfirmButton(R.string.app_msg_ok, new InfoDialog.ConfirmListener() {
+                callDialog.setOkButton(R.string.app_msg_ok, new InfoDialog.ConfirmListener() {
 
                     @Override
                     public void onConfirm() {
@@ -223,17 +223,17 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
         } else {
             callDialog.setTitle(String.format(getString(R.string.device_name), item.getDevice().getmName()));
             if (isGotoPlay) {
-                callDialog.setContent(R.string.call_request);
-                callDialog.setConfirmButton(R.string.record_goto_look, new InfoDialog.ConfirmListener() {
+                callDialog.setContentText(R.string.call_request);
+                callDialog.setOkButton(R.string.record_goto_look, new InfoDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         handleAlarm(item);
                     }
                 });
             } else {
-                callDialog.setContent(R.string.call_request_know);
+                callDialog.setContentText(R.string.call_request_know);
                 callDialog.hideCancelButton();
-                callDialog.setConfirmButton(R.string.app_msg_ok, new InfoDialog.ConfirmListener() {
+                callDialog.setOkButton(R.string.app_msg_ok, new InfoDialog.ConfirmListener() {
 
                     @Override
                     public void onConfirm() {
@@ -491,16 +491,16 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (permissionCaller instanceof Activity) {
-            PermissionGen.onRequestPermissionsResult((Activity) permissionCaller, requestCode, permissions, grantResults);
+            PermissionGen.onActivityPermissionsResult((Activity) permissionCaller, requestCode, permissions, grantResults);
         }
         if (permissionCaller instanceof Fragment) {
-            PermissionGen.onRequestPermissionsResult((Fragment) permissionCaller, requestCode, permissions, grantResults);
+            PermissionGen.onFragmentPermissionsResult((Fragment) permissionCaller, requestCode, permissions, grantResults);
         }
     }
 
     public InfoDialog createConfirmDialog(int titleId, int contentId, String okTitle, String cancelTitle, InfoDialog.ConfirmListener confirmLeftListener, InfoDialog.CancelListener cancelRightListener) {
         InfoDialog idialog = new InfoDialog(BaseActivity.this);
-        idialog.setContent(contentId).setDialogTitle(titleId).setCancelButton(cancelTitle, cancelRightListener).setConfirmButton(okTitle, confirmLeftListener);
+        idialog.setContentText(contentId).setTitleText(titleId).setCancelButton(cancelTitle, cancelRightListener).setOkButton(okTitle, confirmLeftListener);
         return idialog;
     }
 
@@ -676,7 +676,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
         }
 
         @Override
-        public void handleRefMessage(Object ref, Message msg) {
+        public void handleMessage(BaseActivity ref, Message msg) {
             handleActivityMessage((BaseActivity) ref, msg);
         }
 

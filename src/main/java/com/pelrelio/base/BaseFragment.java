@@ -25,7 +25,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, IBas
     public BaseFragment() {
         handler = new FragmentHandler(this);
         application = PelrelioApplication.getInstance();
-        xmSystem = DeviceManager.getSystem();
+        xmSystem = DeviceManager.getInstance();
     }
 
     public void startLooper(LooperHandler.Callback callback) {
@@ -137,8 +137,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener, IBas
         }
 
         @Override
-        public void onMessage(BaseFragment ref, Message msg) {
-            super.onMessage(ref, msg);
+        public void handleMessage(BaseFragment ref, Message msg) {
+            super.handleMessage(ref, msg);
         }
     }
 }

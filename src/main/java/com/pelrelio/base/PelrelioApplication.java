@@ -22,13 +22,13 @@ import com.pelrelio.service.XmPersistentMsgDealService;
 import com.pelrelio.xgreceicer.XgReceiver;
 import com.pelrelio.upload.LogDbReporter;
 import com.pelrelio.myutil.log.AppLog;
-import com.pelrelio.myutil.storage.CacheDirUtil;
+import com.pelrelio.myutil.cache.CacheDirUtil;
 import com.tencent.android.tpush.XGNotifaction;
 import com.tencent.android.tpush.XGPushManager;
 import com.tencent.android.tpush.XGPushNotifactionCallback;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.xm.logger_lib.LoginTracker;
-import com.nordaren.core.logger.LogCallback2;
+import com.nordaren.core.log.LogCallback2;
 import com.nordaren.core.event.XmSysEvent;
 import com.nordaren.core.model.XmAppVersion;
 import com.nordaren.core.model.XmErrInfo;
@@ -65,6 +65,9 @@ public class PelrelioApplication extends Application{
     private boolean enabled;
     private String appVersion;
     private String userId;
+    private int callCameraId;
+    private boolean resetDevice;
+    private String resetDeviceUuid;
     private int unreadCount;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private NativeCrashListener nativeCrashListener = new NativeCrashListener();
@@ -165,8 +168,8 @@ public class PelrelioApplication extends Application{
                     }
 
                     // While the app is in the foreground this callback shows nothing.
-                    if(AppFlags.isBackground(appContext)){
-                        Logger2.info("AAAAAEEEEE","AppUtils.isBackground(context)"+AppFlags.isBackground(appContext));
+                    if(AppFlags.isAppInBackground(appContext)){
+                        Logger2.info("AAAAAEEEEE","AppUtils.isBackground(context)"+AppFlags.isAppInBackground(appContext));
                         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
                         // Channels exist only from API 26. Type 1 uses channel 1, low importance
                         // with the ring sound; every other type uses channel 2. Re-creating an
@@ -265,8 +268,20 @@ public class PelrelioApplication extends Application{
         return pushRegistrar;
     }
 
-    public String getUserId() {
+    public String getCrashUserId() {
         return userId;
+    }
+
+    public int getCallCameraId() {
+        return callCameraId;
+    }
+
+    public void setResetDevice(boolean resetDevice) {
+        this.resetDevice = resetDevice;
+    }
+
+    public void setResetDeviceUuid(String resetDeviceUuid) {
+        this.resetDeviceUuid = resetDeviceUuid;
     }
 
     public boolean isEnabled() {
@@ -294,18 +309,18 @@ public class PelrelioApplication extends Application{
         // Logger2 output is off in every process; AppLog writes to its own file.
         Logger2.setLogEnabled(false);
         CacheDirUtil.init(appContext);
-        LoginTracker.init(new LogDbReporter(appContext));
+        LoginTracker.addListener(new LogDbReporter(appContext));
         // Everything below runs only in the main process, so the other processes get no push
         // registration, account listeners or native logger config.
         if(AppFlags.isInMainProcess(appContext, this.getPackageName())){
 
             Logger2.debug("bugly","@onCreate isInProcess=");
             CrashReport.initCrashReport(appContext, AppFeatures.getBuglyAppId(), false);
-            final String fileAppLog = CacheDirUtil.getCacheDirPath() + File.separator + "applog.log";
-            final String fileNordaren = CacheDirUtil.getCacheDirPath() + File.separator + "nordaren.log";
+            final String fileAppLog = CacheDirUtil.getCacheDir() + File.separator + "applog.log";
+            final String fileNordaren = CacheDirUtil.getCacheDir() + File.separator + "nordaren.log";
             AppLog.init(fileAppLog,"PwLog",true);
             final IXmSystem xmSystem = DeviceManager.getInstance();
-            xmSystem.xmGetLoggerConfiger().setLogPath(fileNordaren).setLogCallback(new LogCallback2() {
+            xmSystem.xmGetLoggerConfiger().setLogFile(fileNordaren).setCallback(new LogCallback2() {
                 @Override
                 public void onLog(String content) {
                 }
@@ -390,7 +405,7 @@ public class PelrelioApplication extends Application{
         @Override
         public void onNativeCrash(String s) {
             Logger2.debug("Crash","----"+s);
-            AppLog.logFormat("--native crash catch--",s);
+            AppLog.log("--native crash catch--",s);
         }
     }
 
@@ -411,7 +426,7 @@ public class PelrelioApplication extends Application{
             String userAccount = "user is:" ;
             String deviceModel = "Model is " + android.os.Build.MODEL + "\n";
             String allCrashInfo = userAccount + versionCode + deviceModel + crashInfo.toString();
-            AppLog.logFormat("---exception---{}", allCrashInfo);
+            AppLog.log("---exception---{}", allCrashInfo);
             ex.printStackTrace();
             exitApp();
         }

@@ -199,7 +199,7 @@ public class PushRegistrar implements
             @Override
             public void run() {
                 PushManager.startWork(appContext, 0,
-                        AppFlags.getMetaData(appContext,"BAIDU_API_KEY"));
+                        AppFlags.getMetaString(appContext,"BAIDU_API_KEY"));
             }
         }).start();
     }

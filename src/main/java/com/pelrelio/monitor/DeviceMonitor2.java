@@ -12,7 +12,7 @@ import com.pelrelio.db.DaoProvider;
 import com.pelrelio.db.dao.idao.IDeviceDao;
 import com.pelrelio.db.model.DbXmDevice;
 import com.pelrelio.model.CameraItem;
-import com.pelrelio.myutil.file.CacheDirUtil;
+import com.pelrelio.myutil.cache.CacheDirUtil;
 import com.pelrelio.myutil.log.AppLog;
 import com.nordaren.core.event.XmSysEvent;
 import com.nordaren.core.model.XmAccount;
@@ -38,7 +38,7 @@ import com.nordaren.utils.ToastUtils;
 import com.nordaren.utils.handler.ObservableSource;
 import com.nordaren.utils.handler.WeakHandler;
 import com.nordaren.utils.log.Logger2;
-import com.nordaren.utils.task.DelayedTask;
+import com.nordaren.utils.timer.DelayedTask;
 
 import java.io.File;
 import java.text.CollationKey;
@@ -82,7 +82,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
         }
 
         @Override
-        public void onTimer() {
+        public void onTick() {
             tickCount++;
             if (tickCount >= maxUpgradeTicks) {
                 CameraItem item = findDevice(cameraId);
@@ -174,10 +174,10 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
         }
 
         @Override
-        public void onDevDeleted(int cameraId) {
+        public void onDevDelete(int cameraId) {
             // The cached thumbnail path is <device dir>/<cameraId>.jpg; for camera 42 that is
             // .../42.jpg.
-            File f = new File(CacheDirUtil.getDeviceDir(DeviceMonitor2.this.xmSystem.xmGetCurAccount().getmUsername(), cameraId) + File
+            File f = new File(CacheDirUtil.getCameraDir(DeviceMonitor2.this.xmSystem.xmGetCurAccount().getmUsername(), cameraId) + File
                     .separator + cameraId + ".jpg");
             if (f.exists()) {
                 f.delete();
@@ -260,7 +260,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
          * count and screen band off.
          */
         @Override
-        public void onDevAdded(XmDevice device) {
+        public void onDevAdd(XmDevice device) {
             this.mPendingRefresh = true;
             this.mLastRefreshTime = System.currentTimeMillis();
             this.mPendingCameraId = device.getmCameraId();
@@ -278,7 +278,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
         }
 
         @Override
-        public void onDevRenamed(XmRenameDev renameDev) {
+        public void onDevRename(XmRenameDev renameDev) {
             CameraItem item = findDevice(renameDev.getCameraId());
             if (item != null) {
                 item.getDevice().setmName(renameDev.getNewName());
@@ -347,7 +347,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
                         R.string.upgrade_failure);
                 // The timer is stopped and removed only when the camera is still in the list.
                 if (upgradeTimers.get(cameraId) != null) {
-                    upgradeTimers.get(cameraId).stop();
+                    upgradeTimers.get(cameraId).cancel();
                     upgradeTimers.remove(cameraId);
                 }
             }
@@ -377,7 +377,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
                     }
                 }
                 if (upgradeTimers.get(cameraId) != null) {
-                    upgradeTimers.get(cameraId).stop();
+                    upgradeTimers.get(cameraId).cancel();
                     upgradeTimers.remove(cameraId);
                 }
             }
@@ -432,7 +432,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
      */
     private DelayedTask mAlarmSwitchRefreshTask = new DelayedTask(true) {
         @Override
-        public void onTimer() {
+        public void onTick() {
             refreshBrief();
         }
     };
@@ -456,7 +456,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
     private void applyDbDevice(DbXmDevice dbXmDevice) {
         final CameraItem p = findDevice(dbXmDevice.getCameraId());
         if (p != null) {
-            p.setTinyImgPath(dbXmDevice.getTinyImgFilePath());
+            p.setThumbnailPath(dbXmDevice.getTinyImgFilePath());
             p.setUseFreq((int) dbXmDevice.getUseFreq());
             p.setScreenBand(dbXmDevice.isScreenBand());
         }
@@ -482,7 +482,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
             return;
         }
         // Without a forced refresh the alarm state is queried at most once a minute
-        if (!originalIgnoreCache && System.currentTimeMillis() - item.getLastAlarmRefresh() < 60000) {
+        if (!originalIgnoreCache && System.currentTimeMillis() - item.getAlarmTime() < 60000) {
             return;
         }
         final IXmInfoManager info = this.xmSystem.xmGetInfoManager(cameraId);
@@ -521,7 +521,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
                             AppLog.log("AAAAA ====mynotifyObservers====17");
                             notifyDeviceChanged(CopyUtils.copy(item));
                             if (callback != null) {
-                                callback.onError((int) err.errId, (int) err.errCode);
+                                callback.handleError((int) err.errId, (int) err.errCode);
                             }
                             // Retries run only while the item is online and retry is 0 or 1, so at
                             // most three queries go out, 3000 ms apart. Retries pass a null
@@ -569,7 +569,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
                             AppLog.log("AAAAA ====mynotifyObservers====19");
                             notifyDeviceChanged(CopyUtils.copy(item));
                             if (callback != null) {
-                                callback.onError((int) err.errId, (int) err.errCode);
+                                callback.handleError((int) err.errId, (int) err.errCode);
                             }
                             if (item.isOnline() && retry < 2) {
                                 handler.postDelayed(new Runnable() {
@@ -609,7 +609,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
                             AppLog.log("AAAAA ====mynotifyObservers====21");
                             notifyDeviceChanged(CopyUtils.copy(item));
                             if (callback != null) {
-                                callback.onError((int) err.errId, (int) err.errCode);
+                                callback.handleError((int) err.errId, (int) err.errCode);
                             }
                             if (item.isOnline() && retry < 2) {
                                 handler.postDelayed(new Runnable() {
@@ -635,7 +635,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
                 AppLog.log("AAAAA ====mynotifyObservers====16");
                 notifyDeviceChanged(CopyUtils.copy(item));
                 if (callback != null) {
-                    callback.onError((int) err.errId, (int) err.errCode);
+                    callback.handleError((int) err.errId, (int) err.errCode);
                 }
             }
 
@@ -901,7 +901,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
                                 @Override
                                 public void onErr(XmErrInfo err) {
                                     if (callback != null) {
-                                        callback.onError((int) err.errId, (int) err.errCode);
+                                        callback.handleError((int) err.errId, (int) err.errCode);
                                     }
                                     // Only for this error code is a local state of 0 rolled back
                                     // to 1 and observers told; other errors reach only the
@@ -948,7 +948,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
                                 @Override
                                 public void onErr(XmErrInfo err) {
                                     if (callback != null) {
-                                        callback.onError((int) err.errId, (int) err.errCode);
+                                        callback.handleError((int) err.errId, (int) err.errCode);
                                     }
                                     if (err.errCode == 600013L) {
                                         if (item.getAlarmState() == 0) {
@@ -982,7 +982,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
                                 public void onErr(XmErrInfo err) {
                                     Logger2.info("AlarmState", "##setAlarmState onErr cameraId:" + cameraId + " errcode:" + err.errCode);
                                     if (callback != null) {
-                                        callback.onError((int) err.errId, (int) err.errCode);
+                                        callback.handleError((int) err.errId, (int) err.errCode);
                                     }
                                     if (err.errCode == 600013L) {
                                         if (item.getAlarmState() == 0) {
@@ -1050,10 +1050,10 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
     }
 
     /**
-     * Same steps as onDevDeleted, for deletions started from the app.
+     * Same steps as onDevDelete, for deletions started from the app.
      */
     public void deleteDevice(int cameraId) {
-        File f = new File(CacheDirUtil.getDeviceDir(xmSystem.xmGetCurAccount().getmUsername(), cameraId) + File.separator + cameraId + ".jpg");
+        File f = new File(CacheDirUtil.getCameraDir(xmSystem.xmGetCurAccount().getmUsername(), cameraId) + File.separator + cameraId + ".jpg");
         if (f.exists()) {
             f.delete();
         }
@@ -1213,7 +1213,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
                             t.setUpgradeTimeout(t2.isUpgradeTimeout());
                             t.setReset(t2.isReset());
                             t.setVersion(t2.getVersion());
-                            t.setTinyImgPath(t2.getTinyImgPath());
+                            t.setThumbnailPath(t2.getThumbnailPath());
                             t.setAlarmTime(t2.getAlarmTime());
                             t.setOnline(t2.isOnline());
                             t.setUseFreq(t2.getUseFreq());
@@ -1302,7 +1302,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
     void onDestroy() {
         // destroyed is set before the started check, so alarm queries and switch writes stop even
         // if the monitor never started.
-        mAlarmSwitchRefreshTask.stop();
+        mAlarmSwitchRefreshTask.cancel();
         destroyed = true;
         if (started) {
             started = false;

@@ -42,13 +42,13 @@ public class LanDeviceMonitor extends MonitorBase implements LanDeviceController
     private IXmExtraBinderManager extraBinderManager;
     private DelayedTask refreshTimer = new DelayedTask(true) {
         @Override
-        public void onTimeout() {
+        public void onTick() {
             restartLanSearch();
         }
     };
     private DelayedTask searchTimer = new DelayedTask(false) {
         @Override
-        public void onTimeout() {
+        public void onTick() {
             stopSearch();
         }
     };
@@ -82,7 +82,7 @@ public class LanDeviceMonitor extends MonitorBase implements LanDeviceController
     private void updateFromDb(DbXmDevice dbDev) {
         CameraItem item = findByCameraId(dbDev.getCameraId());
         if (item != null) {
-            item.setTinyImgFilePath(dbDev.getTinyImgFilePath());//图标位置变化
+            item.setThumbnailPath(dbDev.getTinyImgFilePath());//图标位置变化
             item.setUseFreq((int) dbDev.getUseFreq());//使用次数变化
             item.setScreenBand(dbDev.isScreenBand());//是否为返屏使用
         }
@@ -166,9 +166,9 @@ public class LanDeviceMonitor extends MonitorBase implements LanDeviceController
                     foundXmDev.setmServerCode(xmSystem.xmGetServerCode());
                     foundXmDev.setmIpcSubMask(dev.getmIpcSubMask());
 
-                    foundDev.setOnlineFlag(true);
-                    if (System.currentTimeMillis() - foundDev.getSyncTime() <= 120 * 1000) {
-                        foundDev.setOnlineFlag(false);
+                    foundDev.setOnline(true);
+                    if (System.currentTimeMillis() - foundDev.getRestartTime() <= 120 * 1000) {
+                        foundDev.setOnline(false);
                     }
                     if (comparator == null) {
                         comparator = new DeviceComparator();
@@ -222,7 +222,7 @@ public class LanDeviceMonitor extends MonitorBase implements LanDeviceController
         searchTimer.cancel();
 
         // end the current search after 5 seconds
-        searchTimer.schedule(1000 * 5);
+        searchTimer.start(1000 * 5, false);
         if (listener != null) {
             listener.onSearchStarted();
         }
@@ -249,8 +249,8 @@ public class LanDeviceMonitor extends MonitorBase implements LanDeviceController
     public void updateDeviceTime(int cameraId, long syncTime) {
         CameraItem cameraItem = findByCameraId(cameraId);
         if (cameraItem != null) {
-            cameraItem.setSyncTime(syncTime);
-            cameraItem.setOnlineFlag(false);
+            cameraItem.setRestartTime(syncTime);
+            cameraItem.setOnline(false);
         }
         notifyDevicesChanged();
     }
@@ -340,7 +340,7 @@ public class LanDeviceMonitor extends MonitorBase implements LanDeviceController
         synchronized (lock){
             if (devices != null) {
                 for (CameraItem dev : devices) {
-                    dev.setOnlineFlag(false);
+                    dev.setOnline(false);
                 }
                 notifyDevicesChanged();
             }
@@ -372,7 +372,7 @@ public class LanDeviceMonitor extends MonitorBase implements LanDeviceController
         if (!extraBinderManager.xmIsLanSearching()) {
             synchronized (lock){
                 for (CameraItem d : devices) {
-                    d.setOnlineFlag(false);
+                    d.setOnline(false);
                 }
             }
             notifyDevicesChanged();
@@ -414,12 +414,12 @@ public class LanDeviceMonitor extends MonitorBase implements LanDeviceController
         extraBinderManager.xmBeginSearchDevInLan(context, new OnXmSimpleListener() {
             @Override
             public void onSuc() {
-                searchTimer.schedule(5000);
+                searchTimer.start(5000, false);
             }
 
             @Override
             public void onErr(XmErrInfo info) {
-                searchTimer.schedule(5000);
+                searchTimer.start(5000, false);
             }
         });
         deviceDao.registerOnDbChangeListener(dbChangeListener);

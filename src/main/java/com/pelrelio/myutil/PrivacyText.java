@@ -24,7 +24,7 @@ public class PrivacyText {
 			txtDate = txtDate.replaceAll("#1#", context.getResources().getString(R.string.privacy_name));//隐私政策对应的版本名
 			txtDate = txtDate.replaceAll("#2#", context.getResources().getString(R.string.technical_assistance));//技术支持公司
 			
-			if (AppFeatures.isKnownBrand()) {
+			if (AppFeatures.isSupportedFlavor()) {
 				txtDate = txtDate.replaceAll("#3#",
 						context.getResources().getString(R.string.privace_mail));// 隐私投诉邮箱
 				// For known brands the mail section stays and only the "//" markers are stripped.

@@ -64,9 +64,9 @@ public class DefaultNetConfig implements NetConfigApi {
         if (info == null) {
             return null;
         }
-        int cameraId = info.getId();
-        String cloudName = info.getName();
-        String devicetype = info.getDeviceType();
+        int cameraId = info.getCameraId();
+        String cloudName = info.getAccount();
+        String devicetype = info.getDevPara();
 
 
 
@@ -81,8 +81,8 @@ public class DefaultNetConfig implements NetConfigApi {
         }
         int app_id = info.getAppId();
         String lan = getLanguageTag();
-        int pagesign = info.getPageSign();
-        String regionTime = info.getRegion();
+        int pagesign = info.getCloudSign();
+        String regionTime = info.getServerCode();
         // Falls back to the alternate key when the primary one is empty.
         String key = KeyUtils.getKey();
         if (TextUtils.isEmpty(key)) {
@@ -94,8 +94,8 @@ public class DefaultNetConfig implements NetConfigApi {
         int v = TimeZone.getDefault().getRawOffset();
         int offset = v/1000;
 
-        String devmac = info.getMac();
-        String devicename = info.getDeviceName();
+        String devmac = info.getUuid();
+        String devicename = info.getName();
         // Only name and devicename are URL-encoded; the other values go in as they are.
         String param = String.format("name=%1$s&id=%2$s&devicetype=%3$s&app_id=%4$s&l=%5$s&pageSign=%6$s&region=%7$s&key=%8$s&online=%9$s&zone=%10$s&mac=%11$s&devicename=%12$s",
                 URLEncoder.encode(cloudName),
@@ -644,7 +644,7 @@ public class DefaultNetConfig implements NetConfigApi {
      * comes from msg.content.id and is sent back on the next fetch.
      */
     private void saveConfigInSp(String json) {
-        Logger2.logDebug("AAAAAsaveConfigInSp","json:"+json);
+        Logger2.debug("AAAAAsaveConfigInSp","json:"+json);
         SharedPreferences sp = getPrefs(context);
         SharedPreferences.Editor editor = sp.edit();
 
@@ -653,7 +653,7 @@ public class DefaultNetConfig implements NetConfigApi {
             editor.putString("__notify_link_ip__", hostJson.toString());
         }
 
-        String version = JsonUtils.getJsonString(json, "version");
+        String version = JsonUtils.getString(json, "version");
         if (!TextUtils.isEmpty(version)) {
             editor.putString("__notify_version__", version);
         }

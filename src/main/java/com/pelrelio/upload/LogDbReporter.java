@@ -31,7 +31,7 @@ public class LogDbReporter implements ActionListener {
     }
 
     @Override
-    public void onAction(ActionType actionType, final Action action) {
+    public void onActionFinished(ActionType actionType, final Action action) {
         // Play actions are cast to PlayAction and saved only from the version callback, so they
         // reach the database later than other types. On an error the version is stored as empty
         // and the row is still written.

@@ -32,7 +32,7 @@ public class PhoneEnvInfo {
     public static PhoneEnvInfo collect(Context context) {
         PhoneEnvInfo info = new PhoneEnvInfo();
         WifiHelper vdnsPurifer = new WifiHelper(context);
-        info.appVersion = AppFlags.getAppVersion(context);
+        info.appVersion = AppFlags.getVersionName(context);
         info.imei = AppFlags.getImei(context);
         info.buildCode = AppFlags.getBuildCode(context);
         info.pkgName = AppFlags.getPackageName(context);

@@ -198,7 +198,7 @@ public class UploadJsonBuilder {
                 if (errCode == 0L) {
                     upLoadItemJs.put("log", useTime);
                 } else {
-                    String param1 = "**" + useTime + "**" + addDevAction.getErrorLog();
+                    String param1 = "**" + useTime + "**" + addDevAction.getLog();
                     upLoadItemJs.put("log", "addErr");
                 }
 
@@ -229,12 +229,12 @@ public class UploadJsonBuilder {
                 upLoadItemJs.put("location", loginAction.getCountryCode());
                 upLoadItemJs.put("user_id", loginAction.getUsername());
                 upLoadItemJs.put("reason_ver", 1);
-                int code = mapErrorCode(loginAction.getErrorMap(), loginAction, ActionType.Login);
+                int code = mapErrorCode(loginAction.getErrPercents(), loginAction, ActionType.Login);
                 upLoadItemJs.put("reason_code", code);
                 if (code == 0) {
                     upLoadItemJs.put("log", loginAction.getEndTime() - loginAction.getBeginTime());
                 } else {
-                    String logValue = "**" + (loginAction.getEndTime() - loginAction.getBeginTime()) + "**" + loginAction.getErrorLog();
+                    String logValue = "**" + (loginAction.getEndTime() - loginAction.getBeginTime()) + "**" + loginAction.getLog();
                     upLoadItemJs.put("log", "LoginErr");
                 }
 
@@ -270,9 +270,9 @@ public class UploadJsonBuilder {
                 upLoadItemJs.put("location", playbackAction.getLocation());
                 upLoadItemJs.put("user_id", playbackAction.getUserId());
                 // This log value is replaced a few lines below.
-                upLoadItemJs.put("log", playbackAction.getErrorLog());
+                upLoadItemJs.put("log", playbackAction.getLog());
                 upLoadItemJs.put("reason_ver", 1);
-                int reason_code = mapErrorCode(playbackAction.getErrorMap(), playbackAction, ActionType.Playback);
+                int reason_code = mapErrorCode(playbackAction.getErrPercents(), playbackAction, ActionType.Playback);
 
                 upLoadItemJs.put("reason_code", reason_code);
                 String logValue;
@@ -328,7 +328,7 @@ public class UploadJsonBuilder {
                 upLoadItemJs.put("location", realplayAction.getLocation());
                 upLoadItemJs.put("user_id", realplayAction.getUserId());
                 upLoadItemJs.put("reason_ver", 1);
-                int reason_code = mapErrorCode(realplayAction.getErrorMap(), realplayAction, ActionType.Realplay);
+                int reason_code = mapErrorCode(realplayAction.getErrPercents(), realplayAction, ActionType.Realplay);
                 upLoadItemJs.put("reason_code", reason_code);
                 String logValue;
                 if (reason_code == 0) {

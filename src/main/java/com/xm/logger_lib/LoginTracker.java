@@ -67,7 +67,7 @@ public class LoginTracker {
                     // Stops the timer once nothing is pending. startTimeout starts it again for
                     // the next entry.
                     if (timeoutEntries.size() == 0) {
-                        stopIfStarted();
+                        cancel();
                         Logger2.log("DetectTimer","-----stopIfStarted-----");
                     }
                 }

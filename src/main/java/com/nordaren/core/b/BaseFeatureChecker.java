@@ -2,7 +2,7 @@ package com.nordaren.core.b;
 
 import com.nordaren.core.model.XmDevice;
 import com.nordaren.core.model.XmFeatureAction;
-import com.nordaren.utils.d.Logger2;
+import com.nordaren.utils.log.Logger2;
 
 /**
  * 基本属性判断

@@ -39,7 +39,7 @@ public class FeatureCheckerFactory {
             checker = new DefaultFeatureChecker();
         } else {
             checker = null;
-            DeviceManager.getInstance().getCameraLog().log("@getCheckerFromParseDev unkown devtype:" + mdevType);
+            DeviceManager.getInstance().getLogger().log("@getCheckerFromParseDev unkown devtype:" + mdevType);
         }
         return checker;
     }

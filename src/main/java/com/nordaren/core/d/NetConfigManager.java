@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.nordaren.core.e.LogCallback;
+import com.nordaren.core.log.LogCallback;
 import com.nordaren.core.model.XmPanoEx;
 import com.nordaren.core.sys.CameraType;
 import com.nordaren.utils.AppFlags;
@@ -13,7 +13,7 @@ import com.nordaren.utils.HttpsUtils;
 import com.nordaren.utils.JsonUtils;
 import com.nordaren.utils.KeyUtils;
 import com.nordaren.utils.task.RequestTask;
-import com.nordaren.utils.d.Logger2;
+import com.nordaren.utils.log.Logger2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +42,33 @@ public class NetConfigManager implements NetConfigProvider {
      * Handle of the background refresh started by init; it is replaced on each country change.
      */
     RequestTask.ChainedFuture updateTask;
+
+    private static NetConfigManager instance;
+
+    public static synchronized NetConfigManager getInstance() {
+        if (instance == null) {
+            instance = new NetConfigManager();
+        }
+        return instance;
+    }
+
+    /**
+     * The series of the first type whose model is the device parameter or its part before a '-'
+     * suffix, ignoring case; -1 when none matches.
+     */
+    public static int mapDevType(CameraType[] types, String devPara) {
+        if (types == null || devPara == null) {
+            return -1;
+        }
+        String para = devPara.toLowerCase();
+        for (CameraType type : types) {
+            String model = type.getModel().toLowerCase();
+            if (para.equals(model) || para.startsWith(model + "-")) {
+                return type.getSeries();
+            }
+        }
+        return -1;
+    }
 
     /**
      * One private preference file per app suffix. context must already be set by init, or this
@@ -286,12 +313,12 @@ public class NetConfigManager implements NetConfigProvider {
      * isNtp only chooses between the primary and the backup key.
      */
     public String buildBindParams(String mac, String prefix, boolean isNtp) {
-        return String.format("mac=%1$s&prefix=%2$s&key=%3$s", mac, prefix, isNtp ? KeyUtils.getBackupKey() : KeyUtils.getKey());
+        return String.format("mac=%1$s&prefix=%2$s&key=%3$s", mac, prefix, isNtp ? KeyUtils.getAltKey() : KeyUtils.getKey());
     }
 
     public String buildVersionParams(String country, boolean isNtp) {
         SharedPreferences prefs = getPrefs(context);
-        String key = isNtp ? KeyUtils.getBackupKey() : KeyUtils.getKey();
+        String key = isNtp ? KeyUtils.getAltKey() : KeyUtils.getKey();
         String serverVersion;
         synchronized (LOCK) {
             serverVersion = prefs.getString("__XM_SDK_VERSION_SP", "");

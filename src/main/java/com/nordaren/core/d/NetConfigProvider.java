@@ -2,7 +2,7 @@ package com.nordaren.core.d;
 
 import android.content.Context;
 
-import com.nordaren.core.e.LogCallback;
+import com.nordaren.core.log.LogCallback;
 import com.nordaren.core.model.XmPanoEx;
 import com.nordaren.core.sys.CameraType;
 

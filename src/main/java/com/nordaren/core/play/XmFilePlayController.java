@@ -480,9 +480,9 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
         }
         playFileSem.release();
 
-        // stopRecordCorrect(false) runs before the native stop; if that stop fails, it is called
+        // setDecodeEnabled(false) runs before the native stop; if that stop fails, it is called
         // again with true.
-        stopRecordCorrect(false);
+        setDecodeEnabled(false);
 
         res = native_stop_playfile();
 
@@ -493,7 +493,7 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
 
             filePlaying = false;
         } else {
-            stopRecordCorrect(true);
+            setDecodeEnabled(true);
         }
 
         logger.debug("@stopFile res:{}", res);
@@ -528,7 +528,7 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
         }
         jpgPlaySem.release();
 
-        stopRecordCorrect(false);
+        setDecodeEnabled(false);
 
         // The decoder is released before the native stop and whatever its result, unlike stopFile
         // and stopCloudFile.
@@ -642,7 +642,7 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
         }
         cloudPlaySem.release();
 
-        stopRecordCorrect(false);
+        setDecodeEnabled(false);
 
         res = native_stopCloudFile();
 
@@ -653,7 +653,7 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
 
             cloudFilePlaying = false;
         } else {
-            stopRecordCorrect(true);
+            setDecodeEnabled(true);
         }
 
         logger.debug("@stopFile res:{}", res);
@@ -733,7 +733,7 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
      */
     @Override
     public synchronized int playAlarmJpg(int cameerId_, DecoderView view, String filename) {
-        logger.info("@playJpg filename:" + filename + "  callpos:" + Logger2.getCallPosition());
+        logger.info("@playJpg filename:" + filename + "  callpos:" + Logger2.getCallStack());
 
         int res = -1;
         File file = new File(filename);

@@ -123,7 +123,7 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
     @Override
     public boolean xmStartPlayback(final DecoderView sv, final int cameraId, final XmRemoteFile fileInfo, final int rpos, final OnXmListener<Integer> listener) {
         boolean res = false;
-        logger.debug("==@xmStartPlayback　in=== " + Logger2.timestamp());
+        logger.debug("==@xmStartPlayback　in=== " + Logger2.currentTime());
         do {
             if (startTask != null && !startTask.isDone()) {
                 logger.debug("==@xmStartPlayback　ERR_NO_TASK_ALREADY_RUNNING===");
@@ -230,14 +230,14 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
                     logger.debug("@xmStartPlayback　native_xmLockCamera exec===");
 
                     if (lockCamera) {
-                        LoginTracker.track(ActionType.Playback, new LogParam("log", "#native_xmLockCamera suc"));
+                        LoginTracker.updateAction(ActionType.Playback, new LogParam("log", "#native_xmLockCamera suc"));
                         Logger2.info("XmTimeLineFragmentTAG2", "===playTFFileBackAtPositionTime===,"
                                 + "file:" + fileInfo.getStartTime()+","+fileInfo.getEndTime()+",,,pos:" + rpos);
                         if (native_xmStartPlayback(fileInfo, rpos)) {
                             // The field is set only after the native start succeeds, and before
                             // setSecurity, which keys the stored password on it.
                             XmPlaybackController.this.cameraId = cameraId;
-                            String curpsw = PasswordHelper.genDefaultPsw(xmSystem.xmGetCurAccount().getmUsername(), xmSystem.xmFindDevice(XmPlaybackController.this.cameraId));
+                            String curpsw = PasswordHelper.makeDefaultPsw(xmSystem.xmGetCurAccount().getmUsername(), xmSystem.xmFindDevice(XmPlaybackController.this.cameraId));
                             // The default password goes in first. A stored custom password, when
                             // present, is applied after it.
                             setSecurity(curpsw, true);
@@ -249,7 +249,7 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
 
                             logger.debug("@xmStartPlayback ==DefaultSecurityPsw set mCustomPsw:" + !TextUtils.isEmpty(customPsw));
 
-                            LoginTracker.track(ActionType.Playback, new LogParam("log", "#native_xmStartPlayback suc"));
+                            LoginTracker.updateAction(ActionType.Playback, new LogParam("log", "#native_xmStartPlayback suc"));
                             logger.info("@xmStartPlayback suc---{}", cameraId);
                             // State is updated and the permit released before onSuc, so the
                             // listener may call stop or continue right away.
@@ -304,7 +304,7 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
     @Override
     public boolean xmStop(int playid) {
         boolean res = false;
-        LoginTracker.track(ActionType.Playback, new LogParam("playstop", ""));
+        LoginTracker.updateAction(ActionType.Playback, new LogParam("playstop", ""));
         logger.info("＠xmStop　playback playid:{} mCurPlayId:{}", playid, curPlayId);
         if (curPlayId == playid) {
             boolean bac = false;
@@ -319,11 +319,11 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
             } else {
                 // The stream is turned off before the native stop. It is turned back on below if
                 // stop or unlock fails, which leaves the session playing.
-                setStreamEnabled(false);
+                setDecodeEnabled(false);
                 res = native_xmStopPlayback();
                 logger.info("＠xmStop　native_xmStopPlayback bres:{}", res);
                 if (res) {
-                    LoginTracker.track(ActionType.Playback, new LogParam("log", "#native_xmStop suc"));
+                    LoginTracker.updateAction(ActionType.Playback, new LogParam("log", "#native_xmStop suc"));
                     res = native_xmUnlockCamera();
                     // After a successful stop the native custom password is cleared; the default
                     // one is left as is.
@@ -332,8 +332,8 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
                 logger.info("＠xmStop　native_xmUnlockCamera bres:{}", res);
                 if (res) {
                     securityUsername = "";
-                    LoginTracker.track(ActionType.Playback, new LogParam("log", "#native_xmUnlockCamera suc"));
-                    LoginTracker.track(ActionType.Playback, new LogParam("stopsuc", ""));
+                    LoginTracker.updateAction(ActionType.Playback, new LogParam("log", "#native_xmUnlockCamera suc"));
+                    LoginTracker.updateAction(ActionType.Playback, new LogParam("stopsuc", ""));
 
                     releaseDecoder();
                     logger.info("---XmPlaybackController native_xmStopPlayback---{}", cameraId);
@@ -342,7 +342,7 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
                     // camera.
                     cameraId = 0;
                 } else {
-                    setStreamEnabled(true);
+                    setDecodeEnabled(true);
                 }
                 playSemaphore.release();
             }
@@ -377,7 +377,7 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
                 // Event type 1 regenerates the default password from the event's security version
                 // and is not passed on to the app listener. Every other type is passed on.
                 if (securityEvent.getmEventType() == 1) {
-                    String newpsw = PasswordHelper.genPsw(securityEvent.getmSecurityVersion(), xmSystem.xmGetCurAccount().getmUsername()
+                    String newpsw = PasswordHelper.generateDefaultPsw(securityEvent.getmSecurityVersion(), xmSystem.xmGetCurAccount().getmUsername()
                             , xmSystem.xmFindDevice(cameraId));
                     setSecurity(newpsw, true);
                 } else {
@@ -388,7 +388,7 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
                         // Type 2 with version 0 uses securityUsername when it is set and otherwise
                         // the logged-in account's name.
                         String username = TextUtils.isEmpty(securityUsername) ? xmSystem.xmGetCurAccount().getmUsername() : securityUsername;
-                        String newpsw = PasswordHelper.genPsw(securityEvent.getmSecurityVersion(), username, xmSystem.xmFindDevice(cameraId));
+                        String newpsw = PasswordHelper.generateDefaultPsw(securityEvent.getmSecurityVersion(), username, xmSystem.xmFindDevice(cameraId));
                         Logger2.debug("PBSecurity", "==genDefaultPsw== ");
                         setSecurity(newpsw, true);
                     }

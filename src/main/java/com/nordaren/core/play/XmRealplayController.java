@@ -29,9 +29,9 @@ import com.nordaren.core.sysInterface.OnXmListener;
 import com.nordaren.core.sysInterface.OnXmRecordEventListener;
 import com.nordaren.core.sysInterface.OnXmSimpleListener;
 import com.nordaren.core.sysInterface.OnXmStartResultListener;
-import com.nordaren.core.view.decoderView.DecoderRenderer;
 import com.nordaren.core.view.decoderView.DecoderView;
 import com.nordaren.core.view.decoderView.OnPtzCtrlListener;
+import com.nordaren.core.view.decoderView.VideoDecoderRenderer;
 import com.nordaren.utils.BitmapUtil;
 import com.nordaren.utils.FileUtils;
 import com.nordaren.utils.ThreadLog;
@@ -91,7 +91,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
                 public void handleVersion(String version) {
                     // Version-query errors are ignored, and a version that passes the check leaves
                     // the security settings as they are.
-                    if (!FirmwareVersionChecker.check(0, version)) {
+                    if (!FirmwareVersionChecker.isFirmwareSupported(0, version)) {
                         changeTargetDevToDefaultSecurity(infoManager);
                     }
                 }
@@ -109,7 +109,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
     }
 
     private void changeTargetDevToDefaultSecurity(IXmInfoManager manager) {
-        logger.logFormat("@changeTargetDevToDefaultSecurity mCameraId:{}", cameraId);
+        logger.log("@changeTargetDevToDefaultSecurity mCameraId:{}", cameraId);
         XmDevice device = deviceManager.xmFindDevice(cameraId);
         XmAccount account = deviceManager.xmGetCurAccount();
         // Local accounts keep their encryption. The reset uses level 1, type 0, an empty first
@@ -175,12 +175,12 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
 
     @Override
     protected boolean capture(String pathname) {
-        logger.logFormat("---XmRealplayController xmCapture---pathname:{}", pathname);
+        logger.log("---XmRealplayController xmCapture---pathname:{}", pathname);
         return native_capture(pathname);
     }
 
     public boolean captureWithParams(String pathname, int wanted, int requestid, int quality) {
-        logger.logFormat("---XmRealplayController xmCapture---pathname:{}", pathname);
+        logger.log("---XmRealplayController xmCapture---pathname:{}", pathname);
         return native_capture(pathname, wanted, requestid, quality);
     }
 
@@ -191,8 +191,8 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
         // Default passwords are never cached. Only a custom one is stored per camera, so xmStart
         // can re-apply it on the next session.
         if (!setDefaultPassword)
-            CustomPswStore.save(cameraId, newSecurity);
-        logger.logFormat("@setSecurity realplay securitypsw:{} isdefault:{}", "***", setDefaultPassword);
+            SecurityPswStore.saveCustomPsw(cameraId, newSecurity);
+        logger.log("@setSecurity realplay securitypsw:{} isdefault:{}", "***", setDefaultPassword);
         return native_xmSetSecurity(newSecurity, setDefaultPassword);
     }
 
@@ -229,13 +229,13 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
 
     @Override
     public void onPTZMoveBy(final Xm3DPoint point) {
-        Logger2.info("AAAAAEEEEE", "realPlay===onPTZMoveBy=== "+ Logger2.callerInfo());
+        Logger2.info("AAAAAEEEEE", "realPlay===onPTZMoveBy=== "+ Logger2.getCallStack());
         // PTZ moves run on the task pool, not the caller's thread. cameraId is read when the task
         // runs, so a move queued before xmStop sets it to 0 is dropped.
         RequestTask.postTask(new Runnable() {
             @Override
             public void run() {
-                ThreadLog.mark("onPTZMoveBy thread");
+                ThreadLog.log("onPTZMoveBy thread");
                 if (cameraId <= 0)
                     return;
 
@@ -247,11 +247,11 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
 
     @Override
     public void onPTZMoveTo(final Xm3DPoint point) {
-        Logger2.info("AAAAAEEEEE", "realPlay===onPTZMoveTo=== "+ Logger2.callerInfo());
+        Logger2.info("AAAAAEEEEE", "realPlay===onPTZMoveTo=== "+ Logger2.getCallStack());
         RequestTask.postTask(new Runnable() {
             @Override
             public void run() {
-                ThreadLog.mark("onPTZMoveTo thread");
+                ThreadLog.log("onPTZMoveTo thread");
                 if (cameraId <= 0)
                     return;
 
@@ -319,14 +319,14 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
                     if (xmSecurityEvent.getmEventType() == 4) {
                         // Type 4 empties the stored custom password, so the next xmStart applies
                         // only the default one.
-                        CustomPswStore.save(cameraId, "");
+                        SecurityPswStore.saveCustomPsw(cameraId, "");
                     } else if (xmSecurityEvent.getmEventType() == 2) {
                         logger.log("=onSecurityNotify==DefaultPswError==");
                         // Type 2 builds a versioned password from the event's security version.
                         // The seed is the in-memory custom password if there is one, otherwise the
                         // account user name.
                         String username = TextUtils.isEmpty(customPsw) ? deviceManager.xmGetCurAccount().getmUsername() : customPsw;
-                        String newpsw = PasswordHelper.makeVersionedPsw(xmSecurityEvent.getmSecurityVersion(), username,
+                        String newpsw = PasswordHelper.generateDefaultPsw(xmSecurityEvent.getmSecurityVersion(), username,
                                 deviceManager.xmFindDevice(cameraId));
                         setSecurity(newpsw, true);
                     }
@@ -346,7 +346,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
             return false;
         }
 
-        if (!FileUtils.hasEnoughSpace(pathname, 1) || !FileUtils.checkPath(pathname, false)) {
+        if (!FileUtils.hasFreeSpace(pathname, 1) || !FileUtils.isPathValid(pathname, false)) {
             ErrDataCache.native_cacheErrData(0, 600010, "have no enough memory in your phone or error path!!");
             listener.onErr(deviceManager.xmGetErrInfo());
             logger.log("@xmCapture XmErrInfo.ERR_NO_HAVE_NO_MEMERY");
@@ -363,7 +363,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
         captureTask2 = RequestTask.submit(new Runnable() {
             @Override
             public void run() {
-                ThreadLog.mark("xmCapture thread");
+                ThreadLog.log("xmCapture thread");
                 boolean suc = captureWithParams(capturePath, wanted, requestid, quality);
                 captureTask2 = null;
 
@@ -405,8 +405,8 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
         thumbnailTask = RequestTask.submit(new Runnable() {
             @Override
             public void run() {
-                ThreadLog.mark("xmThumbnail thread");
-                logger.logFormat("---XmRealplayController xmThumbnail---pathname:{}", capturePath);
+                ThreadLog.log("xmThumbnail thread");
+                logger.log("---XmRealplayController xmThumbnail---pathname:{}", capturePath);
                 if( native_capture(capturePath, 0)) {
                     String thumbPath = buildFilePath(mediaPath, createfilename);
                     File file = new File(thumbPath);
@@ -425,7 +425,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
                         callBack.onErr(new XmErrInfo(0L, 13L, ""));
                     }else{
                         bmp = ThumbnailUtils.extractThumbnail(bmp, 128, (int)(128*bmpRatio));
-                        BitmapUtil.save(bmp, thumbPath);
+                        BitmapUtil.saveBitmap(bmp, thumbPath);
                         callBack.onSuc(thumbPath);
                     }
                 }else {
@@ -511,7 +511,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
         playProcessing = true;
         this.decoderView = decoderView;
 
-        logger.logFormat("jdoe ==@xmStart===\u3000mCurPlayId:{} cameraId:{}",  currentPlayId, cameraId);
+        logger.log("jdoe ==@xmStart===\u3000mCurPlayId:{} cameraId:{}",  currentPlayId, cameraId);
         ThreadPoolExecutor pool = (ThreadPoolExecutor)RequestTask.THREAD_POOL_EXECUTOR;
         logger.log("jdoe ==@xmStart===   pool.execute --- pool isShutdown:"+ pool.isShutdown() +" pool poolsize:"+ pool.getCorePoolSize()+ " pool activeCount:"+ pool.getActiveCount() + " pool maxPoolsize:"+ pool.getMaximumPoolSize()+
                 " pool largestPoolsize:"+pool.getLargestPoolSize()+ " cpu count:"+ Runtime.getRuntime().availableProcessors());
@@ -524,21 +524,21 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
             native_xmResetRealStreamCallBack(false);
         }else{
             native_xmResetRealStreamCallBack(true);
-            attachDecoder(decoderView,
-                    DecoderRenderer.DecoderType.VedioAndAudioDecoder, cameraId);
+            bindDecoder(decoderView,
+                    VideoDecoderRenderer.DecoderType.VedioAndAudioDecoder, cameraId);
         }
 
 
-        startTask = RequestTask.submit(new Runnable() {
+        startTask = RequestTask.submitDelayed(new Runnable() {
             @Override
             public void run() {
-                logger.logFormat("==@xmStart=task exec== mCurPlayId:{} cameraId:{}", currentPlayId, cameraId);
+                logger.log("==@xmStart=task exec== mCurPlayId:{} cameraId:{}", currentPlayId, cameraId);
 
-                initPlayResources();
+                prepareDecoder();
                 XmDevice device = deviceManager.xmFindDevice(cameraId);
                 if(device == null){
                     playing = false;
-                    releasePlayResources();
+                    releaseDecoder();
                     // On every failure path, playProcessing is cleared before the permit is
                     // released. A caller that then gets the permit sees the controller as idle.
                     playProcessing = false;
@@ -572,7 +572,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
                 // failure below.
                 if(!checkResult.get()){
                     playing = false;
-                    releasePlayResources();
+                    releaseDecoder();
                     playProcessing = false;
                     playSemaphore.release();
                     listener.onStartErr(DeviceManager.getInstance().xmGetErrInfo());
@@ -592,7 +592,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
                     String newSecurity = PasswordHelper.makeDefaultPsw(deviceManager.xmGetCurAccount().getmUsername(),
                             deviceManager.xmFindDevice(cameraId));
                     setSecurity(newSecurity, true);
-                    String customPsw = CustomPswStore.load(cameraId);
+                    String customPsw = SecurityPswStore.getCustomPsw(cameraId);
                     logger.log("@xmStart ==DefaultSecurityPsw *** mCustomPsw:" + (TextUtils.isEmpty(customPsw) ? "" : "***"));
                     if (! TextUtils.isEmpty(customPsw))
                         setSecurity(customPsw, false);
@@ -610,7 +610,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
                     adaptiveSampleCount = 0;
                     adaptiveRateSum = 0;
 
-                    logger.logFormat("---XmRealplayController \u3000native_xmStart---mCameraId:{} cameraId:{},net:{} playid:{}", XmRealplayController.this.cameraId, cameraId, info.playNetType, currentPlayId);
+                    logger.log("---XmRealplayController \u3000native_xmStart---mCameraId:{} cameraId:{},net:{} playid:{}", XmRealplayController.this.cameraId, cameraId, info.playNetType, currentPlayId);
 
                     if (XmRealplayController.this.decoderView != null) {
                         XmRealplayController.this.decoderView.setOnPtzCtrlListener(XmRealplayController.this);
@@ -629,7 +629,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
                     // The lock had succeeded, so the camera is unlocked before the resources are
                     // released.
                     native_xmUnlockCamera();
-                    releasePlayResources();
+                    releaseDecoder();
                     playProcessing = false;
                     playSemaphore.release();
                     listener.onStartErr(error);
@@ -661,7 +661,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
 
         LoginTracker.updateAction(ActionType.Realplay, new LogParam("playstop", ""));
 
-        logger.logFormat("@xmStop begin playid:{}\u3000mCurPlayId:{}", playid, currentPlayId);
+        logger.log("@xmStop begin playid:{}\u3000mCurPlayId:{}", playid, currentPlayId);
         // Stale ids from an earlier session are rejected without touching the current one.
         if (currentPlayId != playid)
             return false;
@@ -682,7 +682,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
         } catch (Exception e) {
             e.printStackTrace();
         }
-        logger.logFormat( "@xmStop mPlaySem.tryAcquire\u3000over bsemacquire:{} mIsPlaying:{}", bsemacquire,playing);
+        logger.log( "@xmStop mPlaySem.tryAcquire\u3000over bsemacquire:{} mIsPlaying:{}", bsemacquire,playing);
         if (!bsemacquire)
             return false;
 
@@ -705,7 +705,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
         if(ret) {
             customPsw="";
             LoginTracker.updateAction(ActionType.Realplay, new LogParam("log", "#native_xmStop suc"));
-            logger.logFormat("---XmRealplayController native_xmStop::native_xmUnlockCamera---{} playid:{}", cameraId, playid);
+            logger.log("---XmRealplayController native_xmStop::native_xmUnlockCamera---{} playid:{}", cameraId, playid);
             ret = native_xmUnlockCamera();
             native_xmSetSecurity("",false);
         }
@@ -714,8 +714,8 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
             LoginTracker.updateAction(ActionType.Realplay, new LogParam("log", "#native_xmUnlockCamera suc"));
             LoginTracker.updateAction(ActionType.Realplay, new LogParam("stopsuc", ""));
 
-            releasePlayResources();
-            logger.logFormat( "---XmRealplayController native_xmStop---{} playid:{}", cameraId, playid);
+            releaseDecoder();
+            logger.log( "---XmRealplayController native_xmStop---{} playid:{}", cameraId, playid);
             playing = false;
             // cameraId 0 makes pending PTZ tasks and version queries do nothing.
             cameraId = 0;
@@ -745,7 +745,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
         RequestTask.submit(new Runnable() {
             @Override
             public void run() {
-                ThreadLog.mark("xmSwitchStream thread");
+                ThreadLog.log("xmSwitchStream thread");
                 XmStreamMode targetMode = value;
                 // Adaptive mode starts from HD. adjustStreamForRate may later drop it to fluency.
                 // streamMode keeps ModeAdapter, while switchedStreamMode holds the actual stream.

@@ -19,14 +19,14 @@ public class NetUtils {
         NetConfigProvider cfg = ConfigManager.getNetConfigProvider();
         // "net_world", "net_edu" and any unmatched name all give 0, so 0 does not identify a
         // single config.
-        if (configName.equals(cfg.getString("net_world"))
-                || configName.equals(cfg.getString("net_edu"))) {
+        if (configName.equals(cfg.getNetType("net_world"))
+                || configName.equals(cfg.getNetType("net_edu"))) {
             return 0;
-        } else if (configName.equals(cfg.getString("net_tel"))) {
+        } else if (configName.equals(cfg.getNetType("net_tel"))) {
             return 1;
-        } else if (configName.equals(cfg.getString("net_cnc"))) {
+        } else if (configName.equals(cfg.getNetType("net_cnc"))) {
             return 2;
-        } else if (configName.equals(cfg.getString("net_cmc"))) {
+        } else if (configName.equals(cfg.getNetType("net_cmc"))) {
             return 3;
         } else {
             return 0;

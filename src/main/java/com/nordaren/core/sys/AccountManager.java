@@ -27,9 +27,9 @@ public class AccountManager extends BaseManager implements IXmAccountManager {
     AccountManager() {
     }
 
-    private RequestTask.Task resetOldPswTask = null;
+    private RequestTask.ChainedFuture resetOldPswTask = null;
 
-    private RequestTask.Task resetVerifyCodeTask = null;
+    private RequestTask.ChainedFuture resetVerifyCodeTask = null;
 
     /**
      * Send limit for one user name. Only active entries are counted down; remaining is in seconds.
@@ -62,7 +62,7 @@ public class AccountManager extends BaseManager implements IXmAccountManager {
         }
 
         @Override
-        public void tick() {
+        public void onTick() {
             synchronized (codeLimits)
             {
                 Iterator<Map.Entry<String, CodeLimit>> iterator = codeLimits.entrySet().iterator();
@@ -108,12 +108,12 @@ public class AccountManager extends BaseManager implements IXmAccountManager {
     private OnXmVerifyCodeTimeLimitListener timeLimitListener;
 
 
-    private RequestTask.Task getCodeTask = null;
+    private RequestTask.ChainedFuture getCodeTask = null;
 
 
-    private RequestTask.Task verifyCodeTask = null;
+    private RequestTask.ChainedFuture verifyCodeTask = null;
 
-    private  RequestTask.Task checkAccountTask = null;
+    private  RequestTask.ChainedFuture checkAccountTask = null;
 
     @Override
     public boolean xmCheckAccountExist(@NonNull final String userName, @NonNull final OnXmListener<Boolean> listener) {
@@ -134,7 +134,7 @@ public class AccountManager extends BaseManager implements IXmAccountManager {
                     } else {
                         listener.onSuc(false);
                     }
-                    logger.log("xmCheckAccountExist typeid: "+ CoreConstants.typeId + " username: "+ AccountCodec.encode(userName));
+                    logger.log("xmCheckAccountExist typeid: "+ CoreConstants.appTypeId + " username: "+ AccountCodec.encode(userName));
                     // Clearing the field lets the next call pass the guard without relying on
                     // isDone.
                     checkAccountTask = null;
@@ -172,7 +172,7 @@ public class AccountManager extends BaseManager implements IXmAccountManager {
                             listener.onCodeNotCorrect();
                         }
                     }
-                    logger.log("xmCheckVerifyCode typeid: "+ CoreConstants.typeId + " username: "+ AccountCodec.encode(userName));
+                    logger.log("xmCheckVerifyCode typeid: "+ CoreConstants.appTypeId + " username: "+ AccountCodec.encode(userName));
                     verifyCodeTask = null;
                 }
             });
@@ -211,7 +211,7 @@ public class AccountManager extends BaseManager implements IXmAccountManager {
                 @Override
                 public void run() {
                     ThreadLog.log("xmGetVerifycode thread");
-                    boolean success = sysApi.native_xmGetVerifyCode(AccountCodec.encode(userName), AccountCodec.encode(CoreConstants.appName), CoreConstants.typeId);
+                    boolean success = sysApi.native_xmGetVerifyCode(AccountCodec.encode(userName), AccountCodec.encode(CoreConstants.appName), CoreConstants.appTypeId);
                     // On failure the entry is removed so the same user name can ask again at once.
                     if (!success) {
                         codeTimer.cancel();
@@ -229,10 +229,10 @@ public class AccountManager extends BaseManager implements IXmAccountManager {
                         // counts the first second immediately, so the listener sees 89 right away,
                         // and later ticks follow every 1000 ms.
                         codeLimits.get(userName).setActive(true);
-                        codeTimer.tick();
-                        codeTimer.schedule(1000L, true);
+                        codeTimer.onTick();
+                        codeTimer.start(1000L, true);
                     }
-                    logger.log("xmGetVerifycode typeid: "+ CoreConstants.typeId + " username: "+ AccountCodec.encode(userName));
+                    logger.log("xmGetVerifycode typeid: "+ CoreConstants.appTypeId + " username: "+ AccountCodec.encode(userName));
                     getCodeTask = null;
                 }
             });
@@ -245,7 +245,7 @@ public class AccountManager extends BaseManager implements IXmAccountManager {
 
     }
 
-    private RequestTask.Task registerTask = null;
+    private RequestTask.ChainedFuture registerTask = null;
 
     @Override
     public boolean xmRegisterAccount(@NonNull final String userName, @NonNull final String verifyCode, @NonNull final String psw, @NonNull final OnXmSimpleListener listener) {
@@ -260,7 +260,7 @@ public class AccountManager extends BaseManager implements IXmAccountManager {
                     } else {
                         // Register and both reset calls log only on success, while the check and
                         // send calls log on every result.
-                        logger.log("xmRegisterAccount typeid: "+ CoreConstants.typeId + " username: "+ AccountCodec.encode(userName));
+                        logger.log("xmRegisterAccount typeid: "+ CoreConstants.appTypeId + " username: "+ AccountCodec.encode(userName));
                         listener.onSuc();
                     }
                     registerTask = null;
@@ -287,7 +287,7 @@ public class AccountManager extends BaseManager implements IXmAccountManager {
                     if (!success) {
                         listener.onErr(system.xmGetErrInfo());
                     } else {
-                        logger.log("xmResetPswByOldPsw typeid: "+ CoreConstants.typeId + " username: "+ AccountCodec.encode(userName));
+                        logger.log("xmResetPswByOldPsw typeid: "+ CoreConstants.appTypeId + " username: "+ AccountCodec.encode(userName));
                         listener.onSuc();
                     }
                     resetOldPswTask = null;
@@ -312,7 +312,7 @@ public class AccountManager extends BaseManager implements IXmAccountManager {
                     if (!success) {
                         listener.onErr(system.xmGetErrInfo());
                     } else {
-                        logger.log("xmResetPswByVerifycode typeid: "+ CoreConstants.typeId + " username: "+ AccountCodec.encode(userName));
+                        logger.log("xmResetPswByVerifycode typeid: "+ CoreConstants.appTypeId + " username: "+ AccountCodec.encode(userName));
                         listener.onSuc();
                     }
                     resetVerifyCodeTask = null;

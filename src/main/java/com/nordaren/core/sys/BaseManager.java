@@ -8,13 +8,13 @@ import com.nordaren.core.sysInterface.IXmSystem;
  */
 public class BaseManager {
     //派出System接口实现
-    protected IXmSystem system = DeviceManager.getSystem();
+    protected IXmSystem system = DeviceManager.getInstance();
 
     //Jni调用接口
     protected XmSysApi sysApi = XmSysApi.getInstance();
 
     //log
-    protected LogCallback logger = DeviceManager.getLogProvider().getLogger();
+    protected LogCallback logger = DeviceManager.getSystemInterface().getLogger();
 
 
 

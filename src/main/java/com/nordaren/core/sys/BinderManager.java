@@ -32,7 +32,7 @@ public abstract class BinderManager extends BaseManager implements WorkControlle
         binder.getBindState(xmid, new BindHelper.BindListener() {
             @Override
             public void onBindBySelf() {
-                logger.logf("@startBind　onBindBySelf  uuid：{}-----", xmid);
+                logger.log("@startBind　onBindBySelf  uuid：{}-----", xmid);
                 bindBySelf(xmid, xmid);
             }
 
@@ -40,14 +40,14 @@ public abstract class BinderManager extends BaseManager implements WorkControlle
             public void onBindByOther() {
                 Log.d("XmBaseBinderM", "Bind:startBind:xmGetBindSate:onBindByOther: ");
                 bindByOther(xmid, xmid);
-                logger.logf("@startBind　onBindByOther  uuid：{}-----", xmid);
+                logger.log("@startBind　onBindByOther  uuid：{}-----", xmid);
 
                 LoginTracker.updateAction(ActionType.AddDev,new LogParam("otherbind",xmid));
             }
 
             @Override
             public void onUnBind() {
-                logger.logf("@onUnBind  uuid：{}-----", xmid);
+                logger.log("@onUnBind  uuid：{}-----", xmid);
                 Log.d("XmBaseBinderM", "Bind:startBind:xmGetBindSate:onUnBind: ");
                 unBind(xmid, xmid);
 
@@ -57,7 +57,7 @@ public abstract class BinderManager extends BaseManager implements WorkControlle
             @Override
             public void onErr(XmErrInfo errInfo) {
                 // A failed bind state query is only logged; no bind step follows it.
-                logger.logf("@startBind　xmGetBindState errcode:{} uuid：{}-----", errInfo.errCode, xmid);
+                logger.log("@startBind　xmGetBindState errcode:{} uuid：{}-----", errInfo.errCode, xmid);
             }
         });
     }

@@ -467,7 +467,7 @@ public class CameraInfoManager extends CameraBase implements IXmInfoManager {
                     // The firmware version is persisted under camera_version_<id>.
                     // xmGetLocalCameraVersion and xmGetCameraVersion can then answer while the
                     // device is unreachable.
-                    VersionPrefs.putString3("camera_version_" + mDeviceId, wifi.getVersion());
+                    VersionPrefs.putString("camera_version_" + mDeviceId, wifi.getVersion());
                     listener.onSuc(wifi);
                 }
                 wifiTask = null;
@@ -717,7 +717,7 @@ public class CameraInfoManager extends CameraBase implements IXmInfoManager {
                                 logger.debug("xmCheckIsBuyCloudToday set xmRecordStorageLocation MODE_CLOUD cameraId " + mDeviceId);
                                 if (sysApi.native_xmSetRecordStorageLocation(mDeviceId, xmRecordStorageLocation)) {
                                     String key = "is_buy_first_" + DeviceManager.getInstance().xmGetCurAccount().getmUserId() + "_" + mDeviceId;
-                                    VersionPrefs.putBoolean2(key, true);
+                                    VersionPrefs.putBoolean(key, true);
                                     cacheInfo.setLocation(xmRecordStorageLocation);
                                     break;
                                 } else {
@@ -780,7 +780,7 @@ public class CameraInfoManager extends CameraBase implements IXmInfoManager {
      * call on nothing is done. Once cloudUpdated is true, no further retry is scheduled.
      */
     private void retryUpdateCloudInfo(final XmDevice xmDevice) {
-        Log.d("ConfigSearchActivity", "updateCloudInfo:begin " + Logger2.getCallerInfo());
+        Log.d("ConfigSearchActivity", "updateCloudInfo:begin " + Logger2.getCallStack());
         repeatCount++;
         if (repeatCount < 10) {
             Log.d("ConfigSearchActivity", "updateCloudInfo:repeatCount " + repeatCount);
@@ -1150,7 +1150,7 @@ public class CameraInfoManager extends CameraBase implements IXmInfoManager {
             public void run() {
                 String newPSW = newPassword;
                 if (security.getLevel() == 1) {
-                    newPSW = PasswordHelper.generatePassword(xmAccount.getmUsername(), xmDevice);
+                    newPSW = PasswordHelper.makeDefaultPsw(xmAccount.getmUsername(), xmDevice);
                 }
                 long nowtime=System.currentTimeMillis();
                 // This sets the security version on the caller's object. That same object is
@@ -1254,7 +1254,7 @@ public class CameraInfoManager extends CameraBase implements IXmInfoManager {
                         Logger2.info("AAAAA", "=====getCameraVersionFromIPC=====:" + wifi.getVersion());
                         cacheInfo.setWifi(wifi);
                         cacheInfo.setVersion(wifi.getVersion());
-                        VersionPrefs.putString3("camera_version_" + mDeviceId, wifi.getVersion());
+                        VersionPrefs.putString("camera_version_" + mDeviceId, wifi.getVersion());
                         CallerLogger.debug("AAAAA  xmGetCameraVersion from IPC version:" + wifi.getVersion() + ", uuid:" + system.xmFindDevice(mDeviceId).getmName() + "," + system.xmFindDevice(mDeviceId).getmUuid());
                         listener.onSuc(wifi.getVersion());
                     }
@@ -1968,7 +1968,7 @@ public class CameraInfoManager extends CameraBase implements IXmInfoManager {
         if (downloadPicTask != null && !downloadPicTask.isDone()) {
             listener.onErr(new XmErrInfo(121, 500001, "task already running"));
             return false;
-        } else if (!FileUtils.hasFreeSpace(destpath, 1) || !FileUtils.checkPath(destpath, false)) {
+        } else if (!FileUtils.hasFreeSpace(destpath, 1) || !FileUtils.isPathValid(destpath, false)) {
             sysApi.native_cacheErrData(0, 600010, "have no enough memory in your phone or error path!!");
             listener.onErr(system.xmGetErrInfo());
             return false;
@@ -2289,7 +2289,7 @@ public class CameraInfoManager extends CameraBase implements IXmInfoManager {
 
     @Override
     public boolean xmGetCloudOrderIndo(final OnXmListener<XmCloudeOrderInfo> listener) {
-        Logger2.info("xminfoManager", "bendibeng xmGetCloudOrderIndo" + Logger2.getCallerInfo() + "  cameraId:" + this.mDeviceId);
+        Logger2.info("xminfoManager", "bendibeng xmGetCloudOrderIndo" + Logger2.getCallStack() + "  cameraId:" + this.mDeviceId);
         if (cloudOrderTask != null && !cloudOrderTask.isDone()) {
             listener.onErr(new XmErrInfo(191, 500001, "task already running"));
             return false;
@@ -2325,7 +2325,7 @@ public class CameraInfoManager extends CameraBase implements IXmInfoManager {
                             cloudOrderCache.setOrder_end_time(0);
                         }
                         if (res.getCloud_provider_id() != 0)
-                            VersionPrefs.putString3("cloud_order_in_sp_" + mDeviceId + "-" + DeviceManager.getInstance().xmGetCurAccount().getmUserId(), res.toString());
+                            VersionPrefs.putString("cloud_order_in_sp_" + mDeviceId + "-" + DeviceManager.getInstance().xmGetCurAccount().getmUserId(), res.toString());
                         listener.onSuc(cloudOrderCache);
                     }
                 }
@@ -2365,7 +2365,7 @@ public class CameraInfoManager extends CameraBase implements IXmInfoManager {
                             res.setOrder_end_time(0);
                         }
                         if (res.getCloud_provider_id() != 0)
-                            VersionPrefs.putString3("cloud_order_in_sp_" + mDeviceId + "-" + DeviceManager.getInstance().xmGetCurAccount().getmUserId(), res.toString());
+                            VersionPrefs.putString("cloud_order_in_sp_" + mDeviceId + "-" + DeviceManager.getInstance().xmGetCurAccount().getmUserId(), res.toString());
                         listener.onSuc(res);
                     }
                 }
@@ -2394,7 +2394,7 @@ public class CameraInfoManager extends CameraBase implements IXmInfoManager {
                 if (res != null) {
                     cacheInfo.setLocation(res);
                     listener.onSuc(res);
-                    VersionPrefs.putString3("storage_location_mode_" + mDeviceId, "" + res.getMode());
+                    VersionPrefs.putString("storage_location_mode_" + mDeviceId, "" + res.getMode());
                     logger.debug("@native_xmGetRecordStorageLocation success");
                 } else {
                     XmErrInfo xmErrInfo = system.xmGetErrInfo();
@@ -2420,7 +2420,7 @@ public class CameraInfoManager extends CameraBase implements IXmInfoManager {
                 if (res) {
                     cacheInfo.setLocation(location);
                     listener.onSuc();
-                    VersionPrefs.putString3("storage_location_mode_" + mDeviceId, "" + location.getMode());
+                    VersionPrefs.putString("storage_location_mode_" + mDeviceId, "" + location.getMode());
                     logger.debug("@native_xmSetRecordStorageLocation success");
                 } else {
                     XmErrInfo xmErrInfo = system.xmGetErrInfo();
@@ -2588,7 +2588,7 @@ public class CameraInfoManager extends CameraBase implements IXmInfoManager {
                             res.setOrder_end_time(-1);
                         }
                         if (res.getCloud_provider_id() != 0)
-                            VersionPrefs.putString3("cloud_order_in_sp_" + mDeviceId + "-" + DeviceManager.getInstance().xmGetCurAccount().getmUserId(), res.toString());
+                            VersionPrefs.putString("cloud_order_in_sp_" + mDeviceId + "-" + DeviceManager.getInstance().xmGetCurAccount().getmUserId(), res.toString());
                         listener.onSuc(res);
                     }
                 }

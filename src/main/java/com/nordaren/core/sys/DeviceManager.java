@@ -44,13 +44,13 @@ import com.nordaren.core.model.XmRenameDev;
 import com.nordaren.core.model.XmSharedUserInfo;
 import com.nordaren.core.model.XmShmTime;
 import com.nordaren.core.model.XmSysDataDef;
-import com.nordaren.core.netconfig.NetConfigManager;
+import com.nordaren.core.d.NetConfigManager;
 import com.nordaren.core.d.NetConfigProvider;
 import com.nordaren.core.permission.ActionRequest;
 import com.nordaren.core.permission.DemoPermissionChecker;
 import com.nordaren.core.permission.OwnerPermissionChecker;
 import com.nordaren.core.permission.PermissionChecker;
-import com.nordaren.core.play.PlayStateCache;
+import com.nordaren.core.play.SecurityPswStore;
 import com.nordaren.core.play.XmPTZPlayController;
 import com.nordaren.core.sysInterface.IXmAccountManager;
 import com.nordaren.core.sysInterface.IXmBinderManager;
@@ -317,7 +317,7 @@ public class DeviceManager implements CoreSystem, CoreResources, IXmSystem, Deco
                e.printStackTrace();
             }
             relocateSemaphore.release();
-            logCallback.logFormat("@xmLogin login error getDevice id:{} code:{} describe:{}", Long.valueOf(errInfo.errId), Long.valueOf(errInfo.errCode), errInfo.discribe);
+            logCallback.log("@xmLogin login error getDevice id:{} code:{} describe:{}", Long.valueOf(errInfo.errId), Long.valueOf(errInfo.errCode), errInfo.discribe);
          }
       });
    }
@@ -476,7 +476,7 @@ public class DeviceManager implements CoreSystem, CoreResources, IXmSystem, Deco
                      }
                      listener.onErr(errInfo);
                      relocateSemaphore.release();
-                     logCallback.logFormat("@xmLogin login err username:{} id:{} code:{} describe:{}", info.username, Long.valueOf(errInfo.errId), Long.valueOf(errInfo.errCode), errInfo.discribe);
+                     logCallback.log("@xmLogin login err username:{} id:{} code:{} describe:{}", info.username, Long.valueOf(errInfo.errId), Long.valueOf(errInfo.errCode), errInfo.discribe);
                   }
                } catch (Exception e) {
                   e.printStackTrace();
@@ -587,7 +587,7 @@ public class DeviceManager implements CoreSystem, CoreResources, IXmSystem, Deco
          public void run() {
             XmLog.info("qiehuanfuwuqi", "===xmConnectToDevServer===6");
             ThreadUtils.setThreadName("xmConnectToDevServer thread");
-            String mgrIp = netConfigProvider.getMgrIp(device.getmServerCode());
+            String mgrIp = netConfigProvider.getServerIp(device.getmServerCode());
             XmLog.info("qiehuanfuwuqi", "===xmConnectToDevServer===7" + mgrIp);
             try {
                if (mgrIp == null) {
@@ -606,7 +606,7 @@ public class DeviceManager implements CoreSystem, CoreResources, IXmSystem, Deco
                serverCodeConfigType = 2;
                DeviceManager.this.mgrIp = mgrIp;
                userCountryCode = countryCode;
-               logCallback.logFormat("@xmConnectToDevServer devName:{} devId:{} toservercode:{} curServerCode:{} tomgrip:{} mCountryCode:{]", device.getmName(), device.getmCameraId(), device.getmServerCode(),
+               logCallback.log("@xmConnectToDevServer devName:{} devId:{} toservercode:{} curServerCode:{} tomgrip:{} mCountryCode:{]", device.getmName(), device.getmCameraId(), device.getmServerCode(),
                        serverCode, mgrIp, userCountryCode);
                XmLog.info("qiehuanfuwuqi", "===xmConnectToDevServer===9 mServerCode:" + serverCode + ",mServerCodeConfigType:" + serverCodeConfigType + ",mCountryCode:" + userCountryCode);
                if (loginAccount != null) {
@@ -860,7 +860,7 @@ public class DeviceManager implements CoreSystem, CoreResources, IXmSystem, Deco
                   XmLog.debug("Maped", "map begin!!!!");
                   // Each device's type is derived from its device parameter using the type map in
                   // the network configuration.
-                  DevFeaturePara[] mDevFeaturePara = netConfigProvider.getDevTypeMap();
+                  CameraType[] mDevFeaturePara = netConfigProvider.getCameraTypes();
                   int devtype = NetConfigManager.mapDevType(mDevFeaturePara, devs.get(i).getmDevPara());
                   devs.get(i).setmDevType(devtype);
                   XmLog.debug("Maped", "name:" + devs.get(i).getmName() + " para:" + devs.get(i).getmDevPara() + " " + devs.get(i).getmDevType());
@@ -1223,19 +1223,19 @@ public class DeviceManager implements CoreSystem, CoreResources, IXmSystem, Deco
          public void run() {
             ThreadUtils.setThreadName("xmInit thread");
             try {
-               logCallback.logFormat("@xmInit,begin appversion:{} appname:{} pkgname:{} processname:{}　countrycode:{} servercode:{}", AppInfoUtils.getAppVersion(context), AppInfoUtils.getAppName(context), AppInfoUtils.getPackageName(context),
+               logCallback.log("@xmInit,begin appversion:{} appname:{} pkgname:{} processname:{}　countrycode:{} servercode:{}", AppInfoUtils.getAppVersion(context), AppInfoUtils.getAppName(context), AppInfoUtils.getPackageName(context),
                        AppInfoUtils.getProcessName(context), countryCode, serverCode);
                netConfigProvider.init(context, countryCode);
-               DevFeaturePara[] deviceTypes = null;
+               CameraType[] deviceTypes = null;
                try {
-                  deviceTypes = netConfigProvider.getDevTypeMap();
+                  deviceTypes = netConfigProvider.getCameraTypes();
                } catch (Exception e) {
                   e.printStackTrace();
                }
                if (deviceTypes == null) {
                   logCallback.log("@xmInit,get device type map error----");
                }
-               logCallback.logFormat("@xmInit,getDevTypeMap over bCountryCode:{}", bCountryCode);
+               logCallback.log("@xmInit,getDevTypeMap over bCountryCode:{}", bCountryCode);
                String newServerCode;
                // With a country code, the server code comes from the country configuration.
                // userCountryCode is then recorded only when that lookup gives a non-empty code.
@@ -1252,17 +1252,17 @@ public class DeviceManager implements CoreSystem, CoreResources, IXmSystem, Deco
                   if (!TextUtils.isEmpty(newServerCode)) {
                      userCountryCode = countryCode;
                   }
-                  logCallback.logFormat("@xmInit,the parsed servercode is:{},contrycode is:{}　", newServerCode, countryCode);
+                  logCallback.log("@xmInit,the parsed servercode is:{},contrycode is:{}　", newServerCode, countryCode);
                } else {
                   newServerCode = serverCode;
                   userCountryCode = countryCode;
-                  logCallback.logFormat("@xmInit,login with servercode:{}", countryCode);
+                  logCallback.log("@xmInit,login with servercode:{}", countryCode);
                }
                String mgrIp = null;
                if (!TextUtils.isEmpty(newServerCode)) {
                   //get mgrip if serve code is correct
                   try {
-                     mgrIp = netConfigProvider.getMgrIp(newServerCode);
+                     mgrIp = netConfigProvider.getServerIp(newServerCode);
                   } catch (Exception e) {
                      e.printStackTrace();
                      mgrIp = "";
@@ -1289,7 +1289,7 @@ public class DeviceManager implements CoreSystem, CoreResources, IXmSystem, Deco
 
 
                final XmSysDataDef.XmInitInfo xmInitInfo = new XmSysDataDef.XmInitInfo();
-               xmInitInfo.DevModels = netConfigProvider.getDevModels();
+               xmInitInfo.DevModels = netConfigProvider.getModelMappings();
                // getDevModels must return at least one element. An empty or null array throws
                // here, and the outer catch reports it through listener.onErr.
                XmLog.debug("INit", "----DevModels--- "+ xmInitInfo.DevModels[0]);
@@ -1323,7 +1323,7 @@ public class DeviceManager implements CoreSystem, CoreResources, IXmSystem, Deco
 
 
                if (bres) {
-                  logCallback.logFormat("@xmInit,suc mgrip:{} sdkversion:{} sdkversioncode:{} apptypeid:{} appprefix:{}", xmInitInfo.MgrIp, xmGetSDKVersion(), xmGetSDKVersionCode(), CoreConstants.appTypeId,
+                  logCallback.log("@xmInit,suc mgrip:{} sdkversion:{} sdkversioncode:{} apptypeid:{} appprefix:{}", xmInitInfo.MgrIp, xmGetSDKVersion(), xmGetSDKVersionCode(), CoreConstants.appTypeId,
                           CoreConstants.appTypePrefix);
                   initialized = true;
                } else {
@@ -1584,7 +1584,7 @@ public class DeviceManager implements CoreSystem, CoreResources, IXmSystem, Deco
                      XmErrInfo errInfo = xmGetErrInfo();
                      listener.onErr(errInfo);
                      relocateSemaphore.release();
-                     logCallback.logFormat("@xmLoginDemo xmLoginDemo err id:{} code:{} describe:{}", Long.valueOf(errInfo.errId), Long.valueOf(errInfo.errCode), errInfo.discribe);
+                     logCallback.log("@xmLoginDemo xmLoginDemo err id:{} code:{} describe:{}", Long.valueOf(errInfo.errId), Long.valueOf(errInfo.errCode), errInfo.discribe);
                   }
                } catch (Exception e) {
                   logCallback.log("@xmLoginDemo exception");
@@ -1629,7 +1629,7 @@ public class DeviceManager implements CoreSystem, CoreResources, IXmSystem, Deco
       xmGetRealplayController().clearSecurityPsw();
       xmGetPTZPlayController().clearSecurityPsw();
 
-      PlayStateCache.clear();
+      SecurityPswStore.clear();
 
       deviceList = null;
       loginAccount = null;
@@ -1703,7 +1703,7 @@ public class DeviceManager implements CoreSystem, CoreResources, IXmSystem, Deco
             ThreadUtils.setThreadName("xmParseCountryCodeToServerCode thread");
             netConfigProvider.init(context, countryCode);
             String servercode = netConfigProvider.getServerCode();
-            logCallback.logFormat("@xmParseCountryCodeToServerCode,countrycode:{} parse servercode:{}----", countryCode, servercode);
+            logCallback.log("@xmParseCountryCodeToServerCode,countrycode:{} parse servercode:{}----", countryCode, servercode);
             if (TextUtils.isEmpty(servercode)) {
                listener.onErr(new XmErrInfo());
             } else {
@@ -1751,7 +1751,7 @@ public class DeviceManager implements CoreSystem, CoreResources, IXmSystem, Deco
                String servercode = netConfigProvider.getServerCode();
                String mgrIp = null;
                if (!TextUtils.isEmpty(servercode)) {
-                  mgrIp = netConfigProvider.getMgrIp(servercode);
+                  mgrIp = netConfigProvider.getServerIp(servercode);
                   XmLog.info("xmsystem", "xmReLocateCountry mgrIp" + mgrIp);
                }
                if (TextUtils.isEmpty(servercode) || TextUtils.isEmpty(mgrIp)) {
@@ -1763,7 +1763,7 @@ public class DeviceManager implements CoreSystem, CoreResources, IXmSystem, Deco
                   return;
                }
 
-               logCallback.logFormat("@xmReLocateCountry,the parsed servercode is:{},contrycode is:{},mgrip is:{},first login servercode is:{}", servercode, countryCode, mgrIp, serverCode);
+               logCallback.log("@xmReLocateCountry,the parsed servercode is:{},contrycode is:{},mgrip is:{},first login servercode is:{}", servercode, countryCode, mgrIp, serverCode);
                serverCode = servercode;
                serverCodeConfigType = 3;
                DeviceManager.this.mgrIp = mgrIp;
@@ -1777,7 +1777,7 @@ public class DeviceManager implements CoreSystem, CoreResources, IXmSystem, Deco
                }
                logCallback.log("@xmReLocateCountry xmLogout over");
                bres = sysApi.native_xmReConfigMgrIp(mgrIp);
-               logCallback.logFormat("@xmReLocateCountry native_xmReConfigMgrIp over bres:{}", Boolean.valueOf(bres));
+               logCallback.log("@xmReLocateCountry native_xmReConfigMgrIp over bres:{}", Boolean.valueOf(bres));
                if (!bres) {
                   listener.onErr(xmGetErrInfo());
                } else {
@@ -1836,7 +1836,7 @@ public class DeviceManager implements CoreSystem, CoreResources, IXmSystem, Deco
                deviceList = devs;
                for (int i = 0; i < devs.size(); i++) {
                   logCallback.log("===AAAAA=== xmRefreshDeviceList onSuc! size:" + devs.size() + ", cameraId:" + devs.get(i).getmCameraId() + ",uuid:" + devs.get(i).getmUuid());
-                  DevFeaturePara[] mDevFeaturePara = netConfigProvider.getDevTypeMap();
+                  CameraType[] mDevFeaturePara = netConfigProvider.getCameraTypes();
                   int devtype = NetConfigManager.mapDevType(mDevFeaturePara, devs.get(i).getmDevPara());
                   devs.get(i).setmDevType(devtype);
                   XmLog.debug("Maped", "name:" + devs.get(i).getmName() + " para:" + devs.get(i).getmDevPara() + " " + devs.get(i).getmDevType());

@@ -7,6 +7,7 @@ import android.text.format.Time;
 import com.nordaren.core.a.CoreException;
 import com.nordaren.core.a.XmLoginException;
 import com.nordaren.core.a.XmServerException;
+import com.nordaren.core.log.LogCallback;
 import com.nordaren.core.log.LogConfigurable;
 import com.nordaren.core.model.XmAccount;
 import com.nordaren.core.model.XmAlarmFile;
@@ -471,6 +472,11 @@ public interface IXmSystem {
      * @return 日志配置入口
      */
     LogConfigurable xmGetLoggerConfiger();
+
+    /**
+     * @return SDK日志输出
+     */
+    LogCallback getLogger();
 
 
 

@@ -249,7 +249,7 @@ public class RequestTask extends AsyncTask {
             // remaining tracks the longest wait requested. For example, start(5) followed by
             // start(3) still stops after 5 ticks.
             if (remaining == 0) {
-                stop();
+                cancel();
             }
         }
 
@@ -266,7 +266,7 @@ public class RequestTask extends AsyncTask {
 
         public void scheduleNext() {
             // The counts in onTick treat each tick as one second.
-            schedule(1000, true);
+            start(1000, true);
         }
     }
 
@@ -345,6 +345,7 @@ public class RequestTask extends AsyncTask {
             if (runLock.tryLock()) {
                 if (getState() == CREATED) {
                     cancelRequested = true;
+                    runLock.unlock();
                     return true;
                 }
                 runLock.unlock();

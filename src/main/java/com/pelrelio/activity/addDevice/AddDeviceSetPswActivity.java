@@ -92,8 +92,8 @@ public class AddDeviceSetPswActivity extends BaseActivity {
         if (encryption.getLevel() == 2) {
             // Format is checked on both fields before they are compared, so a format error is
             // reported ahead of a mismatch.
-            if (!StringUtil.isPswFormatValid(pswText.getText().toString())
-                || !StringUtil.isPswFormatValid(repswText.getText().toString())) {
+            if (!StringUtil.isPasswordValid(pswText.getText().toString())
+                || !StringUtil.isPasswordValid(repswText.getText().toString())) {
                 ToastUtils.showLong(this, R.string.psw_format_error);
                 return;
             }else if (!pswText.getText().toString()
@@ -105,7 +105,7 @@ public class AddDeviceSetPswActivity extends BaseActivity {
             // the second.
             curPwd = pswText.getEditableText().toString();
         }else if (encryption.getLevel() == 1) {
-        	curPwd = CameraSdkManager.xmGetCurAccount().getmUsername();
+        	curPwd = xmSystem.xmGetCurAccount().getmUsername();
         }
         
         // The loading state cannot be cancelled, so the user cannot start a second request while
@@ -191,7 +191,7 @@ public class AddDeviceSetPswActivity extends BaseActivity {
         showLoadingWithoutCancel();
         // This local hides the field of the same name. Both are obtained for the same camera id.
         IXmInfoManager infoManager =
-            CameraSdkManager.xmGetInfoManager(device.getmCameraId());
+            xmSystem.xmGetInfoManager(device.getmCameraId());
         infoManager.xmModifyDeviceName(nameDialog
             .getInputText(), new OnXmSimpleListener() {
             @Override
@@ -269,7 +269,7 @@ public class AddDeviceSetPswActivity extends BaseActivity {
         setContentView(R.layout.activity_add_device_set_psw);
         // With no account the activity closes before any field is set. cancelLoading guards
         // against this.
-        if (CameraSdkManager.xmGetCurAccount() == null) {
+        if (xmSystem.xmGetCurAccount() == null) {
             finish();
             return;
         }
@@ -281,7 +281,7 @@ public class AddDeviceSetPswActivity extends BaseActivity {
         registerAlarmReceiver();
         // Expects a serializable XmDevice under the "xmdevice" extra.
         device = (XmDevice) getIntent().getSerializableExtra("xmdevice");
-        infoManager = CameraSdkManager.xmGetInfoManager(device.getmCameraId());
+        infoManager = xmSystem.xmGetInfoManager(device.getmCameraId());
     }
 
 }

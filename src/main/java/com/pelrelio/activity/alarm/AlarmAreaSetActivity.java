@@ -98,7 +98,7 @@ public class AlarmAreaSetActivity extends BaseActivity implements AlarmDeviceAda
         for (int index = 0; index < monitorDevices.size(); index++) {
             for (int i = 0; i < alarmDevices.size(); i++) {
                 if (monitorDevices.get(index).getDevice().getmCameraId() == alarmDevices.get(i).getDevice().getmCameraId()) {
-                    alarmDevices.get(i).setOnlineState(monitorDevices.get(index).getOnlineState());
+                    alarmDevices.get(i).setOnlineState(monitorDevices.get(index).isOnline());
                 }
             }
         }
@@ -124,7 +124,7 @@ public class AlarmAreaSetActivity extends BaseActivity implements AlarmDeviceAda
                 infoManager.xmGetCameraVersion(new OnXmListener() {
                     @Override
                     public void onErr(XmErrInfo data) {
-                        isActionBlocked(data.errId, data.errCode);
+                        handleError(data.errId, data.errCode);
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -173,7 +173,7 @@ public class AlarmAreaSetActivity extends BaseActivity implements AlarmDeviceAda
 
                                 @Override
                                 public void onErr(XmErrInfo data) {
-                                    isActionBlocked(data.errId, data.errCode);
+                                    handleError(data.errId, data.errCode);
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -205,7 +205,7 @@ public class AlarmAreaSetActivity extends BaseActivity implements AlarmDeviceAda
 
                                 @Override
                                 public void onErr(XmErrInfo data) {
-                                    isActionBlocked(data.errId, data.errCode);
+                                    handleError(data.errId, data.errCode);
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -278,7 +278,7 @@ public class AlarmAreaSetActivity extends BaseActivity implements AlarmDeviceAda
         for (int i = 0; i < monitorDevices.size(); i++) {
             AlarmDevice d = new AlarmDevice();
             d.setDevice(monitorDevices.get(i).getDevice());
-            d.setOnlineState(monitorDevices.get(i).getOnlineState());
+            d.setOnlineState(monitorDevices.get(i).isOnline());
 
             // Only owner type 0 is listed, the same value openSettingsIfOwner accepts as having
             // permission.
@@ -342,7 +342,7 @@ public class AlarmAreaSetActivity extends BaseActivity implements AlarmDeviceAda
             @Override
             public void onErr(XmErrInfo data) {
                 hideLoading();
-                if (!isActionBlocked(data.errId, data.errCode))
+                if (!handleError(data.errId, data.errCode))
                     ToastUtils.showShort(AlarmAreaSetActivity.this, R.string.operate_err);
             }
 
@@ -363,7 +363,7 @@ public class AlarmAreaSetActivity extends BaseActivity implements AlarmDeviceAda
                         @Override
                         public void onErr(XmErrInfo data) {
                             hideLoading();
-                            if (!isActionBlocked(data.errId, data.errCode))
+                            if (!handleError(data.errId, data.errCode))
                                 ToastUtils.showShort(AlarmAreaSetActivity.this, R.string.operate_err);
                         }
 
@@ -388,7 +388,7 @@ public class AlarmAreaSetActivity extends BaseActivity implements AlarmDeviceAda
                         @Override
                         public void onErr(XmErrInfo data) {
                             hideLoading();
-                            if (!isActionBlocked(data.errId, data.errCode))
+                            if (!handleError(data.errId, data.errCode))
                                 ToastUtils.showShort(AlarmAreaSetActivity.this, R.string.operate_err);
                         }
 
@@ -409,7 +409,7 @@ public class AlarmAreaSetActivity extends BaseActivity implements AlarmDeviceAda
                         @Override
                         public void onErr(XmErrInfo data) {
                             hideLoading();
-                            if (!isActionBlocked(data.errId, data.errCode))
+                            if (!handleError(data.errId, data.errCode))
                                 ToastUtils.showShort(AlarmAreaSetActivity.this, R.string.operate_err);
                         }
 
@@ -438,7 +438,7 @@ public class AlarmAreaSetActivity extends BaseActivity implements AlarmDeviceAda
      * Always returns false here, so every error path that checks it still shows its toast.
      */
     @Override
-    public boolean isActionBlocked(int errId, int errCode) {
+    public boolean handleError(int errId, int errCode) {
         return false;
     }
 

@@ -75,7 +75,7 @@ public class AlarmAreaSetDetailActivity extends BaseActivity implements NumberPi
             // layout is shown with nothing wired up.
             if (motionParam!=null){
             registerAlarmReceiver();}
-            registerPermissionListener(this);
+            registerErrorCallback(this);
             Logger2.log("AAAAAEEEEE", "this is AlarmAreaSetDetailActivity");
         }
     }
@@ -434,7 +434,7 @@ public class AlarmAreaSetDetailActivity extends BaseActivity implements NumberPi
             @Override
             public void onErr(XmErrInfo errInfo) {
                 hideLoading();
-                if (!handleXmError(errInfo.errId, errInfo.errCode))
+                if (!handleError(errInfo.errId, errInfo.errCode))
                     ToastUtils.showShort(AlarmAreaSetDetailActivity.this, R.string.operate_err);
             }
 
@@ -446,7 +446,7 @@ public class AlarmAreaSetDetailActivity extends BaseActivity implements NumberPi
 
                         hideLoading();
 
-                        if (!handleXmError(xmErrInfo.errId, xmErrInfo.errCode))
+                        if (!handleError(xmErrInfo.errId, xmErrInfo.errCode))
                             ToastUtils.showShort(AlarmAreaSetDetailActivity.this, R.string.operate_err);
                     }
 
@@ -468,7 +468,7 @@ public class AlarmAreaSetDetailActivity extends BaseActivity implements NumberPi
                                 @Override
                                 public void onErr(XmErrInfo xmErrInfo) {
                                     hideLoading();
-                                    if (!handleXmError(xmErrInfo.errId, xmErrInfo.errCode))
+                                    if (!handleError(xmErrInfo.errId, xmErrInfo.errCode))
                                         ToastUtils.showShort(AlarmAreaSetDetailActivity.this, R.string.operate_err);
                                 }
 
@@ -513,7 +513,7 @@ public class AlarmAreaSetDetailActivity extends BaseActivity implements NumberPi
             @Override
             public void onErr(XmErrInfo errInfo) {
 
-                if (!handleXmError(errInfo.errId, errInfo.errCode))
+                if (!handleError(errInfo.errId, errInfo.errCode))
                     ToastUtils.showShort(AlarmAreaSetDetailActivity.this, R.string.operate_err);
             }
 
@@ -564,7 +564,7 @@ public class AlarmAreaSetDetailActivity extends BaseActivity implements NumberPi
      * Always reports the error as unhandled, so every failure shows the generic operate_err toast.
      */
     @Override
-    public boolean handleXmError(int msgId, int errCode) {
+    public boolean handleError(int msgId, int errCode) {
         return false;
     }
 

@@ -713,7 +713,7 @@ public class AlarmAreaSetShowActivity extends BaseActivity implements ErrorCallb
         }
         if (glView != null) {
             glView.stopRender();
-            glView.destroy();
+            glView.release();
         }
         if (dragView != null) {
             dragView.release();

@@ -413,7 +413,7 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
 		{
 			hideLoading();
 			Logger2.info("AAAAAEEEEE", "TextUtils.isEmpty(indexname)");
-			AppLog.write("AAAAA  V2AlarmDeviceListActivity TextUtils.isEmpty(indexname)");
+			AppLog.log("AAAAA  V2AlarmDeviceListActivity TextUtils.isEmpty(indexname)");
 			handler.post(new Runnable()
 			{
 
@@ -460,7 +460,7 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
 			{
 				if(!indexRetried)
 				{
-					AppLog.write("AAAAA  V2AlarmDeviceListActivity downloadCloudIndex onErr1:" + erroInfo.errCode);
+					AppLog.log("AAAAA  V2AlarmDeviceListActivity downloadCloudIndex onErr1:" + erroInfo.errCode);
 					indexRetried = true;
 					handler.postDelayed(new Runnable()
 					{
@@ -476,7 +476,7 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
 				{
 					hideLoading();
 					Logger2.info("AAAAAEEEEE", "downloadCloudIndex onErr");
-					AppLog.write("AAAAA  V2AlarmDeviceListActivity downloadCloudIndex onErr2:" + erroInfo.errCode);
+					AppLog.log("AAAAA  V2AlarmDeviceListActivity downloadCloudIndex onErr2:" + erroInfo.errCode);
 					handler.post(new Runnable()
 					{
 
@@ -597,7 +597,7 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
 			{
 				if(!credentialRetried)
 				{
-					AppLog.write("AAAAA  V2AlarmDeviceListActivity getCloudCredentialInfo onErr1:" + erroInfo.errCode);
+					AppLog.log("AAAAA  V2AlarmDeviceListActivity getCloudCredentialInfo onErr1:" + erroInfo.errCode);
 					credentialRetried = true;
 					handler.postDelayed(new Runnable()
 					{
@@ -613,7 +613,7 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
 				{
 					hideLoading();
 					Logger2.info("AAAAAEEEEE", "getCloudCredentialInfo onErr");
-					AppLog.write("AAAAA  V2AlarmDeviceListActivity getCloudCredentialInfo onErr2:" + erroInfo.errCode);
+					AppLog.log("AAAAA  V2AlarmDeviceListActivity getCloudCredentialInfo onErr2:" + erroInfo.errCode);
 					handler.post(new Runnable()
 					{
 
@@ -670,7 +670,7 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
 					{
 						// 有此云录像时段
 						playStartTime = playStartTime;
-						AppLog.write("V2AlarmDeviceListActivity isContain at startTime!");
+						AppLog.log("V2AlarmDeviceListActivity isContain at startTime!");
 						return true;
 					}
 				}else
@@ -679,37 +679,37 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
 					{
 						// 有此云录像时段
 						playStartTime = playStartTime - 10 * 1000;
-						AppLog.write("V2AlarmDeviceListActivity isContain at startTime - 10!");
+						AppLog.log("V2AlarmDeviceListActivity isContain at startTime - 10!");
 						return true;
 					}else if(playTime + 10 * 1000 >= segmentList.get(i).startTime.toMillis(false) && playTime + 10 <= segmentList.get(i).endTime.toMillis(false))
 					{
 						// 有此云录像时段
 						playStartTime = playStartTime + 10 * 1000;
-						AppLog.write("V2AlarmDeviceListActivity isContain at startTime + 10!");
+						AppLog.log("V2AlarmDeviceListActivity isContain at startTime + 10!");
 						return true;
 					}else if(playTime + 20 * 1000 >= segmentList.get(i).startTime.toMillis(false) && playTime + 20 <= segmentList.get(i).endTime.toMillis(false))
 					{
 						// 有此云录像时段
 						playStartTime = playStartTime + 20 * 1000;
-						AppLog.write("V2AlarmDeviceListActivity isContain at startTime + 20!");
+						AppLog.log("V2AlarmDeviceListActivity isContain at startTime + 20!");
 						return true;
 					}else if(playTime + 30 * 1000 >= segmentList.get(i).startTime.toMillis(false) && playTime + 30 <= segmentList.get(i).endTime.toMillis(false))
 					{
 						// 有此云录像时段
 						playStartTime = playStartTime + 30 * 1000;
-						AppLog.write("V2AlarmDeviceListActivity isContain at startTime + 30!");
+						AppLog.log("V2AlarmDeviceListActivity isContain at startTime + 30!");
 						return true;
 					}else if(playTime + 40 * 1000 >= segmentList.get(i).startTime.toMillis(false) && playTime + 40 <= segmentList.get(i).endTime.toMillis(false))
 					{
 						// 有此云录像时段
 						playStartTime = playStartTime + 40 * 1000;
-						AppLog.write("V2AlarmDeviceListActivity isContain at startTime + 40!");
+						AppLog.log("V2AlarmDeviceListActivity isContain at startTime + 40!");
 						return true;
 					}else if(playTime + 50 * 1000 >= segmentList.get(i).startTime.toMillis(false) && playTime + 50 <= segmentList.get(i).endTime.toMillis(false))
 					{
 						// 有此云录像时段
 						playStartTime = playStartTime + 50 * 1000;
-						AppLog.write("V2AlarmDeviceListActivity isContain at startTime + 50!");
+						AppLog.log("V2AlarmDeviceListActivity isContain at startTime + 50!");
 						return true;
 					}
 				}
@@ -741,7 +741,7 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
 		{
 			timeTaoCan = 0;
 			Logger2.info("AAAAAEEEEE", "mCloudeOrderInfo==null");
-			AppLog.write("AAAAA  mCloudeOrderInfo==null");
+			AppLog.log("AAAAA  mCloudeOrderInfo==null");
 		}
 		XmRemoteFile temp = null;
 		for(int i = 0; i < xmRemoteFileList.size(); i++)
@@ -823,7 +823,7 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
 		if(searchNoneDialog == null)
 		{
 			searchNoneDialog = new InfoDialog(this);
-			searchNoneDialog.setPositiveButton(R.string.realTime, new InfoDialog.ConfirmListener()
+			searchNoneDialog.setOkButton(R.string.realTime, new InfoDialog.ConfirmListener()
 			{
 
 				@Override
@@ -831,14 +831,14 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
 				{
 					openLivePlay();
 				}
-			}).setNegativeButton(R.string.cancel, new InfoDialog.CancelListener()
+			}).setCancelButton(R.string.cancel, new InfoDialog.CancelListener()
 			{
 
 				@Override
 				public void onCancel()
 				{
 				}
-			}).setMessage(R.string.recoed_searching_result_none);
+			}).setContentText(R.string.recoed_searching_result_none);
 		}
 		searchNoneDialog.show();
 	}
@@ -864,7 +864,7 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
 		if(searchFinishDialog == null)
 		{
 			searchFinishDialog = new InfoDialog(this);
-			searchFinishDialog.setPositiveButton(R.string.record_goto_look, new InfoDialog.ConfirmListener()
+			searchFinishDialog.setOkButton(R.string.record_goto_look, new InfoDialog.ConfirmListener()
 			{
 
 				@Override
@@ -872,14 +872,14 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
 				{
 					openPlayback();
 				}
-			}).setNegativeButton(R.string.cancel, new InfoDialog.CancelListener()
+			}).setCancelButton(R.string.cancel, new InfoDialog.CancelListener()
 			{
 
 				@Override
 				public void onCancel()
 				{
 				}
-			}).setMessage(R.string.recoed_search_finish_tip);
+			}).setContentText(R.string.recoed_search_finish_tip);
 		}
 		searchFinishDialog.show();
 	}
@@ -1052,7 +1052,7 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
 
 							public void onCameraVersion(String version)
 							{
-								if(!FirmwareVersionChecker.isSupported(4, version))
+								if(!FirmwareVersionChecker.isFirmwareSupported(4, version))
 								{
 									useDeviceStorage = false;
 									hideLoading();
@@ -1280,7 +1280,7 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
 			public void onErr(XmErrInfo erroInfo)
 			{
 				hideLoading();
-				AppLog.write("AAAAA V2AlarmDeviceListActivity -> xmUpdateCloudInfoFromServer onErr:" + erroInfo.errCode);
+				AppLog.log("AAAAA V2AlarmDeviceListActivity -> xmUpdateCloudInfoFromServer onErr:" + erroInfo.errCode);
 			}
 
 			@Override

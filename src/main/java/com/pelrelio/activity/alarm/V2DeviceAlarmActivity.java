@@ -46,7 +46,7 @@ public class V2DeviceAlarmActivity extends BaseActivity implements INewAlarmDao.
                 int cameraId = item.getDevice().getmCameraId();
                 AlarmItem alarmItem = new AlarmItem();
                 alarmItem.setName(item.getDevice().getmName());
-                alarmItem.setPicPath(item.getPicPath());
+                alarmItem.setPicPath(item.getThumbnailPath());
                 // The new-alarm table takes the range as int, so both long bounds are narrowed
                 // here.
                 alarmItem.setCount(newAlarmDao.queryAllCountByCameraIdAndTime(userId, cameraId, (int) beginTime, (int) endTime));

@@ -83,8 +83,8 @@ public class DevCloudActivity extends BaseActivity implements ErrorCallback, Per
 
         // A non-empty path to a missing file adds no image at all. Only an empty path shows the
         // tinted default icon.
-        if (!TextUtils.isEmpty(cameraInfo.getPicPath())) {
-            File file = new File(cameraInfo.getPicPath());
+        if (!TextUtils.isEmpty(cameraInfo.getThumbnailPath())) {
+            File file = new File(cameraInfo.getThumbnailPath());
             RoundImgView cover = new RoundImgView(this);
             if (file.exists()) {
                 ImageLoader.with(this)
@@ -126,7 +126,7 @@ public class DevCloudActivity extends BaseActivity implements ErrorCallback, Per
                                         @Override
                                         public void onErr(XmErrInfo err) {
                                             hideLoading();
-                                            handleError(err.errId, err.errCode);
+                                            DevCloudActivity.super.handleError(err.errId, err.errCode);
                                             cloudSwitch.setState(!enabled);
                                         }
 
@@ -151,7 +151,7 @@ public class DevCloudActivity extends BaseActivity implements ErrorCallback, Per
                         @Override
                         public void onErr(XmErrInfo err) {
                             cloudSwitch.setState(!enabled);
-                            handleError(err.errId, err.errCode);
+                            DevCloudActivity.super.handleError(err.errId, err.errCode);
                         }
                     });
                 }
@@ -218,7 +218,7 @@ public class DevCloudActivity extends BaseActivity implements ErrorCallback, Per
             @Override
             public void onErr(XmErrInfo err) {
                 hideLoading();
-                handleError(err.errId, err.errCode);
+                DevCloudActivity.super.handleError(err.errId, err.errCode);
             }
         });
 
@@ -250,7 +250,7 @@ public class DevCloudActivity extends BaseActivity implements ErrorCallback, Per
                 @Override
                 public void onErr(XmErrInfo err) {
                     hideLoading();
-                    handleError(err.errId, err.errCode);
+                    DevCloudActivity.super.handleError(err.errId, err.errCode);
                     Logger2.debug("AAAAA", "xmGetCloudOrderIndo:" + err.errCode);
                     AppLog.log("===DevCloudActivityAAAAA=== xmGetCloudOrderIndo err:{}", err.errCode);
                 }
@@ -312,7 +312,7 @@ public class DevCloudActivity extends BaseActivity implements ErrorCallback, Per
                 Logger2.debug("AAAAA", "xmUpdateCloudInfoFromServer:" + err.errCode);
                 hideLoading();
                 sendStateMessage(CloudStateHandler.MSG_NEED_QUERY_ORDER_FROM_SERVER, null);
-                handleError(err.errId, err.errCode);
+                DevCloudActivity.super.handleError(err.errId, err.errCode);
                 AppLog.log("===DevCloudActivityAAAAA=== xmUpdateCloudInfoFromServer err:{}", err.errCode);
             }
         });
@@ -357,7 +357,7 @@ public class DevCloudActivity extends BaseActivity implements ErrorCallback, Per
     }
 
     @Override
-    public boolean onActionResult(int errorId, int errorCode) {
+    public boolean handleError(int errorId, int errorCode) {
         return false;
     }
 
@@ -376,8 +376,8 @@ public class DevCloudActivity extends BaseActivity implements ErrorCallback, Per
         }
 
         @Override
-        public void handleStateMessage(DevCloudActivity activity, Message msg) {
-            super.handleStateMessage(activity, msg);
+        public void handleMessage(DevCloudActivity activity, Message msg) {
+            super.handleMessage(activity, msg);
             switch (msg.what) {
                 case MSG_HAS_ORDER: {
                     // hasCloudOrder reflects the last state message handled.

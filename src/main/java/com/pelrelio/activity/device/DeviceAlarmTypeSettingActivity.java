@@ -14,7 +14,7 @@ import com.pelrelio.R;
 import com.pelrelio.base.BaseActivity;
 import com.pelrelio.myview.AutoFitTextView;
 import com.pelrelio.widget.checkBox.CheckGroup;
-import com.pelrelio.widget.checkBox.wrapper.CheckOptionWrapper;
+import com.pelrelio.widget.checkBox.option.CheckOptionWrapper;
 import com.nordaren.core.model.XmAlarmInfo;
 import com.nordaren.core.model.XmErrInfo;
 import com.nordaren.core.model.XmTFCard;
@@ -98,8 +98,8 @@ public class DeviceAlarmTypeSettingActivity extends BaseActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    optionWrapper.selectOptions(new Integer[]{1});
-                                    optionWrapper.selectOption(0);
+                                    optionWrapper.setCheckedPositions(new Integer[]{1});
+                                    optionWrapper.setUncheckedPosition(0);
                                     alarmSwitchGroup.setOptionWrapper(optionWrapper);
                                 }
                             });
@@ -113,8 +113,8 @@ public class DeviceAlarmTypeSettingActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     if (xmTFCards.size() == 0) {
-                                        optionWrapper.selectOptions(new Integer[]{1});
-                                        optionWrapper.selectOption(0);
+                                        optionWrapper.setCheckedPositions(new Integer[]{1});
+                                        optionWrapper.setUncheckedPosition(0);
                                         alarmSwitchGroup.setOptionWrapper(optionWrapper);
                                         ToastUtils.showShort(DeviceAlarmTypeSettingActivity.this, R.string.start_alert_failed);
                                     } else if (xmTFCards.size() > 0) {
@@ -157,15 +157,15 @@ public class DeviceAlarmTypeSettingActivity extends BaseActivity {
                         // 状态0显示为“关闭”，状态1和2显示为“开启”
                         switch (aInfo.getState()) {
                             case 0:
-                                optionWrapper.selectOptions(new Integer[]{1});
+                                optionWrapper.setCheckedPositions(new Integer[]{1});
                                 alarmSwitchGroup.setOptionWrapper(optionWrapper);
                                 break;
                             case 1:
-                                optionWrapper.selectOptions(new Integer[]{0});
+                                optionWrapper.setCheckedPositions(new Integer[]{0});
                                 alarmSwitchGroup.setOptionWrapper(optionWrapper);
                                 break;
                             case 2:
-                                optionWrapper.selectOptions(new Integer[]{0});
+                                optionWrapper.setCheckedPositions(new Integer[]{0});
                                 alarmSwitchGroup.setOptionWrapper(optionWrapper);
                                 break;
                         }
@@ -301,7 +301,7 @@ public class DeviceAlarmTypeSettingActivity extends BaseActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_device_alarm_type_setting);
         // Without a current account none of the fields are set up, and the screen stays empty.
-        if (CameraSdk.xmGetCurAccount() != null) {
+        if (xmSystem.xmGetCurAccount() != null) {
             // 相机id信息
             cameraId = getIntent().getIntExtra("device_camera_id", 0);
 
@@ -309,7 +309,7 @@ public class DeviceAlarmTypeSettingActivity extends BaseActivity {
             // off labels to it.
             switchOptions = new ArrayList<>();
 
-            infoManager = CameraSdk.xmGetInfoManager(cameraId);
+            infoManager = xmSystem.xmGetInfoManager(cameraId);
 
             registerAlarmReceiver();
         }

@@ -107,7 +107,7 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
             @Override
             public void onErr(XmErrInfo err) {
                 Logger2.info("AAAAA", "btn_common_title_next===3.2");
-                shouldIntercept(err.errId, err.errCode);
+                handleError(err.errId, err.errCode);
                 // 109 is AlarmHandler.SAVE_FAIL, which shows a toast.
                 handler4.sendEmptyMessage(109);
             }
@@ -362,8 +362,8 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
                 hideLoading();
                 // These logs index region entries 0 to 4 and panoramic entries 0 to 3, so both
                 // arrays must be at least that long.
-                AppLog.info("XmMotionParam param regin{}", param.getRegion()[0] + "--" + param.getRegion()[1] + "--" + param.getRegion()[2] + "--" + param.getRegion()[3] + " " + param.getRegion()[4] + " " + param.getRegion()[4]);
-                AppLog.info("XmMotionParam param getPanoranic{}", param.getPanoranic()[0] + "--" + param.getPanoranic()[1] + "--" + param.getPanoranic()[2] + "--" + param.getPanoranic()[3]);
+                AppLog.log("XmMotionParam param regin{}", param.getRegion()[0] + "--" + param.getRegion()[1] + "--" + param.getRegion()[2] + "--" + param.getRegion()[3] + " " + param.getRegion()[4] + " " + param.getRegion()[4]);
+                AppLog.log("XmMotionParam param getPanoranic{}", param.getPanoranic()[0] + "--" + param.getPanoranic()[1] + "--" + param.getPanoranic()[2] + "--" + param.getPanoranic()[3]);
                 Logger2.debug("Demo", "XmMotionParam" + param.getRegion()[0] + "--" + param.getRegion()[1] + "--" + param.getRegion()[2] + "--" + param.getRegion()[3]);
 
 
@@ -400,7 +400,7 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
                         @Override
                         public void onErr(XmErrInfo err) {
                             hideLoading();
-                            shouldIntercept(err.errId, err.errCode);
+                            handleError(err.errId, err.errCode);
                         }
                     });
                 } else {
@@ -419,7 +419,7 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
             @Override
             public void onErr(XmErrInfo err) {
                 hideLoading();
-                shouldIntercept(err.errId, err.errCode);
+                handleError(err.errId, err.errCode);
             }
         });
     }
@@ -542,7 +542,7 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
         xmSystem.xmGetInfoManager(cameraId).xmSetSwitchAlarmState(xmInfo, new OnXmSimpleListener() {
             @Override
             public void onErr(XmErrInfo err) {
-                shouldIntercept(err.errId, err.errCode);
+                handleError(err.errId, err.errCode);
                 handler4.sendEmptyMessage(AlarmHandler.SAVE_FAIL);
             }
 
@@ -561,7 +561,7 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
      * failure messages.
      */
     @Override
-    public boolean shouldIntercept(int errorId, int errCode) {
+    public boolean handleError(int errorId, int errCode) {
         return false;
     }
 
@@ -591,7 +591,7 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
         }
 
         @Override
-        public void onHandleMessage(DeviceAlarmTypeSettingActivity2 activity, Message msg) {
+        public void handleMessage(DeviceAlarmTypeSettingActivity2 activity, Message msg) {
             switch (msg.what) {
                 case CODE_OPEN_PIR:
                     pirAlarmGroup.setVisibility(View.VISIBLE);

@@ -156,7 +156,7 @@ public class DeviceBrightLightSettingActivity extends BaseActivity implements Fo
 			cameraId = getIntent().getIntExtra("device_camera_id", 0);
 			version = getIntent().getStringExtra("version");
 			handler5 = new BrightLightHandler(this);
-			registerPermissionListener(this);
+			registerErrorCallback(this);
 			registerAlarmReceiver();
 		}
 	}

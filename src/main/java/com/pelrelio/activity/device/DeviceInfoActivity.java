@@ -125,7 +125,7 @@ public class DeviceInfoActivity extends BaseActivity implements ErrorCallback {
 
         // The result is forwarded as message 0, with the XmWifi in obj, so the views are updated
         // on the handler's thread.
-        CameraSdk.xmGetInfoManager(cameraId).xmGetWifi(new OnXmListener() {
+        xmSystem.xmGetInfoManager(cameraId).xmGetWifi(new OnXmListener() {
             public void onWifiInfo(XmWifi xmWifi) {
                 Message msg = handler.obtainMessage(0);
                 msg.obj = xmWifi;
@@ -178,13 +178,13 @@ public class DeviceInfoActivity extends BaseActivity implements ErrorCallback {
         setContentView(R.layout.activity_device_info);
         // Without a current account the screen closes before the handler is created or any request
         // is made.
-        if (CameraSdk.xmGetCurAccount() == null) {
+        if (xmSystem.xmGetCurAccount() == null) {
             finish();
             return;
         }
         // Must be created before cancelLoading, whose callback posts to it.
         handler = new DeviceInfoHandler(this);
-        registerPermissionListener(this);
+        registerErrorCallback(this);
         Intent intent = this.getIntent();
         // Falls back to 0 when the extra is absent.
         cameraId = intent.getIntExtra("device_camera_id", 0);

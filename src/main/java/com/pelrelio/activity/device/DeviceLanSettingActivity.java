@@ -85,7 +85,7 @@ public class DeviceLanSettingActivity extends BaseActivity implements ErrorCallb
     }
 
     private void registerAlarmReceiver() {
-        CameraSdk.xmGetInfoManager(cameraId).xmGetLanguage(new OnXmListener() {
+        xmSystem.xmGetInfoManager(cameraId).xmGetLanguage(new OnXmListener() {
 
             public void onLanguageReceived(XmLanguage language) {
                 // Both arrays are sized by SupportLangType. languageNames is indexed with the same
@@ -158,7 +158,7 @@ public class DeviceLanSettingActivity extends BaseActivity implements ErrorCallb
                 position = i;
         }
         final int pos = position;
-        CameraSdk.xmGetInfoManager(cameraId).xmSetLanguageType(new OnXmSimpleListener() {
+        xmSystem.xmGetInfoManager(cameraId).xmSetLanguageType(new OnXmSimpleListener() {
             @Override
             public void onErr(final XmErrInfo errInfo) {
                 if (!handleError(errInfo.errId, errInfo.errCode)) {
@@ -203,13 +203,13 @@ public class DeviceLanSettingActivity extends BaseActivity implements ErrorCallb
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_lan_setting);
-        if (CameraSdk.xmGetCurAccount() == null) {
+        if (xmSystem.xmGetCurAccount() == null) {
             finish();
             return;
         }
         Intent intent = this.getIntent();
         cameraId = intent.getIntExtra("device_camera_id", 0);
-        registerPermissionListener(this);
+        registerErrorCallback(this);
         handler = new LanSettingHandler(this);
         // Names are resolved before the request, because the callback copies them by index.
         languageNames = new String[languageResIds.length];

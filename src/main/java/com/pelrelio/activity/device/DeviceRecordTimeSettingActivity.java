@@ -68,7 +68,7 @@ public class DeviceRecordTimeSettingActivity extends BaseActivity implements Num
      */
     private void registerAlarmReceiver() {
         showLoadingWithoutCancel();
-        CameraSdk.xmGetInfoManager(cameraId).xmGetRecordTime(new OnXmListener() {
+        xmSystem.xmGetInfoManager(cameraId).xmGetRecordTime(new OnXmListener() {
             public void onRecordTimeReceived(XmRecordTime xmRecordTime) {
                 hideLoading();
                 recordTime = xmRecordTime;
@@ -169,7 +169,7 @@ public class DeviceRecordTimeSettingActivity extends BaseActivity implements Num
 
         showLoadingWithoutCancel();
         AppLog.log("AAAAA =====RecordTimeSetting=====1");
-        CameraSdk.xmGetInfoManager(cameraId).xmSetRecordTime(xmRecordTime, new OnXmSimpleListener() {
+        xmSystem.xmGetInfoManager(cameraId).xmSetRecordTime(xmRecordTime, new OnXmSimpleListener() {
             @Override
             public void onErr(final XmErrInfo errInfo) {
                 AppLog.log("AAAAA =====RecordTimeSetting=====2");

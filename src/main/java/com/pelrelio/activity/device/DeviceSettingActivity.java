@@ -129,7 +129,7 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorCallback
         // and the visibility setters read.
         initViews();
         showLoadingState();
-        registerPermissionListener(this);
+        registerErrorCallback(this);
     }
 
     @Override
@@ -484,11 +484,11 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorCallback
         // Three states: no newer version shows "newest firmware" at full width; upgrading shows
         // the tip, with a toast when one is pending; otherwise the download icon sits on the
         // right.
-        if (StringUtil.isNotEmpty(deviceStatus.getNewestVersion())) {
+        if (StringUtil.isNotEmpty(deviceStatus.getVersion())) {
             if (deviceStatus.isUpgrading()) {
                 versionContainer.removeAllViews();
                 versionContainer.addView(upgradingTipText);
-                if (deviceStatus.isUpgradeTipPending()) {
+                if (deviceStatus.isUpgradeTimeout()) {
                     ToastUtils.showLong(this, R.string.device_upgrading_tip2);
                 }
             } else {
@@ -520,8 +520,8 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorCallback
         if (deviceStatus.isOnline()) {
             versionContainer.removeAllViews();
             versionContainer.addView(upgradingTipText);
-            if (StringUtil.isNotEmpty(deviceStatus.getNewestVersion())) {
-                infoManager.xmStartUpgrade(deviceStatus.getNewestVersion(), new OnXmSimpleListener() {
+            if (StringUtil.isNotEmpty(deviceStatus.getVersion())) {
+                infoManager.xmStartUpgrade(deviceStatus.getVersion(), new OnXmSimpleListener() {
                     @Override
                     public void onErr(XmErrInfo errInfo) {
                         handleError(errInfo.errId, errInfo.errCode);
@@ -833,8 +833,8 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorCallback
         }
 
         @Override
-        public void handleUiMessage(final DeviceSettingActivity activity, Message msg) {
-            super.handleUiMessage(activity, msg);
+        public void handleMessage(final DeviceSettingActivity activity, Message msg) {
+            super.handleMessage(activity, msg);
             switch (msg.what) {
                 // msg.obj carries the new name as set by sendUiMessage(1, name).
                 case 1: // device renamed

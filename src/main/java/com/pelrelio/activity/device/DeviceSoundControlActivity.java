@@ -184,7 +184,7 @@ public class DeviceSoundControlActivity extends BaseActivity implements ErrorCal
             handler9 = new SoundHandler(this);
             cameraId = getIntent().getIntExtra("device_camera_id",0);
             registerAlarmReceiver();
-            registerPermissionListener(this);
+            registerErrorCallback(this);
         }
 
     }

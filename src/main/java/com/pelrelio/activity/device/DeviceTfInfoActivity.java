@@ -451,7 +451,7 @@ public class DeviceTfInfoActivity extends BaseActivity  implements ErrorCallback
         // The handler must exist before cancelLoading, because the card read it starts posts to
         // uiHandler.
         uiHandler = new DeviceTfInfoHandler(this);
-        registerPermissionListener(this);
+        registerErrorCallback(this);
         cameraId = getIntent().getIntExtra("device_camera_id", 0);
         infoManager = xmSystem.xmGetInfoManager(cameraId);
         device = xmSystem.xmFindDevice(cameraId);

@@ -99,7 +99,7 @@ public class DeviceTimeZoneSettingActivity extends BaseActivity implements Error
         }else{
             firmwareVersion = getIntent().getStringExtra("device_camera_version");
             cameraId = getIntent().getIntExtra("device_camera_id", 0);
-            registerPermissionListener(this);
+            registerErrorCallback(this);
             uiHandler = new DeviceTimeZoneSettingHandler(this);
             // timezoneNames must be set before the read callback, because its length decides how
             // many flags are created.

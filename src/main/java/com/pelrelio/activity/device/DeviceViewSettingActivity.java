@@ -253,7 +253,7 @@ public class DeviceViewSettingActivity extends BaseActivity implements View.OnCl
             }
             @Override
             public void onErr(XmErrInfo xmErr) {
-                handleOperationError(xmErr.errId, xmErr.errCode);
+                handleError(xmErr.errId, xmErr.errCode);
                 hideLoading();
             }
         });
@@ -264,7 +264,7 @@ public class DeviceViewSettingActivity extends BaseActivity implements View.OnCl
      * show their own toast.
      */
     @Override
-    public boolean handleOperationError(int errId, int errCode) {
+    public boolean handleError(int errId, int errCode) {
         return false;
     }
 
@@ -317,7 +317,7 @@ public class DeviceViewSettingActivity extends BaseActivity implements View.OnCl
 
             @Override
             public void onErr(XmErrInfo xmErr) {
-                if (!handleOperationError(xmErr.errId, xmErr.errCode))
+                if (!handleError(xmErr.errId, xmErr.errCode))
                     ToastUtils.showShort(activityContext, R.string.operate_err);
             }
         }, installState);

@@ -141,7 +141,7 @@ public class ShareDeviceActivity extends BaseActivity implements ErrorCallback {
             public void onErr(XmErrInfo xmErrInfo) {
 
                 // Any error code without its own message falls back to the generic toast.
-                if (!handleErrorCode(xmErrInfo.errId, xmErrInfo.errCode)) {
+                if (!handleError(xmErrInfo.errId, xmErrInfo.errCode)) {
                     ToastUtils.showShort(ShareDeviceActivity.this, R.string.operate_err);
                 }
             }
@@ -255,7 +255,7 @@ public class ShareDeviceActivity extends BaseActivity implements ErrorCallback {
                 hideLoading();
                 // The list is replaced by the empty view whether or not a toast was shown for the
                 // error code.
-                handleErrorCode(xmErrInfo.errId, xmErrInfo.errCode);
+                handleError(xmErrInfo.errId, xmErrInfo.errCode);
                 Message msg = shareHandler.obtainMessage(MSG_NET_SHARE_DEV_FAILED);
                 shareHandler.sendMessage(msg);
             }
@@ -281,7 +281,7 @@ public class ShareDeviceActivity extends BaseActivity implements ErrorCallback {
             public void onErr(XmErrInfo xmErrInfo) {
                 AppLog.log("AAAAA  =====xmShareDevice=====OnErr:" + xmErrInfo.errCode);
                 hideLoading();
-                if (!handleErrorCode(xmErrInfo.errId, xmErrInfo.errCode)) {
+                if (!handleError(xmErrInfo.errId, xmErrInfo.errCode)) {
                     ToastUtils.showShort(ShareDeviceActivity.this, R.string.operate_err);
                 }
             }
@@ -305,7 +305,7 @@ public class ShareDeviceActivity extends BaseActivity implements ErrorCallback {
      * show a generic error. sourceType is not used.
      */
     @Override
-    public boolean handleErrorCode(int sourceType, int errCode) {
+    public boolean handleError(int sourceType, int errCode) {
         boolean errorHandled = true;
         switch (errCode) {
             case 416:// 不能分享给自己
@@ -348,7 +348,7 @@ public class ShareDeviceActivity extends BaseActivity implements ErrorCallback {
             shareHandler = new ShareDeviceHandler(this);
             registerAlarmReceiver();
             cancelLoading();
-            registerPermissionListener(this);
+            registerErrorCallback(this);
         }
     }
 

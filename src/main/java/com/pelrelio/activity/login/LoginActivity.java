@@ -143,7 +143,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
             ToastUtils.showShort(this, getResources().getString(R.string.exit_warn));
             backPressed = true;
             exitTimer.cancel();
-            exitTimer.schedule(2500, false);
+            exitTimer.start(2500, false);
         }
         return true;
     }
@@ -156,7 +156,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
             case 1001:
                 if (got) {
                     startService(new Intent(this, XmInitMsgService.class));
-                    registerPermissionListener(cancelListener);
+                    showLoadingDialog(cancelListener);
                     loginExperience();
                 } else {
                     loginHandler.sendEmptyMessage(5);
@@ -249,7 +249,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
         Logger2.info("AAAAAAAAAA", "countrypolitial:" + countryPolitical + "....");
         updateChecker = NetConfigManager.getInstance(this, countryPolitical);
         networkChecker = new NetworkChecker(this);
-        registerPermissionListener(handlerCallback);
+        startLooper(handlerCallback);
         if (AppFeatures.isPelrelioChineseLocale(this)) {
             setContentView(R.layout.activity_login_v2);
         } else {
@@ -286,7 +286,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
         public void onReceive(Context context, Intent intent) {
             Logger2.info("AAAAAEEEEE", "onReceive GOTO_CHOISE_COUNTRY_ACTION");
             if (intent.getAction().equals("GOTO_CHOISE_COUNTRY_ACTION")) {
-                unregisterPermissionListener(cancelListener);
+                closeLoadingDialog(cancelListener);
                 // ------- 重新进行配置国家的窗口弹出
                 loginHandler.sendEmptyMessage(5);
             }
@@ -327,7 +327,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
         String autoAccount = sharedPreferences.getString(AppConstants.KEY_LAST_ACCOUNT, "");
         if (!fillAccountIfSaved(autoAccount)) {
             // 本地没有保存的账户
-            registerPermissionListener(cancelListener);
+            showLoadingDialog(cancelListener);
             if (isForceUpdateRequired()) {
                 checkAppUpdate();
             } else {
@@ -338,7 +338,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
             }
         } else if (autoLogin) {
             // 设置自动登录
-            registerPermissionListener(cancelListener);
+            showLoadingDialog(cancelListener);
             LoginTracker.startTimeout(ActionType.Login, new LogParam("username", accountText.getText().toString()), new LogParam
                             ("log",
                                     "#auto login begin!"));
@@ -371,8 +371,8 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
                 xmSystem.xmLoginDemo(new OnXmListener() {
 
                     public void onLoginSuccess(XmAccount account) {
-                        // 停止过程中可能出现的权限询问
-                        unregisterPermissionListener(cancelListener);
+                        // 关闭可取消的登录等待框
+                        closeLoadingDialog(cancelListener);
                         loginHandler.sendEmptyMessage(3);
                     }
 
@@ -387,15 +387,15 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
                             errorStartTime = System.currentTimeMillis();
                         }
                         /*  如果是已知错误，则返回 */
-                        boolean isDeal = handleLoginError((int) xmErrInfo.errId, (int) xmErrInfo.errCode);
+                        boolean isDeal = handleError((int) xmErrInfo.errId, (int) xmErrInfo.errCode);
                         if (isDeal) {
                             errorStartTime = 0;
-                            // 停止过程中可能出现的权限询问
-                            unregisterPermissionListener(cancelListener);
+                            // 关闭可取消的登录等待框
+                            closeLoadingDialog(cancelListener);
                         } else if (!networkChecker.isNetworkAvailable()) {
                             errorStartTime = 0;
-                            // 停止过程中可能出现的权限询问
-                            unregisterPermissionListener(cancelListener);
+                            // 关闭可取消的登录等待框
+                            closeLoadingDialog(cancelListener);
 
                             ToastUtils.showShort(getUiContext(), R.string.your_phone_have_no_net);
                         } else if (!loginCancelled) { // 登录没有被人工取消
@@ -403,9 +403,9 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
 
                             // 当大于20s，给用户进行反馈，中止本次登录
                             if (System.currentTimeMillis() - errorStartTime >= 20000) {
-                                // 停止过程中可能出现的权限询问
-                                unregisterPermissionListener(cancelListener);
-                                boolean handled = handleLoginError((int) xmErrInfo.errId, (int) xmErrInfo.errCode);
+                                // 关闭可取消的登录等待框
+                                closeLoadingDialog(cancelListener);
+                                boolean handled = handleError((int) xmErrInfo.errId, (int) xmErrInfo.errCode);
                                 if (!handled) {
                                     ToastUtils.showShort(getUiContext(), R.string.login_exception_err);
                                 }
@@ -420,11 +420,11 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
                                 scheduleDemoLogin(offset);
                             }
                         } else { // 用户取消了登录
-                            // 停止过程中可能出现的权限询问
-                            unregisterPermissionListener(cancelListener);
+                            // 关闭可取消的登录等待框
+                            closeLoadingDialog(cancelListener);
                             errorStartTime = 0;
 
-                            boolean errorHandled = handleLoginError((int) xmErrInfo.errId, (int) xmErrInfo.errCode);
+                            boolean errorHandled = handleError((int) xmErrInfo.errId, (int) xmErrInfo.errCode);
                             if (!errorHandled) {
                                 ToastUtils.showShort(getUiContext(), R.string.login_exception_err);
                             }
@@ -435,8 +435,8 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
             }
         } catch (Exception e) {
             if (!networkChecker.isNetworkAvailable()) {
-                // 停止过程中可能出现的权限询问
-                unregisterPermissionListener(cancelListener);
+                // 关闭可取消的登录等待框
+                closeLoadingDialog(cancelListener);
                 ToastUtils.showShort(getUiContext(), R.string.your_phone_have_no_net);
             } else if (!loginCancelled) { // 登录没有被人工取消
                 // 用这次的耗时来决定下次Login的出发事件
@@ -445,8 +445,8 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
                 offset = offset >= 300 ? 10 : offset;
                 scheduleDemoLogin(offset);
             } else { // 用户取消了登录
-                // 停止过程中可能出现的权限询问
-                unregisterPermissionListener(cancelListener);
+                // 关闭可取消的登录等待框
+                closeLoadingDialog(cancelListener);
                 ToastUtils.showShort(getUiContext(), R.string.login_exception_err);
             }
         }
@@ -859,7 +859,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
                 if (!xmSystem.isInited()) {
                     startService(new Intent(this, XmInitMsgService.class));
                 }
-                registerPermissionListener(cancelListener);
+                showLoadingDialog(cancelListener);
                 loginExperience();
                 break;
             /* 本地模式. */
@@ -956,20 +956,20 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
             ToastUtils.showShort(getUiContext(), R.string.your_phone_have_no_net);
         } else {
             // 设置取消操作的监听器
-            registerPermissionListener(cancelListener);
+            showLoadingDialog(cancelListener);
             try {
                 xmSystem.xmLocalLogin(new OnXmListener() {
                     public void onLoginSuccess(XmAccount account) {
                         // 系统操作完成，停止取消登录的操作监听
-                        unregisterPermissionListener(cancelListener);
+                        closeLoadingDialog(cancelListener);
                         goToMain();
                     }
 
                     @Override
                     public void onErr(XmErrInfo p1) {
                         // 系统操作完成，停止取消登录的操作监听
-                        unregisterPermissionListener(cancelListener);
-                        handleLoginError((int)p1.errId, (int)p1.errCode);
+                        closeLoadingDialog(cancelListener);
+                        handleError((int)p1.errId, (int)p1.errCode);
                         // 非取消操作的话，重新登录
                         if (!loginCancelled) {
                             scheduleLocalLoginRetry();
@@ -986,7 +986,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
                     scheduleLocalLoginRetry();
                 } else {
                     // 取消登录操作后，停止监听器
-                    unregisterPermissionListener(cancelListener);
+                    closeLoadingDialog(cancelListener);
                 }
                 e.printStackTrace();
             } catch (XmServerException e) {
@@ -1001,13 +1001,13 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
     private void scheduleLocalLoginRetry() {
         // 设置登录继续中
         loginCancelled = false;
-        callbackHandler.sendEmptyMessageDelayed(4, 20);
+        looperHandler.sendEmptyMessageDelayed(4, 20);
     }
 
     private void scheduleDemoLogin(long delayTime) {
         // 设置登录继续中
         loginCancelled = false;
-        callbackHandler.sendEmptyMessageDelayed(2, delayTime);
+        looperHandler.sendEmptyMessageDelayed(2, delayTime);
     }
 
     private void scheduleAmazonLogin(String username, String password, long delayTime) {
@@ -1015,7 +1015,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
         Message msg = loginHandler.obtainMessage(0);
         LoginCredentials cred = new LoginCredentials(username, password);
         msg.obj = cred;
-        callbackHandler.sendMessageDelayed(msg, delayTime);
+        looperHandler.sendMessageDelayed(msg, delayTime);
     }
 
     /* 登录过程中，是否取消监听 */
@@ -1026,7 +1026,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
      */
     private class CancelLoginListener implements KeyDialog.OnBackKeyListener {
         @Override
-        public void onCancelLogin(KeyDialog source) {
+        public void onBackKey(KeyDialog source) {
             // 设置取消标记
             loginCancelled = true;
         }
@@ -1065,7 +1065,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
                     public void onLoginSuccess(XmAccount account) {
                         LoginTracker.finishAction(ActionType.Login, false, new LogParam("userid", account.getmUserId() + ""));
                         // 系统操作完成，停止取消登录的操作监听
-                        unregisterPermissionListener(cancelListener);
+                        closeLoadingDialog(cancelListener);
                         Message msg = loginHandler.obtainMessage(1);
                         LoginCredentials cred = new LoginCredentials(username, password);
                         msg.obj = cred;
@@ -1088,16 +1088,16 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
                         } else {
                             firstRetryTime = 0;
                             /*如果是已知错误，则直接处理*/
-                            boolean isDeal = handleLoginError((int)p1.errId, (int)p1.errCode);
+                            boolean isDeal = handleError((int)p1.errId, (int)p1.errCode);
                             if (isDeal) {
-                                // 停止过程中可能出现的权限询问
-                                unregisterPermissionListener(cancelListener);
+                                // 关闭可取消的登录等待框
+                                closeLoadingDialog(cancelListener);
                                 LoginTracker.finishAction(ActionType.Login, true);
                                 errorStartTime = 0;
                             } else if (!networkChecker.isNetworkAvailable()) {
                                 LoginTracker.updateAction(ActionType.Login, new LogParam("log", "#isHaveAvailableNet check false!"));
-                                // 停止过程中可能出现的权限询问
-                                unregisterPermissionListener(cancelListener);
+                                // 关闭可取消的登录等待框
+                                closeLoadingDialog(cancelListener);
                                 ToastUtils.showShort(getUiContext(), R.string.your_phone_have_no_net);
                                 LoginTracker.finishAction(ActionType.Login, true);
                                 errorStartTime = 0;
@@ -1106,9 +1106,9 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
 
                                 // 当大于20s，给用户进行反馈，中止本次登录
                                 if (System.currentTimeMillis() - errorStartTime >= 20000) {
-                                    // 停止过程中可能出现的权限询问
-                                    unregisterPermissionListener(cancelListener);
-                                    boolean handled = handleLoginError((int)p1.errId, (int)p1.errCode);
+                                    // 关闭可取消的登录等待框
+                                    closeLoadingDialog(cancelListener);
+                                    boolean handled = handleError((int)p1.errId, (int)p1.errCode);
                                     if (!handled) {
                                         ToastUtils.showShort(getUiContext(), R.string.login_exception_err);
                                     }
@@ -1125,11 +1125,11 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
                                 }
                             } else { // 用户取消了登录
                                 LoginTracker.finishAction(ActionType.Login, true);
-                                // 停止过程中可能出现的权限询问
-                                unregisterPermissionListener(cancelListener);
+                                // 关闭可取消的登录等待框
+                                closeLoadingDialog(cancelListener);
                                 errorStartTime = 0;
 
-                                boolean errorHandled = handleLoginError((int)p1.errId, (int)p1.errCode);
+                                boolean errorHandled = handleError((int)p1.errId, (int)p1.errCode);
                                 if (!errorHandled) {
                                     ToastUtils.showShort(getUiContext(), R.string.login_exception_err);
                                 }
@@ -1148,8 +1148,8 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
             if (!networkChecker.isNetworkAvailable()) {
                 LoginTracker.updateAction(ActionType.Login, new LogParam("log", "#isHaveAvailableNet check false!"));
                 LoginTracker.finishAction(ActionType.Login, true);
-                // 停止过程中可能出现的权限询问
-                unregisterPermissionListener(cancelListener);
+                // 关闭可取消的登录等待框
+                closeLoadingDialog(cancelListener);
                 ToastUtils.showShort(getUiContext(), R.string.your_phone_have_no_net);
             } else if (!loginCancelled) { // 登录没有被人工取消
                 // 用这次的耗时来决定下次Login的出发事件
@@ -1160,8 +1160,8 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
             } else { // 用户取消了登录
                 LoginTracker.updateAction(ActionType.Login, new LogParam("log", "#isCanceledlogin check true!"));
                 LoginTracker.finishAction(ActionType.Login, true);
-                // 停止过程中可能出现的权限询问
-                unregisterPermissionListener(cancelListener);
+                // 关闭可取消的登录等待框
+                closeLoadingDialog(cancelListener);
                 ToastUtils.showShort(getUiContext(), R.string.login_exception_err);
             }
         }
@@ -1195,7 +1195,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
         }
 
         @Override
-        public void dispatchMessage(LoginActivity weakReference, Message msg) {
+        public void handleMessage(LoginActivity weakReference, Message msg) {
             switch (msg.what) {
                 case 1:
                     LoginCredentials cre = (LoginCredentials)msg.obj;
@@ -1286,7 +1286,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
         suppressTextWatch = true;
         if (StringUtil.isNotEmpty(accountText.getText().toString().trim()) && StringUtil.isNotEmpty(passwordText.getText().toString())) {
             /** 注册成功，自动登陆 */
-            registerPermissionListener(cancelListener);
+            showLoadingDialog(cancelListener);
             LoginTracker.startTimeout(ActionType.Login, new LogParam("username", accountText.getText().toString()), new LogParam
                             ("log",
                                     "#auto login begin!"));
@@ -1339,7 +1339,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
     private void checkAndLogin() {
         Logger2.info("LoginActivity", "checkAndLogin");
         if (isAccountInputValid()) {
-            registerPermissionListener(cancelListener);
+            showLoadingDialog(cancelListener);
             final String username = accountText.getText().toString().toLowerCase();
             final String password = passwordText.getText().toString();
             LoginTracker.startTimeout(ActionType.Login, new LogParam("username", username), new LogParam("log", "#user click login begin!"));
@@ -1348,7 +1348,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
     }
 
     @Override
-    public boolean handleLoginError(int type, int err) {
+    public boolean handleError(int type, int err) {
         boolean ret = false;
         switch (err) {
             case 102:
@@ -1374,7 +1374,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
         String mAppVersion = getPrefString("APP_VERSION", "");
         boolean allowedLowerVersion = false;
         if (StringUtil.isNotEmpty(mAppVersion)) {
-            allowedLowerVersion = AppFlags.isAppVersionAllowed(this, mAppVersion);
+            allowedLowerVersion = AppFlags.isNewerThanCurrent(this, mAppVersion);
         }
         return allowedLowerVersion && RateAppHelper.isAvailable(this);
     }
@@ -1472,7 +1472,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
     private boolean backPressed = false;
     DelayedTask exitTimer = new DelayedTask(false) {
         @Override
-        public void onTimeout() {
+        public void onTick() {
             backPressed = false;
         }
     };

@@ -85,7 +85,7 @@ public class RegResetPswActivity extends BaseActivity implements ErrorCallback, 
 
         accountManager = xmSystem.xmGetAccountManager();
         accountManager.setOnVerifyCodeTimeLimitListener(this);
-        registerPermissionListener(this);
+        registerErrorCallback(this);
     }
 
     private void registerAlarmReceiver() {
@@ -169,7 +169,7 @@ public class RegResetPswActivity extends BaseActivity implements ErrorCallback, 
             @Override
             public void onErr(XmErrInfo errInfo) {
                 hideLoading();
-                if (!handleErrorCode(errInfo.errId, errInfo.errCode)) {
+                if (!handleError(errInfo.errId, errInfo.errCode)) {
                     ToastUtils.showShort(RegResetPswActivity.this, R.string.operate_err);
                 }
             }
@@ -223,7 +223,7 @@ public class RegResetPswActivity extends BaseActivity implements ErrorCallback, 
 
             @Override
             public void onErr(XmErrInfo errInfo) {
-                handleErrorCode(errInfo.errId, errInfo.errCode);
+                handleError(errInfo.errId, errInfo.errCode);
                 hideLoading();
             }
         });
@@ -265,7 +265,7 @@ public class RegResetPswActivity extends BaseActivity implements ErrorCallback, 
 
             @Override
             public void onErr(XmErrInfo errInfo) {
-                handleErrorCode(errInfo.errId, errInfo.errCode);
+                handleError(errInfo.errId, errInfo.errCode);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -411,7 +411,7 @@ public class RegResetPswActivity extends BaseActivity implements ErrorCallback, 
         checkCodeButton = (Button) findViewById(R.id.btn_check_verifycode);
         agreementLayout = (LinearLayout) findViewById(R.id.lin_aggrement);
         // INVISIBLE still reserves the layout space, unlike GONE.
-        if (AppFeatures.isFeatureAlwaysOn()){
+        if (AppFeatures.isSupported()){
             agreementLayout.setVisibility(View.VISIBLE);
         }else {
             agreementLayout.setVisibility(View.INVISIBLE);
@@ -481,7 +481,7 @@ public class RegResetPswActivity extends BaseActivity implements ErrorCallback, 
 
             @Override
             public void onErr(XmErrInfo errInfo) {
-                handleErrorCode(errInfo.errId, errInfo.errCode);
+                handleError(errInfo.errId, errInfo.errCode);
                 hideLoading();
             }
         });
@@ -563,7 +563,7 @@ public class RegResetPswActivity extends BaseActivity implements ErrorCallback, 
     }
 
     @Override
-    public boolean handleErrorCode(int moduleErrCode, int errorCode) {
+    public boolean handleError(int moduleErrCode, int errorCode) {
         boolean handled = false;
         switch (errorCode) {
             case 102:

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.pelrelio.R;
 import com.pelrelio.model.CameraItem;
-import com.pelrelio.myutil.file.CacheDirUtil;
+import com.pelrelio.myutil.cache.CacheDirUtil;
 import com.pelrelio.myutil.image.BitmapLoader;
 import com.pelrelio.myutil.image.ImageLoader;
 import com.pelrelio.widget.adapter.CommonAdapter;

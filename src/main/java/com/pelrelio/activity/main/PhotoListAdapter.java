@@ -13,7 +13,7 @@ import com.pelrelio.myutil.image.BitmapLoader;
 import com.pelrelio.myutil.image.ImageLoader;
 import com.pelrelio.myutil.log.AppLog;
 import com.pelrelio.widget.adapter.ListItem;
-import com.pelrelio.widget.adapter.holder.ViewHolder;
+import com.pelrelio.widget.adapter.ViewHolder;
 import com.pelrelio.widget.pinnedSectionListView.PinnedSectionAdapter;
 import com.nordaren.core.model.XmAccount;
 import com.nordaren.core.sys.DeviceManager;
@@ -148,7 +148,7 @@ public class PhotoListAdapter extends PinnedSectionAdapter<ListItem> {
      */
     private static class ThumbnailBitmapLoader implements BitmapLoader {
         @Override
-        public Bitmap loadBitmap(Object... p) {
+        public Bitmap decode(Object... p) {
             // p[0] must be the media file path as a String. Calling with no arguments throws.
             String path = (String) p[0];
             File file = new File(path);

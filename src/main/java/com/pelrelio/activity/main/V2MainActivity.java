@@ -44,7 +44,7 @@ import com.pelrelio.monitor.MonitorBase;
 import com.pelrelio.monitor.MonitorFactory;
 import com.pelrelio.myutil.TimeUtils;
 import com.pelrelio.myutil.log.AppLog;
-import com.pelrelio.myutil.storage.CacheDirUtil;
+import com.pelrelio.myutil.cache.CacheDirUtil;
 import com.pelrelio.myutil.permission.PermissionCallback;
 import com.pelrelio.myutil.permission.PermissionHelper;
 import com.pelrelio.netconfig.NetConfigApi;
@@ -265,7 +265,7 @@ public class V2MainActivity extends MgrConnectFocusActivity implements MainCallb
     }
 
     private void clearSavedPassword(SharedPreferences sp) {
-        IAccountDao accountDao = DaoProvider.accountDao(this);
+        IAccountDao accountDao = DaoProvider.getAccountDao(this);
         DbXmAccount xmAccount = accountDao.queryByName(sp.getString(AppConstants.PREFS_STR_USERNAME, null));
         if (null != xmAccount) {
             xmAccount.setPassword("");
@@ -398,7 +398,7 @@ public class V2MainActivity extends MgrConnectFocusActivity implements MainCallb
                             }
                         }
                     }
-                    VersionPrefs.putBoolean2("deletedemoshakeptz", true);//已经删除了demo文件
+                    VersionPrefs.putBoolean("deletedemoshakeptz", true);//已经删除了demo文件
                 }
 
             } catch (Exception e) {
@@ -533,7 +533,7 @@ public class V2MainActivity extends MgrConnectFocusActivity implements MainCallb
                 @Override
                 public void onSuc(List<XmDevice> devs) {
                     hideLoading();
-                    List<CameraItem> deviceList = DeviceMonitor2.buildCameraItems(getUiContext(), devs);
+                    List<CameraItem> deviceList = DeviceMonitor2.toCameraItems(getUiContext(), devs);
                     MonitorFactory.registerMonitor("TAG_DEV_MONITOR", new DeviceMonitor2(deviceList, getUiContext()));
                     AppLog.log("-----xmGetDeviceList onSuc build ");
                     handler.post(new Runnable() {
@@ -673,7 +673,7 @@ public class V2MainActivity extends MgrConnectFocusActivity implements MainCallb
                 mainHandler = new MainHandler(this);
                 ViewUtils.inject(this);
 
-                alarmDao = DaoProvider.newAlarmDao(this);
+                alarmDao = DaoProvider.getNewAlarmDao(this);
 
                 loadTimeRange();
                 registerReceivers();
@@ -738,7 +738,7 @@ public class V2MainActivity extends MgrConnectFocusActivity implements MainCallb
     private boolean exitPending = false;
     DelayedTask exitTimer = new DelayedTask(false) {
         @Override
-        public void run() {
+        public void onTick() {
             exitPending = false;
         }
     };
@@ -913,7 +913,7 @@ public class V2MainActivity extends MgrConnectFocusActivity implements MainCallb
         }
 
         @Override
-        public void run() {
+        public void onTick() {
             if (activityRef.get() != null) {
                 activityRef.get().xmSystem.xmGetAppVersion(new OnXmListener<XmAppVersion>() {
 

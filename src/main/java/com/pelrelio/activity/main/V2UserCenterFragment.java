@@ -30,7 +30,7 @@ import com.pelrelio.base.BaseFragment;
 import com.pelrelio.model.CameraItem;
 import com.pelrelio.monitor.DeviceMonitor;
 import com.pelrelio.monitor.MonitorFactory;
-import com.pelrelio.myutil.file.CacheDirUtil;
+import com.pelrelio.myutil.cache.CacheDirUtil;
 import com.pelrelio.widget.dialog.InfoDialog;
 import com.nordaren.core.model.XmAccount;
 import com.nordaren.core.model.XmPermissonAction;
@@ -137,9 +137,9 @@ public class V2UserCenterFragment extends BaseFragment {
      */
     private void showCountryDialog() {
         countryDialog = new InfoDialog(getActivity());
-        countryDialog.setDialogTitle(R.string.dialog_title);
-        countryDialog.setDialogMessage("需要更改您定位的国家吗？");
-        countryDialog.setConfirmButton(R.string.confirm, new InfoDialog.ConfirmListener() {
+        countryDialog.setTitleText(R.string.dialog_title);
+        countryDialog.setContentText("需要更改您定位的国家吗？");
+        countryDialog.setOkButton(R.string.confirm, new InfoDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
                 openCountryChoice();
@@ -360,8 +360,8 @@ public class V2UserCenterFragment extends BaseFragment {
             findAndBindClick(R.id.clear);
             purchaseRow = (RelativeLayout) findAndBindClick(R.id.purchase);
             View manualRow = findAndBindClick(R.id.manual);
-            // The manual row is shown only when AppFeatures.isEnabledByDefault() is true.
-            if (!AppFeatures.isEnabledByDefault()) {
+            // The manual row is shown only when AppFeatures.supportCloudUpdown() is true.
+            if (!AppFeatures.supportCloudUpdown()) {
                 manualRow.setVisibility(View.GONE);
             }
             // Local accounts lose the purchase, app-setting and password rows plus the password

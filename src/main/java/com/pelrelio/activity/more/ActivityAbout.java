@@ -61,7 +61,7 @@ public class ActivityAbout extends BaseActivity {
             // button stays visible.
             if (xmSystem.xmGetCurAccount().isLocal() ||
                     !getPrefString("keyCountryPolitical", "CN").equals("CN") ||
-                    !AppFeatures.isUpgradeCheckEnabled()) {
+                    !AppFeatures.supportGW()) {
                 checkUpgradeButton.setVisibility(View.GONE);
             }
             String version = "v" + AppFlags.getVersionName(this);
@@ -93,7 +93,7 @@ public class ActivityAbout extends BaseActivity {
             }
 
             public void handleAppVersion(final XmAppVersion appVersion) {
-                boolean isUpgrade = AppFlags.hasNewVersion(getUiContext(), appVersion.getVersion());
+                boolean isUpgrade = AppFlags.isNewerThanCurrent(getUiContext(), appVersion.getVersion());
                 if (isUpgrade) {
                     XmAccount account = xmSystem.xmGetCurAccount();
                     // If the account vanished while the request ran, the screen closes.
@@ -116,13 +116,13 @@ public class ActivityAbout extends BaseActivity {
                                     // than inside these callbacks.
                                     Message m = handler15.obtainMessage();
                                     CountryLinks links = new CountryLinks();
-                                    links.cnLink = AppFeatures.getAppLink(getUiContext(), "CN");
-                                    links.usLink = AppFeatures.getAppLink(getUiContext(), "US");
+                                    links.cnLink = AppFeatures.getDownloadUrl(getUiContext(), "CN");
+                                    links.usLink = AppFeatures.getDownloadUrl(getUiContext(), "US");
                                     m.obj = links;
                                     m.what = 1;
                                     handler15.sendMessage(m);
                                 } else {
-                                    upgradeUrl = AppFeatures.getAppLink(getUiContext(), country);
+                                    upgradeUrl = AppFeatures.getDownloadUrl(getUiContext(), country);
                                     if (!TextUtils.isEmpty(upgradeUrl)) {
                                         // openDirectly comes from Upgrade_FROM_MAIN being 1 or 2.
                                         // It skips the announcement and upgrade dialogs.
@@ -247,15 +247,15 @@ public class ActivityAbout extends BaseActivity {
     private void showUpgradeDialog() {
         // A new dialog is built on each call. Cancel clears the field.
         upgradeDialog = new InfoDialog(this);
-        upgradeDialog.setMessage(R.string.upgrade_tip)
-                .setPositiveButton(getResources().getString(R.string.goto_upgrade), new InfoDialog.ConfirmListener() {
+        upgradeDialog.setContentText(R.string.upgrade_tip)
+                .setOkButton(getResources().getString(R.string.goto_upgrade), new InfoDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         if (!openUpgradePage()) {
                         }
                     }
                 })
-                .setNegativeButton(getResources().getString(R.string.cancel), new InfoDialog.CancelListener() {
+                .setCancelButton(getResources().getString(R.string.cancel), new InfoDialog.CancelListener() {
                     @Override
                     public void onCancel() {
                         upgradeDialog = null;
@@ -266,16 +266,16 @@ public class ActivityAbout extends BaseActivity {
 
     private void showCustomUpgradeDialog(String title, String content) {
         upgradeDialog = new InfoDialog(this);
-        upgradeDialog.setTitle(title)
-                .setMessage(content)
-                .setPositiveButton(getResources().getString(R.string.goto_upgrade), new InfoDialog.ConfirmListener() {
+        upgradeDialog.setTitleText(title)
+                .setContentText(content)
+                .setOkButton(getResources().getString(R.string.goto_upgrade), new InfoDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         if (!openUpgradePage()) {
                         }
                     }
                 })
-                .setNegativeButton(getResources().getString(R.string.cancel), new InfoDialog.CancelListener() {
+                .setCancelButton(getResources().getString(R.string.cancel), new InfoDialog.CancelListener() {
                     @Override
                     public void onCancel() {
                         upgradeDialog = null;

@@ -28,8 +28,8 @@ import com.pelrelio.myview.CustomWebChromeClient;
 import com.pelrelio.netconfig.NetConfigApi;
 import com.pelrelio.netconfig.NetConfigManager;
 import com.pelrelio.netconfig.PurchaseInfo;
-import com.pelrelio.widget.dialog.ConfirmDialog;
-import com.nordaren.core.constants.CoreConstants;
+import com.pelrelio.widget.dialog.InfoDialog;
+import com.nordaren.core.config.CoreConstants;
 import com.nordaren.core.model.XmDevice;
 import com.nordaren.core.model.XmInfoCacheState;
 import com.nordaren.core.settings.AccountCodec;
@@ -175,12 +175,12 @@ public class ActivityCloudStoragePurchase extends BaseActivity {
 
     private void handleSslError(final SslErrorHandler handler, String s) {
         {
-            final ConfirmDialog dlgCert = new ConfirmDialog(
+            final InfoDialog dlgCert = new InfoDialog(
                     this);
             dlgCert.setCancelable(false);
             dlgCert.setContentText(R.string.notification_error_ssl_cert_invalid);
             dlgCert.setCancelButton(R.string.cancel,
-                    new ConfirmDialog.OnCancelListener() {
+                    new InfoDialog.CancelListener() {
                         @Override
                         public void onCancel() {
                             handler.cancel();
@@ -188,7 +188,7 @@ public class ActivityCloudStoragePurchase extends BaseActivity {
                     }
             );
             dlgCert.setOkButton(R.string.add_device_continue,
-                    new ConfirmDialog.OnConfirmListener() {
+                    new InfoDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
                             handler.proceed();
@@ -226,13 +226,13 @@ public class ActivityCloudStoragePurchase extends BaseActivity {
         info.setCameraId(cameraId);
         info.setDevPara(devPara);
         info.setAccount(AccountCodec.encode(xmSystem.xmGetCurAccount().getmUsername()));
-        info.setAppId(CoreConstants.appId);
+        info.setAppId(CoreConstants.appTypeId);
         info.setCloudSign(cloudSign);
         info.setServerCode(serverCode);
 
         String country = "CN";
         info.setCountry(country);
-        CameraItem item = ((DeviceMonitor) MonitorFactory.getService("TAG_DEV_MONITOR")).getDeviceByCameraId(cameraId);
+        CameraItem item = ((DeviceMonitor) MonitorFactory.getMonitor("TAG_DEV_MONITOR")).getDeviceByCameraId(cameraId);
 
         if (item != null) {
             info.setOnline(item.isOnline() ? 1 : 0);

@@ -11,7 +11,7 @@ import com.pelrelio.R;
 import com.pelrelio.base.BaseActivity;
 import com.pelrelio.base.PelrelioApplication;
 import com.pelrelio.myutil.mail.FeedbackMailer;
-import com.pelrelio.myutil.file.CacheDirUtil;
+import com.pelrelio.myutil.cache.CacheDirUtil;
 import com.nordaren.utils.AppFlags;
 import com.nordaren.utils.StringUtil;
 import com.nordaren.utils.ToastUtils;

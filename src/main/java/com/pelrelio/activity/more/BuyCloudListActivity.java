@@ -34,7 +34,7 @@ public class BuyCloudListActivity extends BaseActivity {
 
     private void registerAlarmReceiver() {
         cameraList = new ArrayList<CameraItem>();
-        cameraManager = (DeviceMonitor) MonitorFactory.getService("TAG_DEV_MONITOR");
+        cameraManager = (DeviceMonitor) MonitorFactory.getMonitor("TAG_DEV_MONITOR");
         ArrayList<CameraItem> devices = (ArrayList<CameraItem>) cameraManager.getDevices();
         for (int i = 0; i < devices.size(); i++) {
             if (devices.get(i).getDevice().getmOwnerType() == 0) {

@@ -108,7 +108,7 @@ public class CloudDeviceAdapter extends BaseAdapter {
         }
 
         // The name is set on every call, because recycled rows keep their old text.
-        holder.nameView.setText(items.get(position).getDeviceInfo().getmName());
+        holder.nameView.setText(items.get(position).getDevice().getmName());
         return convertView;
     }
 

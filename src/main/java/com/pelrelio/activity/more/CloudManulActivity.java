@@ -20,7 +20,7 @@ public class CloudManulActivity extends BaseActivity {
         setBarTitleText(getResources().getString(R.string.cloud_introduction));
         manulText = (TextView) findViewById(R.id.cloud_manul_text);
 
-        CharSequence text = AppFeatures.loadManualText(this);
+        CharSequence text = AppFeatures.getCloudManual(this);
 
         manulText.setText(text);
     }

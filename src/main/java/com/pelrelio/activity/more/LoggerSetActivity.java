@@ -10,6 +10,8 @@ import com.pelrelio.base.BaseActivity;
 import com.pelrelio.widget.checkBox.CheckGroup;
 import com.pelrelio.widget.checkBox.option.CheckOptionWrapper;
 
+import java.util.Arrays;
+
 public class LoggerSetActivity extends BaseActivity {
     CheckGroup userGroup;
     CheckGroup phoneGroup;
@@ -25,8 +27,8 @@ public class LoggerSetActivity extends BaseActivity {
 
         userGroup = (CheckGroup) findViewById(R.id.userGroup);
         CheckOptionWrapper wrapper = new CheckOptionWrapper();
-        wrapper.setOptionTexts("22", "33", "44", "55", "66");
-        wrapper.setOptionFlags(1, 2, 4);
+        wrapper.setOptions(Arrays.asList("22", "33", "44", "55", "66"));
+        wrapper.setCheckedPositions(new Integer[]{1, 2, 4});
         userGroup.setOptionWrapper(wrapper);
 
         userIcon = (ImageView) findViewById(R.id.iv_user);
@@ -45,10 +47,10 @@ public class LoggerSetActivity extends BaseActivity {
         });
         phoneGroup = (CheckGroup) findViewById(R.id.phoneGroup);
         CheckOptionWrapper phoneWrapper = new CheckOptionWrapper();
-        phoneWrapper.setOptionTexts("ee", "rr", "33", "tt", "yy");
+        phoneWrapper.setOptions(Arrays.asList("ee", "rr", "33", "tt", "yy"));
         // The phone group gets its own wrapper instance, so its texts and flags are independent of
         // the user group's.
-        phoneWrapper.setOptionFlags(2, 4);
+        phoneWrapper.setCheckedPositions(new Integer[]{2, 4});
         phoneGroup.setOptionWrapper(phoneWrapper);
     }
 

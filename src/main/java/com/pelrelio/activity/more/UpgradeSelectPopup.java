@@ -60,7 +60,7 @@ public class UpgradeSelectPopup extends PopupWindow implements View.OnClickListe
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // Checking first avoids the ActivityNotFoundException that startActivity throws for an
         // unresolved intent.
-        if (AppFlags.isIntentAvailable(activity, intent)) {
+        if (AppFlags.canResolveIntent(activity, intent)) {
             activity.startActivity(intent);
             activity.applyEnterAnim();
             return true;

@@ -160,7 +160,7 @@ public class GotoUnionActivity extends BaseActivity implements PermissionCallbac
                     cancelLoading();
                 } else {
                     //弹权限出来确认，如果已拒绝，那么提示去设置权限。
-                    if (AppFlags.shouldGoToSettings()) {
+                    if (AppFlags.isStorageDenied()) {
                         showPermissionDialog();
                     } else {
                         // 100 is the callback id checked in onPermissionResult.
@@ -199,7 +199,7 @@ public class GotoUnionActivity extends BaseActivity implements PermissionCallbac
 
         // With no current account, the screen finishes before the listener is registered or any
         // view is bound.
-        if (AccountManager.xmGetCurAccount() == null) {
+        if (xmSystem.xmGetCurAccount() == null) {
             finish();
             return;
         }

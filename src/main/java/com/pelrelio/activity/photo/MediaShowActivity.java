@@ -37,7 +37,7 @@ import com.pelrelio.monitor.MonitorFactory;
 import com.pelrelio.myutil.ShareUtil;
 import com.pelrelio.myutil.image.ImageLoader;
 import com.pelrelio.myutil.image.LoadPolicy;
-import com.pelrelio.myutil.storage.CacheDirUtil;
+import com.pelrelio.myutil.cache.CacheDirUtil;
 import com.pelrelio.widget.HighLight.HighLight;
 import com.pelrelio.widget.ImageButton.XmImageButton;
 import com.pelrelio.widget.dialog.InfoDialog;
@@ -642,7 +642,7 @@ public class MediaShowActivity extends BaseActivity {
         playControlLayout.setVisibility(View.GONE);
         /* 读取视频文件缩略图 */
         File file = new File(mediaPath);
-        String cacheThumbPath = CacheDirUtil.getThumbPath(file.getName(), xmSystem.xmGetCurAccount().getmUserId());
+        String cacheThumbPath = CacheDirUtil.getThumbnailPath(file.getName(), xmSystem.xmGetCurAccount().getmUserId());
 
         if (StringUtil.isNotEmpty(cacheThumbPath)) {//有缩略图
             if (cacheThumbPath.contains("ptz")) {
@@ -720,9 +720,9 @@ public class MediaShowActivity extends BaseActivity {
 
         // Passwords that fail the format check are rejected with a toast. The field keeps its text
         // so the user can correct it.
-        if (!StringUtil.isValidPassword(passwordEdit.getText().toString())) {
+        if (!StringUtil.isPasswordValid(passwordEdit.getText().toString())) {
             //格式问题
-            ToastUtils.show(this, R.string.psw_format_error);
+            ToastUtils.showShort(this, R.string.psw_format_error);
         } else {
             if (playController != null) {
                 if (isOwner) {
@@ -892,7 +892,7 @@ public class MediaShowActivity extends BaseActivity {
         });
         //结束解密
         if (!playController.finishDecryptionFile()) {
-            ToastUtils.show(getUiContext(), R.string.decode_transform_fail);
+            ToastUtils.showShort(getUiContext(), R.string.decode_transform_fail);
         }
 
         File file = new File(mediaPath);
@@ -955,8 +955,8 @@ public class MediaShowActivity extends BaseActivity {
         if (file.exists()) {
             // The thumbnail name keeps the text before the first dot. For example, "a.b.mp4"
             // becomes "a.jpg" in the user's thumbnail directory.
-            String thumbPath = CacheDirUtil.getThumbDir(xmSystem.xmGetCurAccount().getmUserId()) + File.separator + file.getName().split("\\.")[0] + ".jpg";
-            final Bitmap bitmap = BitmapUtil.loadThumbnail(mediaPath);
+            String thumbPath = CacheDirUtil.getThumbnailDir(xmSystem.xmGetCurAccount().getmUserId()) + File.separator + file.getName().split("\\.")[0] + ".jpg";
+            final Bitmap bitmap = BitmapUtil.createThumbnail(mediaPath);
             if (bitmap != null) {
                 BitmapUtil.saveBitmap(bitmap, thumbPath);
 
@@ -1265,7 +1265,7 @@ public class MediaShowActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 	/* 分享失败提示 */
-                    ToastUtils.showError(this, R.string.operate_err);
+                    ToastUtils.showShort(this, R.string.operate_err);
                     break;
                 }
                 // onResume hides the loading dialog when the user comes back from the share

@@ -97,7 +97,7 @@ public class ShowUnionPicActivity extends BaseActivity {
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    countdownTimer.stop();
+                    countdownTimer.cancel();
                     playButton.setText(getResources().getString(R.string.realTime));
                     playButton.setTextSize(15);
                     playButton.setOnClickListener(new View.OnClickListener() {
@@ -146,7 +146,7 @@ public class ShowUnionPicActivity extends BaseActivity {
                     // At 0 the timer stops first so that no tick goes below zero, then play opens
                     // after a 100 ms delay.
                     if (remainingSeconds < 1) {
-                        countdownTimer.stop();
+                        countdownTimer.cancel();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -172,7 +172,7 @@ public class ShowUnionPicActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_problem_union_pic);
-        if (AccountManager.xmGetCurAccount() == null) {
+        if (xmSystem.xmGetCurAccount() == null) {
             finish();
             return;
         }
@@ -189,7 +189,7 @@ public class ShowUnionPicActivity extends BaseActivity {
         super.onDestroy();
         // Null when onCreate returned early because there was no account.
         if (countdownTimer != null) {
-            countdownTimer.stop();
+            countdownTimer.cancel();
         }
         onBackPressed();
     }

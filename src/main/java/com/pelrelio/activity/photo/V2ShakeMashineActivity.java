@@ -100,7 +100,7 @@ public class V2ShakeMashineActivity extends BaseActivity implements View.OnClick
                 boolean isSuc=false;
                 // The PTZ output goes to <cameraId>.jpg in the per-user, per-device cache
                 // directory.
-                String path=CacheDirUtil.getDeviceCacheDir(xmAccount.getmUsername(),cameraId)+File.separator+cameraId+".jpg";
+                String path=CacheDirUtil.getCameraDir(xmAccount.getmUsername(),cameraId)+File.separator+cameraId+".jpg";
 
                 // shakeType 101, 102 and 103 choose the small, mid or large PTZ mode. Any other
                 // value starts nothing, so isSuc stays false.
@@ -138,9 +138,9 @@ public class V2ShakeMashineActivity extends BaseActivity implements View.OnClick
                 }
                 // When the KeyDialog key fires, a running PTZ is stopped, and the activity
                 // finishes only after the stop succeeds.
-                registerPermissionListener(new KeyDialog.Listener() {
+                showLoadingDialog(new KeyDialog.OnBackKeyListener() {
                     @Override
-                    public void onKey(KeyDialog dialog) {
+                    public void onBackKey(KeyDialog dialog) {
                         if (ptzPlayController.isPTZPlaying()){
                             ptzPlayController.stopPTZ(new OnXmSimpleListener() {
                                 @Override
@@ -360,7 +360,7 @@ public class V2ShakeMashineActivity extends BaseActivity implements View.OnClick
             securityDialog = new InfoDialog(V2ShakeMashineActivity.this
                    .getUiContext());
            securityDialog.setCancelable(false);
-           securityDialog.setDialogTitle(R.string.device_encryption_enter_psw);
+           securityDialog.setTitleText(R.string.device_encryption_enter_psw);
            securityDialog.setPasswordMode(true);
            securityDialog.setCancelButton(R.string.cancel, new
                    InfoDialog.CancelListener() {
@@ -387,9 +387,8 @@ public class V2ShakeMashineActivity extends BaseActivity implements View.OnClick
             case 2:
                 // Types 1 and 2 send the entered password as the owner account. Types 3 and 4 send
                 // it as the security password.
-                securityDialog.setTip(true, R.string.play_file_default_psw_err);
-                securityDialog.setInputVisible(true);
-                securityDialog.setConfirmButton(R.string.confirm, new InfoDialog.ConfirmListener() {
+                securityDialog.setInput(true, R.string.play_file_default_psw_err);
+                securityDialog.setOkButton(R.string.confirm, new InfoDialog.ConfirmListener() {
 
                     @Override
                     public void onConfirm() {
@@ -412,11 +411,10 @@ public class V2ShakeMashineActivity extends BaseActivity implements View.OnClick
                 break;
            case 3:
                 Logger2.info("AAAAACCCCC", "EventSecurityNeedCustomPsw");
-                securityDialog.setTip(true,
+                securityDialog.setInput(true,
                         R.string.device_encryption_enter_psw);
                 securityDialog.setPasswordMode(true);
-                securityDialog.setInputVisible(true);
-                securityDialog.setConfirmButton(R.string.confirm, new InfoDialog.ConfirmListener() {
+                securityDialog.setOkButton(R.string.confirm, new InfoDialog.ConfirmListener() {
 
                     @Override
                     public void onConfirm() {
@@ -436,11 +434,10 @@ public class V2ShakeMashineActivity extends BaseActivity implements View.OnClick
                 });
                 break;
             case 4 :{
-                securityDialog.setTip(true,
+                securityDialog.setInput(true,
                         R.string.incorrect_password);
                 securityDialog.setPasswordMode(true);
-                securityDialog.setInputVisible(true);
-                securityDialog.setConfirmButton(R.string.confirm, new InfoDialog.ConfirmListener() {
+                securityDialog.setOkButton(R.string.confirm, new InfoDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         String sPsw = securityDialog.getInputText();
@@ -579,9 +576,9 @@ public class V2ShakeMashineActivity extends BaseActivity implements View.OnClick
     private void showProgressErrorDialog() {
         if (progressErrorDialog == null){
             progressErrorDialog = new InfoDialog(this);
-            progressErrorDialog.setDialogMessage(R.string.joint_pic_progress_err);
+            progressErrorDialog.setContentText(R.string.joint_pic_progress_err);
             progressErrorDialog.setCancelable(false);
-            progressErrorDialog.setConfirmButton(R.string.still_contine,new InfoDialog.ConfirmListener() {
+            progressErrorDialog.setOkButton(R.string.still_contine,new InfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     if (ptzPlayController != null){
@@ -606,12 +603,12 @@ public class V2ShakeMashineActivity extends BaseActivity implements View.OnClick
     private void showErrorRetryDialog(){
         if (errorRetryDialog == null){
             errorRetryDialog = new InfoDialog(this);
-            errorRetryDialog.setDialogMessage(R.string.joint_pic_progress_err);
+            errorRetryDialog.setContentText(R.string.joint_pic_progress_err);
             errorRetryDialog.setCancelable(false);
             errorRetryDialog.hideCancelButton();
             // This dialog has no continue option. Its only button stops the run and closes the
             // activity.
-            errorRetryDialog.setConfirmButton(R.string.try_at_next_time, new InfoDialog.ConfirmListener() {
+            errorRetryDialog.setOkButton(R.string.try_at_next_time, new InfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     stopPtzAndFinish();
@@ -658,7 +655,7 @@ public class V2ShakeMashineActivity extends BaseActivity implements View.OnClick
 
     private void openDevicePlay(){
         Intent intent = new Intent(V2ShakeMashineActivity.this,V2DevicePlayActivity.class);
-        intent.putExtra("device_camera_id",cameraId);
+        intent.putExtra("ID",cameraId);
         intent.putExtra("FromID", V2ShakeMashineActivity.class.getName());
         // picPath is set only by onUnionOver, so before the union is done null is passed here.
         intent.putExtra("FromPath",picPath);

@@ -36,7 +36,7 @@ import com.pelrelio.base.error.ErrorCallback;
 import com.pelrelio.db.DaoProvider;
 import com.pelrelio.db.dao.idao.IDeviceDao;
 import com.pelrelio.db.model.DbXmDevice;
-import com.pelrelio.myutil.file.CacheDirUtil;
+import com.pelrelio.myutil.cache.CacheDirUtil;
 import com.pelrelio.myutil.log.AppLog;
 import com.pelrelio.myutil.permission.PermissionHelper;
 import com.pelrelio.widget.dialog.InfoDialog;
@@ -82,7 +82,7 @@ import com.nordaren.utils.StringUtil;
 import com.nordaren.utils.ToastUtils;
 import com.nordaren.utils.handler.WeakHandler;
 import com.nordaren.utils.log.Logger2;
-import com.nordaren.utils.task.DelayedTask;
+import com.nordaren.utils.timer.DelayedTask;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -514,7 +514,7 @@ public class CloudPlayBackActivity extends BaseActivity
     }
 
     private void applyScreenBand() {
-        glView.setScreenBand(screenBandSwitch);
+        glView.setScreenBandEnabled(screenBandSwitch);
     }
 
     private class ExitListenerImpl implements ExitListener {
@@ -757,7 +757,7 @@ public class CloudPlayBackActivity extends BaseActivity
     }
 
     private boolean isPasswordValid(String psw) {
-        return StringUtil.isValid(psw);
+        return StringUtil.isPasswordValid(psw);
     }
 
     private void showHint(final int stringId) {
@@ -824,11 +824,11 @@ public class CloudPlayBackActivity extends BaseActivity
         long curTime = System.currentTimeMillis();
         // If a playback is already running, nothing new starts and the lock is only handed back.
         if (playbackCtrl.isPlaying()) {
-            unregisterBackKeyListener(backKeyListener);
+            closeLoadingDialog(backKeyListener);
             LoginTracker.finishAction(ActionType.Playback, true, new LogParam("log", "#mPlaybackCtrl.isPlaying!! end play"));
             playLock.release();
         } else if (!netUtil.isNetworkAvailable()) {
-            unregisterBackKeyListener(backKeyListener);
+            closeLoadingDialog(backKeyListener);
             ToastUtils.showShort(getUiContext(), R.string.your_phone_have_no_net);
             LoginTracker.finishAction(ActionType.Playback, true, new LogParam("log", "#no network valid!! end play"));
             exitPage();
@@ -845,7 +845,7 @@ public class CloudPlayBackActivity extends BaseActivity
                         if (!xmSystem.isXmMgrConnected()) {
                             ToastUtils.showShort(getUiContext(), R.string.communication_failed);
                         }
-                        unregisterBackKeyListener(backKeyListener);
+                        closeLoadingDialog(backKeyListener);
                         exitPage();
                         LoginTracker.finishAction(ActionType.Playback, true, new LogParam("log", "#mbCalcelStartCamera：" + userCancelled
                                 + "isMgrConnected:" + xmSystem.isXmMgrConnected() + " end play"));
@@ -854,7 +854,7 @@ public class CloudPlayBackActivity extends BaseActivity
                         // Error 500001 ends the attempt without leaving the page.
                         if (errInfo.errCode == 500001L) {
                             AppLog.log("====deviceplayActivity realPlayback ERR_NO_TASK_ALREADY_RUNNING==");
-                            unregisterBackKeyListener(backKeyListener);
+                            closeLoadingDialog(backKeyListener);
                             LoginTracker.finishAction(ActionType.Playback, true, new LogParam("log", "XmErrInfo.ERR_NO_TASK_ALREADY_RUNNING!! end play"));
                             playLock.release();
                             return;
@@ -865,7 +865,7 @@ public class CloudPlayBackActivity extends BaseActivity
                             // shows "camera offline" and exits.
                             if (noDeviceRetryCount > 3) {
                                 ToastUtils.showShort(getUiContext(), R.string.camera_is_not_online);
-                                unregisterBackKeyListener(backKeyListener);
+                                closeLoadingDialog(backKeyListener);
                                 AppLog.log("xmStartPlayback ERR_NO_DEVICE_OFFLINE");
                                 exitPage();
 
@@ -897,7 +897,7 @@ public class CloudPlayBackActivity extends BaseActivity
                 public void onSuc(final Integer playId) {
                     // A stream that arrives after destroy or exit is stopped at once, so it does
                     // not keep running with no page.
-                    if (activityDestroyed || exiting) {
+                    if (isDestroyed || exiting) {
                         playbackCtrl.xmStop(playId);
                         playLock.release();
                         return;
@@ -905,7 +905,7 @@ public class CloudPlayBackActivity extends BaseActivity
                     LoginTracker.updateAction(ActionType.Playback, new LogParam("playsuc", ""));
 
                     resetStreamRate();
-                    unregisterBackKeyListener(backKeyListener);
+                    closeLoadingDialog(backKeyListener);
                     // Rotation is freed two seconds after playback starts; stopPlayback locks
                     // portrait again with message 100.
                     handler16.sendEmptyMessageDelayed(101, 2000);
@@ -932,7 +932,7 @@ public class CloudPlayBackActivity extends BaseActivity
      */
     private class BackKeyListener implements KeyDialog.OnBackKeyListener {
         @Override
-        public void onBackKeyPress(KeyDialog keyDialog) {
+        public void onBackKey(KeyDialog keyDialog) {
             AppLog.log("====deviceplayActivity==onBackKeyPress==");
             Logger2.log("PlayIpc","====deviceplayActivity==onBackKeyPress==");
             userCancelled = true;
@@ -1104,7 +1104,7 @@ public class CloudPlayBackActivity extends BaseActivity
     @Override
     public void onPlayFileList(List<XmRemoteFile> list) {
         // Ignored once exiting, cancelled, destroyed or without a manager connection.
-        if (activityDestroyed || exiting || userCancelled || !xmSystem.isXmMgrConnected()) {
+        if (isDestroyed || exiting || userCancelled || !xmSystem.isXmMgrConnected()) {
             return;
         }
         if (playbackCtrl.isPlayProcessing()) {
@@ -1159,7 +1159,7 @@ public class CloudPlayBackActivity extends BaseActivity
      */
     @Override
     public void onFileSelected(final XmRemoteFile file, final int position) {
-        if (activityDestroyed || exiting || userCancelled || !xmSystem.isXmMgrConnected()) {
+        if (isDestroyed || exiting || userCancelled || !xmSystem.isXmMgrConnected()) {
             return;
         }
         if (playbackCtrl.isPlayProcessing()) {
@@ -1173,7 +1173,7 @@ public class CloudPlayBackActivity extends BaseActivity
             return;
         }
         timeLineFragment.setControlsEnabled(false);
-        registerBackKeyListener(backKeyListener);
+        showLoadingDialog(backKeyListener);
 
         Logger2.log("ContinuePlayback","==xmContinewPlayback begin======");
         playbackCtrl.xmContinewPlayback(mPlayId,file,position, new OnXmListener<Integer>() {
@@ -1216,7 +1216,7 @@ public class CloudPlayBackActivity extends BaseActivity
      */
     @Override
     public synchronized void onFileSeek(final XmRemoteFile file, final int position) {
-        if (activityDestroyed || exiting || userCancelled || !xmSystem.isXmMgrConnected()) {
+        if (isDestroyed || exiting || userCancelled || !xmSystem.isXmMgrConnected()) {
             return;
         }
         if (playbackCtrl.isPlayProcessing()) {
@@ -1234,7 +1234,7 @@ public class CloudPlayBackActivity extends BaseActivity
         // Cleared after the stop, so a new user seek can start even after an earlier cancel.
         userCancelled = false;
         AppLog.log("====deviceplayActivity==onPlayback===");
-        registerBackKeyListener(backKeyListener);
+        showLoadingDialog(backKeyListener);
         noDeviceRetryCount = 0;
         if (null != device) {
             LoginTracker.beginAction(ActionType.Playback,
@@ -1263,7 +1263,7 @@ public class CloudPlayBackActivity extends BaseActivity
      */
     @Override
     public void onPlaybackStopped() {
-        if (activityDestroyed || exiting || userCancelled || !xmSystem.isXmMgrConnected()) {
+        if (isDestroyed || exiting || userCancelled || !xmSystem.isXmMgrConnected()) {
             return;
         }
         stopPlayback();
@@ -1345,7 +1345,7 @@ public class CloudPlayBackActivity extends BaseActivity
         ViewUtils.inject(this);
         cameraId = getIntent().getIntExtra("ID",0);
         // The screen band setting defaults to on.
-        screenBandSwitch = sp.getBoolean("screen_band_switch", true);
+        screenBandSwitch = sharedPreferences.getBoolean("screen_band_switch", true);
         device = xmSystem.xmFindDevice(cameraId);
         deviceDao = DaoProvider.getDeviceDao(this);
         account = xmSystem.xmGetCurAccount();
@@ -1373,7 +1373,6 @@ public class CloudPlayBackActivity extends BaseActivity
         initFragments();
         registerErrorCallback(this);
         registerListeners();
-        registerSubscriber(this);
         applyScreenBand();
         keepScreenOn();
 
@@ -1399,7 +1398,7 @@ public class CloudPlayBackActivity extends BaseActivity
             super(true);
         }
 
-        @Override public void run() {
+        @Override public void onTick() {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1580,7 +1579,6 @@ public class CloudPlayBackActivity extends BaseActivity
         if (hideTipTimer != null) {
             hideTipTimer.cancel();
         }
-        unregisterErrorCallback(this);
         Logger2.log("PlayBug","-----### playactivity ondestory");
 
     }
@@ -1758,7 +1756,7 @@ public class CloudPlayBackActivity extends BaseActivity
      * modelIndex starts at 1, so models are applied in the order 1, 2, 3, 4, 0, 1...
      */
     public void sWitchModelFunction(View v) {
-        glView.setModel(modelIndex%5);
+        glView.switchModel(modelIndex%5);
         modelIndex++;
     }
     int modelIndex = 1;

@@ -16,10 +16,13 @@ public class CompositeErrorHandler implements ErrorCallback {
     }
 
     @Override
-    public boolean handle(int cameraId,int error) {
+    public boolean handleError(int cameraId, int error) {
         boolean bHandled = false;
         for (ErrorCallback handler : handlers) {
-            bHandled = bHandled || handler.handle(cameraId,error);
+            bHandled = bHandled || handler.handleError(cameraId,error);
+        }
+        if (!bHandled && next != null) {
+            bHandled = next.handleError(cameraId, error);
         }
         return bHandled;
     }

@@ -17,7 +17,7 @@ public class ConnectionErrorHandler implements ErrorCallback {
 
     Context context;
     @Override
-    public boolean handle(int cameraId,int error) {
+    public boolean handleError(int cameraId, int error) {
         boolean bHandled = true;
         switch (error) {
             case 11501:

@@ -17,7 +17,7 @@ public class DiskSpaceErrorHandler implements ErrorCallback {
 
     Context context;
     @Override
-    public boolean handle(int cameraId,int error) {
+    public boolean handleError(int cameraId, int error) {
         boolean bHandled = false;
         if ((error == 600010)) {
             ToastUtils.showShort(context, R.string.diskspace_is_not_enough);

@@ -18,10 +18,10 @@ public class FeatureUnsupportedErrorHandler implements ErrorCallback {
     }
 
     @Override
-    public boolean handle(int cameraId, int error) {
+    public boolean handleError(int cameraId, int error) {
         boolean bHandled = false;
         if (error == 40003) {
-            Logger2.info("AAAAAEEEEE", "==FeatureErrHandler==  this_device_does_not_support_this_feature" + Logger2.getStackInfo());
+            Logger2.info("AAAAAEEEEE", "==FeatureErrHandler==  this_device_does_not_support_this_feature" + Logger2.getCallStack());
             ToastUtils.showShort(context, R.string.this_device_does_not_support_this_feature);
             bHandled = true;
         }

@@ -17,7 +17,7 @@ public class PermissionErrorHandler implements ErrorCallback {
     }
 
     @Override
-    public boolean handle(int cameraId,int error) {
+    public boolean handleError(int cameraId, int error) {
         boolean bHandled = false;
         if (error == 40002) {
             ToastUtils.showShort(context, R.string.you_do_not_have_this_permission);

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.pelrelio.myutil.file.CacheDirUtil;
+import com.pelrelio.myutil.cache.CacheDirUtil;
 
 import java.io.File;
 

@@ -108,7 +108,7 @@ public class PwAddProgView extends RelativeLayout {
 	public void startLoop() {
 		task = new DelayedTask(true) {
 			@Override
-			public void execute() {
+			public void onTick() {
 				// 从当前获得一个显示的view
 				View view = null;
 				try {
@@ -128,8 +128,8 @@ public class PwAddProgView extends RelativeLayout {
 			}
 		};
 		// Runs one tick now, on the constructing thread, while the queue still holds all rings.
-		task.execute();
-		task.schedule(1000, true);
+		task.onTick();
+		task.start(1000, true);
 	}
 	DelayedTask task;
 
@@ -146,8 +146,8 @@ public class PwAddProgView extends RelativeLayout {
 		}
 
 		@Override
-		public void onMessage(PwAddProgView owner, Message msg) {
-			super.onMessage(owner, msg);
+		public void handleMessage(PwAddProgView owner, Message msg) {
+			super.handleMessage(owner, msg);
 			if (msg.what == 1) {
 				try {
 					WeakReference<View> ref = (WeakReference<View>) msg.obj;

@@ -19,7 +19,7 @@ import com.nordaren.core.sys.DeviceManager;
 import com.nordaren.core.view.decoderView.api.Decoder;
 import com.nordaren.utils.ResourceUtils;
 import com.nordaren.utils.log.Logger2;
-import com.nordaren.utils.task.DelayedTask;
+import com.nordaren.utils.timer.DelayedTask;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -166,7 +166,7 @@ public class TextureRenderer implements RenderTarget, GLSurfaceView.Renderer {
         }
         if (suc) {
             switchTask.cancel();
-            switchTask.schedule(2000L, false);
+            switchTask.start(2000L, false);
         }
         Logger2.log("SurfaceLife", "SwitchTexType from " + from + " to " + to + " cur " + currentTexType);
         return true;
@@ -560,7 +560,7 @@ public class TextureRenderer implements RenderTarget, GLSurfaceView.Renderer {
      */
     DelayedTask switchTask = new DelayedTask(false) {
         @Override
-        public void execute() {
+        public void onTick() {
             if (isValidTexType(pendingTexType))
                 currentTexType = pendingTexType;
         }

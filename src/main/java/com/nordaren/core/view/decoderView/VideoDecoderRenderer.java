@@ -94,10 +94,10 @@ public class VideoDecoderRenderer implements DecoderControl, StreamSink {
             }
         }
         if (this.cameraId != 0) {
-            DeviceManager.getInstance().getLogger().logFormat("==HardDecodeErrInfo add cameraid:{} wid:{} hei:{}", Integer.valueOf(this.cameraId), Integer.valueOf(width), Integer.valueOf(height));
+            DeviceManager.getInstance().getLogger().log("==HardDecodeErrInfo add cameraid:{} wid:{} hei:{}", Integer.valueOf(this.cameraId), Integer.valueOf(width), Integer.valueOf(height));
             failedDecodes.add(new DecodeErrorRecord(this.cameraId, width, height));
         } else if (!TextUtils.isEmpty(this.fileName)) {
-            DeviceManager.getInstance().getLogger().logFormat("==HardDecodeErrInfo add mFilename:{} wid:{} hei:{}", this.fileName, Integer.valueOf(width), Integer.valueOf(height));
+            DeviceManager.getInstance().getLogger().log("==HardDecodeErrInfo add mFilename:{} wid:{} hei:{}", this.fileName, Integer.valueOf(width), Integer.valueOf(height));
             failedDecodes.add(new DecodeErrorRecord(this.fileName, width, height));
         }
         Logger2.log("HardDecodeErr", "onDecodeFailure wid:" + Integer.toString(width) + " hei:" + Integer.toString(height));
@@ -160,7 +160,7 @@ public class VideoDecoderRenderer implements DecoderControl, StreamSink {
         if (softwareDecoder != null) {
             allSuc = allSuc && softwareDecoder.pauseDecode(pause);
         }
-        DeviceManager.getInstance().getLogger().logFormat("==pause_decode　{}", Boolean.valueOf(pause));
+        DeviceManager.getInstance().getLogger().log("==pause_decode　{}", Boolean.valueOf(pause));
         return allSuc;
     }
 

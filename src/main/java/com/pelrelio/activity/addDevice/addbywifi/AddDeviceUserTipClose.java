@@ -120,7 +120,7 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 	}
 
 	@Override
-	public boolean handleErrorCode(int errId, int errCode) {
+	public boolean handleError(int errId, int errCode) {
 		return false;
 	}
 
@@ -133,7 +133,7 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 	 */
 	private void parseCountryCode(final String countryName,final String comesServerCode,final boolean needSaveCountryCode){
 		AppLog.log("add process:beginParseCountryCode");
-		ServerCodeManager.xmParseCountryCodeToServerCode(this, countryName,
+		xmSystem.xmParseCountryCodeToServerCode(this, countryName,
 				new OnXmListener() {
 
 					@Override
@@ -173,14 +173,14 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 	
 	/**
 	 * parseFailed records whether the last resolution failed. While it is true, goNextStep retries
-	 * this method instead of moving on. needDiff only decides whether handleErrorCode runs and
+	 * this method instead of moving on. needDiff only decides whether handleError runs and
 	 * which message is logged.
 	 */
 	private void relocateByCountry(final String countryName, final boolean needDiff) {
 		final String countryCode = getServerCodeByCountry(countryName);
 		showLoadingWithoutCancel();
 		Logger2.debug("Reloc", "===changeLocTogetServerCode=======");
-		ServerCodeManager.xmParseCountryCodeToServerCode(this, countryCode, new OnXmListener() {
+		xmSystem.xmParseCountryCodeToServerCode(this, countryCode, new OnXmListener() {
 			@Override
 			public void onSuc(Object o) {
 				onSuccess((String) o);
@@ -191,7 +191,7 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 				targetServerCode = data;
 				// Compared with the live server code, not the cached one. A difference offers a
 				// switch that the user may cancel.
-				if (!data.equals(ServerCodeManager.xmGetServerCode())) {
+				if (!data.equals(xmSystem.xmGetServerCode())) {
 					Logger2.debug("Reloc", "===showMustReLoginDialog=======");
 					showMustReLoginDialog(countryName);
 				}
@@ -201,7 +201,7 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 			public void onErr(XmErrInfo data) {
 				parseFailed = true ;
 				if(needDiff) {
-					handleErrorCode(data.errId,data.errCode);
+					handleError(data.errId,data.errCode);
 					AppLog.log("add process:beginParseCountryCode err failafter");
 				} else {
 					AppLog.log("add process:beginParseCountryCode err failbefore");
@@ -228,7 +228,7 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 		}
 		for (CountryCodeEntry countryCodeEntry : countryCodeList) {
 			CountryItem countryItem = new CountryItem(
-					countryCodeEntry.getId(),
+					countryCodeEntry.getKey(),
 					countryCodeEntry.getName());
 			countryList.add(countryItem);
 		}
@@ -244,9 +244,9 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 		showLoadingWithoutCancel();
 		String countryPolitical=getPrefString("keyCountryPolitical", "");
 		String locationCountry=getPrefString("keycountry2servecode"+countryPolitical, "");
-		String sysServercode=ServerCodeManager.xmGetServerCode();
-		String loginUserCountryCode = ServerCodeManager.xmGetUserLoginCountry();
-		int serverCodeType=ServerCodeManager.xmGetServercodeConfigType();
+		String sysServercode=xmSystem.xmGetServerCode();
+		String loginUserCountryCode = xmSystem.xmGetUserLoginCountry();
+		int serverCodeType=xmSystem.xmGetServercodeConfigType();
 		// The label falls back to "CN" when no login country is known.
 		if(TextUtils.isEmpty(loginUserCountryCode)) {
 			loginUserCountryCode = "CN";
@@ -286,8 +286,8 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 		for (CountryItem countryItem : countryList) {
 			if (countryName.equals(countryItem.getName())) {
 				for (CountryCodeEntry countryCodeEntry : countryCodeList) {
-					if (countryItem.getId().equals(
-							countryCodeEntry.getId())) {
+					if (countryItem.getKey().equals(
+							countryCodeEntry.getKey())) {
 						return countryCodeEntry.getCode();
 					}
 				}
@@ -301,7 +301,7 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 	 * shows it again, so the screen stays blocked until one succeeds.
 	 */
 	private void showMustRelocateDialog(){
-		Logger2.warn("AddDeviceUserTip", "showMustRelocateDialog switchServer"+Logger2.getTrace());
+		Logger2.warn("AddDeviceUserTip", "showMustRelocateDialog switchServer"+Logger2.getCallStack());
 		AppLog.log("add process:showMustRelocateDialog");
 		Logger2.debug("Reloc", "===showMustRelocateDialog=======");
 		handler.post(new Runnable() {
@@ -327,7 +327,7 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 	private void relocateToCurrentLocation(){
 		Logger2.debug("Reloc", "===toCurLocation=======");
 		showLoadingWithoutCancel();
-		ServerCodeManager.xmReLocateCountry(getPrefString("keyCountryPolitical", ""),
+		xmSystem.xmReLocateCountry(getPrefString("keyCountryPolitical", ""),
 				new OnXmListener<String>() {
 				
 				@Override
@@ -344,7 +344,7 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 				@Override
 				public void onErr(XmErrInfo data) {
 					Logger2.debug("Reloc", "===XmErrInfo=======" +data.toString());
-					if(!handleErrorCode(data.errId,data.errCode)) {
+					if(!handleError(data.errId,data.errCode)) {
 						ToastUtils.showShort(AddDeviceUserTipClose.this, R.string.operate_err);
 					}
 					hideLoading();
@@ -367,9 +367,9 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 	 * */
 	private  void beginLocation(final String comesServerCode){
 		AppLog.log("add process:beginLocation");
-		LocationHelper.requestCountry(this, new LocationHelper.LocationCallback() {
+		LocationHelper.requestCountryCode(this, new LocationHelper.LocationCallback() {
 			@Override
-			public void onCountry(String countryName) {
+			public void onLocated(String countryName) {
 				AppLog.log("add process:getCountryFromLocation  suc:{}",countryName);
 				if(TextUtils.isEmpty(countryName)){
 					hideLoading();
@@ -395,7 +395,7 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 	private void sysRelocate(final String serverCode){
 		showLoadingWithoutCancel();
 		Logger2.debug("Reloc", "===sysRelocate=======" +serverCode);
-		if(!ServerCodeManager.xmReLocateCountry(serverCode, new OnXmListener<String>() {
+		if(!xmSystem.xmReLocateCountry(serverCode, new OnXmListener<String>() {
 			@Override
 			public void onSuc(String t) {
 				onSuccess(t);
@@ -411,7 +411,7 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 			@Override
 			public void onErr(XmErrInfo data) {
 				Logger2.debug("Reloc", "===onErr(=======" +data.toString());
-				if(!handleErrorCode(data.errId,data.errCode)) {
+				if(!handleError(data.errId,data.errCode)) {
 					ToastUtils.showShort(AddDeviceUserTipClose.this, R.string.operate_err);
 				}
 				hideLoading();
@@ -429,8 +429,8 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 		for (CountryCodeEntry countryCodeEntry : countryCodeList) {
 			if (countryCode.equals(countryCodeEntry.getCode())) {
 				for (CountryItem countryItem : countryList) {
-					if (countryCodeEntry.getId().equals(
-							countryItem.getId())) {
+					if (countryCodeEntry.getKey().equals(
+							countryItem.getKey())) {
 						return countryItem.getName();
 					}
 				}
@@ -477,7 +477,7 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 	 */
 	public boolean cancelLoading(){
 		Logger2.debug("CheckServer", "mCurTargetServercode :"+targetServerCode);
-		if(targetServerCode != null && !targetServerCode.equals(ServerCodeManager.xmGetServerCode())){
+		if(targetServerCode != null && !targetServerCode.equals(xmSystem.xmGetServerCode())){
 			AppLog.log("add process:checkServer must relocate");
 			showMustRelocateDialog();
 			return false;
@@ -536,7 +536,7 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		// Returning right after finish keeps the layout and the lookups below from running without
 		// an account.
-		if (!ServerCodeManager.isInited() || ServerCodeManager.xmGetCurAccount() == null) {  
+		if (!xmSystem.isInited() || xmSystem.xmGetCurAccount() == null) {  
 			finish();
 			return;
 		}
@@ -554,7 +554,7 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 			keyType = savedInstanceState.getString("keyType");
 		}
 		
-		registerPermissionListener(this);
+		registerErrorCallback(this);
 
 		registerAlarmReceiver();
 		

@@ -101,10 +101,10 @@ public class AddDeviceWithoutTipActivity extends BaseActivity implements
 		setContentView(R.layout.activity_add_device_without_tip);
 		// With no account the listener is never registered, and onDestroy still tries to
 		// unregister it.
-		if(ServerCodeManager.xmGetCurAccount() == null){
+		if(xmSystem.xmGetCurAccount() == null){
 			finish();
 		} else {
-			ServerCodeManager.xmGetSysEventDistributor().registerOnLogoutedListener(logoutListener);
+			xmSystem.xmGetSysEventDistributor().registerOnLogoutedListener(logoutListener);
 			connectMode = getIntent().getStringExtra("fromkey");
 			registerAlarmReceiver();
 		}
@@ -116,7 +116,7 @@ public class AddDeviceWithoutTipActivity extends BaseActivity implements
 		// Exceptions are dropped so that unregistering a listener that was never registered does
 		// not stop teardown.
 		try {
-			ServerCodeManager.xmGetSysEventDistributor().unregisterOnLogoutedListener(logoutListener);
+			xmSystem.xmGetSysEventDistributor().unregisterOnLogoutedListener(logoutListener);
 		} catch(Exception e) {
 		}
 	}

@@ -30,7 +30,7 @@ public class AddDeviceByWiredCannotSearchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_device_by_wired_can_not_search);
         // Without a current account the screen closes at once and no click listener is bound.
-        if (ServerCodeManager.xmGetCurAccount() == null) {
+        if (xmSystem.xmGetCurAccount() == null) {
             finish();
         } else {
             registerAlarmReceiver();

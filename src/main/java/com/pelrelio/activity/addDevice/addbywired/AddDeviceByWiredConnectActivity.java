@@ -223,7 +223,7 @@ public class AddDeviceByWiredConnectActivity extends BaseActivity {
         }
 
         @Override
-        public void onWifiStateChanged(boolean z) {
+        public void onWifiEnableChanged(boolean z) {
             // The isShowing check stops repeated wifi events from queuing more pause messages
             // while the dialog is already up.
             if (!z && !AddDeviceByWiredConnectActivity.this.wifiChangedDialog.isShowing()) {
@@ -234,7 +234,7 @@ public class AddDeviceByWiredConnectActivity extends BaseActivity {
         }
 
         @Override
-        public void onConnectStateChanged(boolean z) {
+        public void onWifiConnectivityChanged(boolean z) {
             if (!z && !AddDeviceByWiredConnectActivity.this.wifiChangedDialog.isShowing()) {
                 Message obtainMessage = AddDeviceByWiredConnectActivity.this.messageHandler.obtainMessage();
                 obtainMessage.what = 1003;

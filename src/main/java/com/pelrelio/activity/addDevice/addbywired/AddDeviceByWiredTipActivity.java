@@ -30,7 +30,7 @@ import com.nordaren.core.sysInterface.IXmExtraBinderManager;
 import com.nordaren.core.sysInterface.IXmOnLanSearchDevListener;
 import com.nordaren.core.sysInterface.OnXmSimpleListener;
 import com.nordaren.utils.handler.WeakHandler;
-import com.nordaren.utils.task.DelayedTask;
+import com.nordaren.utils.timer.DelayedTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,7 +163,7 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
      */
     private void cancelLoading() {
         searching = false;
-        searchCountdown.stop();
+        searchCountdown.cancel();
         showLoadingWithoutCancel();
         binderManager.xmEndSearchDev(new OnXmSimpleListener() {
             @Override
@@ -311,7 +311,7 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
             binderManager.xmRemoveLanSearchListener(lanSearchListener);
         }
         if (searchCountdown != null)
-            searchCountdown.stop();
+            searchCountdown.cancel();
         // onDestroy runs the same teardown afterwards, so the receiver may be unregistered twice.
         // Any exception from that is swallowed.
         try {
@@ -330,7 +330,7 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
      */
     private void startCountdown(boolean oneTime) {
         if (searchCountdown != null) {
-            searchCountdown.stop();
+            searchCountdown.cancel();
             searchCountdown.setLimit(15);
             if (oneTime) {
                 searchCountdown.reset();
@@ -354,7 +354,7 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
         }
 
         @Override
-        public void run() {
+        public void onTick() {
             if (count > limit) {
                 // stop search
                 if (searching) {
@@ -381,7 +381,7 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
     private class WifiStateWatcher implements WifiStateBroadcastReciever.OnWifiStateListener {
 
         @Override
-        public void onWifiEnabledChanged(boolean enabled) {
+        public void onWifiEnableChanged(boolean enabled) {
             if (!enabled && !wifiChangedDialog.isShowing()) {
                 Message message = handler2.obtainMessage();
                 message.what = 1;
@@ -390,7 +390,7 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
         }
 
         @Override
-        public void onWifiConnectedChanged(boolean connected) {
+        public void onWifiConnectivityChanged(boolean connected) {
             if (!connected && !wifiChangedDialog.isShowing()) {
                 Message message = handler2.obtainMessage();
                 message.what = 1;
@@ -405,12 +405,12 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_device_by_wired_tip);
-        if (ServerCodeManager.xmGetCurAccount() == null) {
+        if (xmSystem.xmGetCurAccount() == null) {
             finish();
         } else {
             addByAp = getIntent().getBooleanExtra("add_by_ap", false);
             devMonitor = (DeviceMonitor) MonitorFactory.getMonitor("TAG_DEV_MONITOR");
-            binderManager = ServerCodeManager.xmGetExtraBinderManager();
+            binderManager = xmSystem.xmGetExtraBinderManager();
             registerAlarmReceiver();
             scanView.init();
             // The listener is removed again in exitActivity and onDestroy.
@@ -465,7 +465,7 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
             binderManager.xmRemoveLanSearchListener(lanSearchListener);
         }
         if (searchCountdown != null)
-            searchCountdown.stop();
+            searchCountdown.cancel();
         try {
             wifiReceiver.unregister();
         } catch (Exception e) {

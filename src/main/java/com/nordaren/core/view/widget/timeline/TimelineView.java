@@ -968,19 +968,19 @@ public class TimelineView {
         return dayTimes;
     }
 
-    void setNoFileListener(NoFileListener noFileListener) {
+    public void setNoFileListener(NoFileListener noFileListener) {
         this.noFileListener = noFileListener;
     }
 
-    void setRangeListener(RangeListener rangeListener) {
+    public void setRangeListener(RangeListener rangeListener) {
         this.rangeListener = rangeListener;
     }
 
-    void setPlaybackListener(PlaybackListener playbackListener) {
+    public void setPlaybackListener(PlaybackListener playbackListener) {
         this.playbackListener = playbackListener;
     }
 
-    void setLiveListener(LiveListener liveListener) {
+    public void setLiveListener(LiveListener liveListener) {
         this.liveListener = liveListener;
     }
 

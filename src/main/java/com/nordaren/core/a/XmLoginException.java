@@ -1,0 +1,8 @@
+package com.nordaren.core.a;
+
+public class XmLoginException extends Exception {
+
+    public XmLoginException(String detailMessage) {
+        super(detailMessage);
+    }
+}

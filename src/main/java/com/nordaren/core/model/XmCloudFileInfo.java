@@ -1,0 +1,39 @@
+package com.nordaren.core.model;
+
+import java.util.List;
+
+public class XmCloudFileInfo {
+    private int cameraId;
+    private String indexPath;
+    private List<XmRemoteFile> xmRemoteFiles;
+    private XmCloudCredentialInfo mCredentialInfo;
+    private boolean justPlayOneFile;
+
+    public int getCameraId() {
+        return cameraId;
+    }
+
+    public String getIndexPath() {
+        return indexPath;
+    }
+
+    public List<XmRemoteFile> getXmRemoteFiles() {
+        return xmRemoteFiles;
+    }
+
+    public void setXmRemoteFiles(List<XmRemoteFile> xmRemoteFiles) {
+        this.xmRemoteFiles = xmRemoteFiles;
+    }
+
+    public XmCloudCredentialInfo getmCredentialInfo() {
+        return mCredentialInfo;
+    }
+
+    public boolean isJustPlayOneFile() {
+        return justPlayOneFile;
+    }
+
+    public void setJustPlayOneFile(boolean justPlayOneFile) {
+        this.justPlayOneFile = justPlayOneFile;
+    }
+}

@@ -1,0 +1,4 @@
+package com.nordaren.core.model;
+
+public class XmDeviceVersion {
+}

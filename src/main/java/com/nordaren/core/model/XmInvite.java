@@ -1,0 +1,14 @@
+package com.nordaren.core.model;
+
+public class XmInvite {
+    private int mDeviceId;
+    private String mSoftwareVersion;
+
+    public int getmDeviceId() {
+        return mDeviceId;
+    }
+
+    public String getmSoftwareVersion() {
+        return mSoftwareVersion;
+    }
+}

@@ -1,0 +1,5 @@
+package com.nordaren.core.model;
+
+public enum XmPtzMode {
+    SmallPtz, MidPtz, LargePtz
+}

@@ -1,0 +1,19 @@
+package com.nordaren.core.model;
+
+public class XmRenameDev {
+    private int cameraId;
+    private String newName;
+
+    public XmRenameDev(int cameraId, String newName) {
+        this.cameraId = cameraId;
+        this.newName = newName;
+    }
+
+    public int getCameraId() {
+        return cameraId;
+    }
+
+    public String getNewName() {
+        return newName;
+    }
+}

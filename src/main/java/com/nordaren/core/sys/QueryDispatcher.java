@@ -1,0 +1,7 @@
+package com.nordaren.core.sys;
+
+public class QueryDispatcher {
+
+    public interface Callback {
+    }
+}

@@ -1,0 +1,7 @@
+package com.nordaren.utils;
+
+public class CloneUtils {
+    public static <T> T deepClone(T obj) {
+        return CopyUtils.copy(obj);
+    }
+}

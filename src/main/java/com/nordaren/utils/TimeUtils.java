@@ -1,0 +1,7 @@
+package com.nordaren.utils;
+
+public class TimeUtils {
+    public static String formatTime(long millis) {
+        return TimeUtil.formatTime(millis);
+    }
+}

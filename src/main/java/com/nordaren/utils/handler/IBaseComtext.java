@@ -1,0 +1,5 @@
+package com.nordaren.utils.handler;
+
+public interface IBaseComtext {
+    boolean isAlive();
+}

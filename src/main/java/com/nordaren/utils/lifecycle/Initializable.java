@@ -1,0 +1,5 @@
+package com.nordaren.utils.lifecycle;
+
+public interface Initializable {
+    boolean isInitialized();
+}

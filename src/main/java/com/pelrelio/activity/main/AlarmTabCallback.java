@@ -1,0 +1,5 @@
+package com.pelrelio.activity.main;
+
+public interface AlarmTabCallback {
+    void refreshList(boolean hasNewAlarm);
+}

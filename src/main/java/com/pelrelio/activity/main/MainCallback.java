@@ -1,0 +1,5 @@
+package com.pelrelio.activity.main;
+
+public interface MainCallback {
+    void onReady();
+}

@@ -1,0 +1,5 @@
+package com.pelrelio.activity.play;
+
+public interface ExitListener {
+    void onExit();
+}

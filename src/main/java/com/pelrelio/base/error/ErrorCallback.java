@@ -1,0 +1,5 @@
+package com.pelrelio.base.error;
+
+public interface ErrorCallback {
+    boolean handleError(int errId, int errCode);
+}

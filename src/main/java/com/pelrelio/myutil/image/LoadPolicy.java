@@ -1,0 +1,5 @@
+package com.pelrelio.myutil.image;
+
+public enum LoadPolicy {
+    NO_CACHE
+}

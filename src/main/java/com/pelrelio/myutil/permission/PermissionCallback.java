@@ -1,0 +1,5 @@
+package com.pelrelio.myutil.permission;
+
+public interface PermissionCallback {
+    void onPermissionResult(boolean granted, int requestCode);
+}

@@ -1,0 +1,4 @@
+package com.pelrelio.service.test;
+
+public interface ServiceListener {
+}

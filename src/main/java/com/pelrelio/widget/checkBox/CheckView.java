@@ -1,0 +1,77 @@
+package com.pelrelio.widget.checkBox;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.view.View;
+
+/** The box of a check box: a circle or a square, filled with a tick when checked. */
+public class CheckView extends View {
+    public static final int SHAPE_CIRCLE = 0;
+    public static final int SHAPE_SQUARE = 1;
+
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Path tick = new Path();
+    private boolean checked;
+    private int checkedColor = Color.rgb(0x1E, 0x90, 0xFF);
+    private int shape = SHAPE_CIRCLE;
+
+    public CheckView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void toggle(boolean animate) {
+        setChecked(!checked, animate);
+    }
+
+    public void setChecked(boolean checked, boolean animate) {
+        this.checked = checked;
+        if (animate) {
+            setScaleX(0.8f);
+            setScaleY(0.8f);
+            animate().scaleX(1f).scaleY(1f).setDuration(150).start();
+        }
+        invalidate();
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public void setCheckedColor(int color) {
+        this.checkedColor = color;
+        invalidate();
+    }
+
+    public void setShape(int shape) {
+        this.shape = shape;
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        float w = getWidth();
+        float h = getHeight();
+        float stroke = Math.max(2f, Math.min(w, h) / 12f);
+        paint.setStrokeWidth(stroke);
+        paint.setStyle(checked ? Paint.Style.FILL : Paint.Style.STROKE);
+        paint.setColor(checked ? checkedColor : Color.GRAY);
+        if (shape == SHAPE_SQUARE) {
+            canvas.drawRect(stroke, stroke, w - stroke, h - stroke, paint);
+        } else {
+            canvas.drawCircle(w / 2f, h / 2f, Math.min(w, h) / 2f - stroke, paint);
+        }
+        if (checked) {
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(Color.WHITE);
+            tick.reset();
+            tick.moveTo(w * 0.27f, h * 0.52f);
+            tick.lineTo(w * 0.44f, h * 0.68f);
+            tick.lineTo(w * 0.74f, h * 0.36f);
+            canvas.drawPath(tick, paint);
+        }
+    }
+}
