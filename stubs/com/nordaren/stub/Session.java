@@ -37,7 +37,7 @@ public final class Session {
     private volatile OnXmFileReadListener fileListener;
     private volatile XmSysDataDef.XmPlaybackPosCallback posCallback;
     private volatile String defaultPsw = "", customPsw = "";
-    private volatile boolean feed = true, paused;
+    private volatile boolean feed = true, paused, open;
     private volatile Thread thread;
     private volatile int width = 1280, height = 720, seq, securityState;
     private volatile StandIn.Camera camera;
@@ -145,7 +145,7 @@ public final class Session {
     }
 
     public boolean stop() {
-        if (thread == null) return w.fail(0, 12009, "not playing");
+        if (!open) return w.fail(0, 12009, "not playing");
         stopThread();
         return true;
     }
@@ -381,6 +381,7 @@ public final class Session {
 
     private void startThread(Runnable body) {
         paused = false;
+        open = true;
         Thread t = new Thread(() -> {
             try {
                 body.run();
@@ -400,6 +401,7 @@ public final class Session {
     private void stopThread() {
         Thread t = thread;
         thread = null;
+        open = false;
         if (t != null && t != Thread.currentThread()) {
             t.interrupt();
             try {

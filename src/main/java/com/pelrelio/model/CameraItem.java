@@ -108,6 +108,11 @@ public class CameraItem implements Serializable {
         return reset;
     }
 
+    /** A camera of the account's list stays added until it is reset. */
+    public boolean isAdded() {
+        return !reset;
+    }
+
     public void setReset(boolean reset) {
         this.reset = reset;
     }

@@ -3,6 +3,7 @@ package com.nordaren.utils;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -24,7 +25,7 @@ public class ToastUtilsTest {
                 ToastUtils.showShort(context, "saved");
             }
         });
-        assertEquals("saved", ShadowToast.getTextOfLatestToast());
+        assertEquals("saved", latestToastText());
 
         Thread worker = new Thread(new Runnable() {
             @Override
@@ -35,6 +36,12 @@ public class ToastUtilsTest {
         worker.start();
         worker.join();
         InstrumentationRegistry.getInstrumentation().waitForIdleSync();
-        assertEquals(context.getString(android.R.string.ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(android.R.string.ok), latestToastText());
+    }
+
+    /** The application gives toasts its own layout, whose text view is android.R.id.text1. */
+    private static String latestToastText() {
+        TextView text = ShadowToast.getLatestToast().getView().findViewById(android.R.id.text1);
+        return text.getText().toString();
     }
 }

@@ -377,11 +377,19 @@ public class NetConfigManager implements NetConfigProvider {
     @Override
     public void init(Context context, String country) {
         // The refresh starts only on the first call or when the country changes, while the context
-        // is replaced on every call.
+        // is replaced on every call; with nothing stored yet for the country, the first refresh is
+        // awaited.
         this.context = context;
         if (this.country == null || !this.country.equals(country)) {
             this.country = country;
             startUpdate(this.country);
+            if (TextUtils.isEmpty(getServerCode())) {
+                try {
+                    updateTask.get();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

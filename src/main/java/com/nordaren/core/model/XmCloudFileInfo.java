@@ -13,8 +13,16 @@ public class XmCloudFileInfo {
         return cameraId;
     }
 
+    public void setCameraId(int cameraId) {
+        this.cameraId = cameraId;
+    }
+
     public String getIndexPath() {
         return indexPath;
+    }
+
+    public void setIndexPath(String indexPath) {
+        this.indexPath = indexPath;
     }
 
     public List<XmRemoteFile> getXmRemoteFiles() {
@@ -27,6 +35,10 @@ public class XmCloudFileInfo {
 
     public XmCloudCredentialInfo getmCredentialInfo() {
         return mCredentialInfo;
+    }
+
+    public void setmCredentialInfo(XmCloudCredentialInfo mCredentialInfo) {
+        this.mCredentialInfo = mCredentialInfo;
     }
 
     public boolean isJustPlayOneFile() {

@@ -78,7 +78,7 @@ public class DeviceListAdapter extends CommonAdapter<CameraItem> {
 
     @Override
     public void bindView(ViewHolder holder, final CameraItem item, int position) {
-        viewPositions.put(holder.getConvertView(), position);
+        viewPositions.put(holder.getItemView(), position);
         TextView nameText = (TextView) holder.getView(R.id.dev_name);
         TextView fromUser = (TextView) holder.getView(R.id.dev_from_user);
         TextView devOnlineText = (TextView) holder.getView(R.id.dev_online_text);

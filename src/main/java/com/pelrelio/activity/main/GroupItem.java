@@ -6,4 +6,9 @@ import com.pelrelio.widget.adapter.ListItem;
 public class GroupItem implements ListItem {
     public String groupDate;
     public String lastDate;
+
+    @Override
+    public boolean isGroup() {
+        return true;
+    }
 }

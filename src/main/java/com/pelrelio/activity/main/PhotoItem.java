@@ -14,4 +14,9 @@ public class PhotoItem implements ListItem {
     public boolean isChecked() {
         return checked;
     }
+
+    @Override
+    public boolean isGroup() {
+        return false;
+    }
 }

@@ -226,7 +226,7 @@ public class ActivityAbout extends BaseActivity {
     private void showUpgradePopup(String googleUrl, String yingyongbaoUrl) {
         // Message 1 passes the CN link first and the US link second.
         sharePopup.setUrls(googleUrl, yingyongbaoUrl);
-        sharePopup.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        sharePopup.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     /**

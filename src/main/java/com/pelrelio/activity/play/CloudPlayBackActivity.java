@@ -1334,7 +1334,8 @@ public class CloudPlayBackActivity extends BaseActivity
             return;
         }
         wifiReceiver = new WifiStateBroadcastReciever(this);
-        wifiReceiver.setListener(new WifiListener());
+        wifiReceiver.setOnWifiStateListener(new WifiListener());
+        wifiReceiver.register();
         Logger2.log("StopReal", " onCreateonCreate " + hashCode());
 
         Logger2.log("PlayBug","-----### playactivity oncreate");
@@ -1578,6 +1579,9 @@ public class CloudPlayBackActivity extends BaseActivity
         }
         if (hideTipTimer != null) {
             hideTipTimer.cancel();
+        }
+        if (wifiReceiver != null) {
+            wifiReceiver.unregister();
         }
         Logger2.log("PlayBug","-----### playactivity ondestory");
 

@@ -732,7 +732,6 @@ public class V2DevicePlayActivity extends BaseActivity implements TimeLineListen
             return;
         }
         securityActive = true;
-        closeLoadingDialog(backKeyListener);
         playHandler.post(new Runnable() {
             @Override
             public void run() {

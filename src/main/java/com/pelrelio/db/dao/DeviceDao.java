@@ -8,6 +8,7 @@ import com.pelrelio.db.dao.idao.IDeviceDao;
 import com.pelrelio.db.model.DbXmDevice;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +65,9 @@ public class DeviceDao implements IDeviceDao {
 
     @Override
     public void insertOrUpdate(DbXmDevice device) {
+        if (device == null) {
+            return;
+        }
         try {
             Dao.CreateOrUpdateStatus status = dao.createOrUpdate(device);
             for (OnDevDbChangeListener l : listeners) {
@@ -93,9 +97,15 @@ public class DeviceDao implements IDeviceDao {
 
     @Override
     public void Remove(List<DbXmDevice> devices) {
+        List<DbXmDevice> rows = new ArrayList<>();
+        for (DbXmDevice device : devices) {
+            if (device != null) {
+                rows.add(device);
+            }
+        }
         try {
-            dao.delete(devices);
-            for (DbXmDevice device : devices) {
+            dao.delete(rows);
+            for (DbXmDevice device : rows) {
                 for (OnDevDbChangeListener l : listeners) {
                     l.onDbDelete(device);
                 }

@@ -38,10 +38,6 @@ public class ViewHolder {
         return itemView;
     }
 
-    public View getConvertView() {
-        return itemView;
-    }
-
     public void setPosition(int position) {
         this.position = position;
     }

@@ -2,14 +2,11 @@ package com.pelrelio.widget.checkBox;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelrelio.widget.checkBox.option.CheckOptionWrapper;
 
@@ -73,22 +70,15 @@ public class CheckGroup extends ListView {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LinearLayout row = (LinearLayout) convertView;
-            int size = (int) (20 * getResources().getDisplayMetrics().density);
+            PwCheckBox row = (PwCheckBox) convertView;
             if (row == null) {
-                row = new LinearLayout(getContext());
-                row.setOrientation(LinearLayout.HORIZONTAL);
-                row.setGravity(Gravity.CENTER_VERTICAL);
-                row.setPadding(size / 2, size / 2, size / 2, size / 2);
-                row.addView(new CheckView(getContext(), null), new LinearLayout.LayoutParams(size, size));
-                TextView text = new TextView(getContext());
-                text.setPadding(size / 2, 0, 0, 0);
-                row.addView(text);
+                row = new PwCheckBox(getContext());
+                row.setOnClickListener(null);
+                row.setClickable(false);
             }
-            CheckView box = (CheckView) row.getChildAt(0);
-            box.setShape(wrapper.isSingleChoice() ? CheckView.SHAPE_CIRCLE : CheckView.SHAPE_SQUARE);
-            box.setChecked(wrapper.isChecked(position), false);
-            ((TextView) row.getChildAt(1)).setText(wrapper.getOptions().get(position));
+            row.setShape(wrapper.isSingleChoice() ? CheckView.SHAPE_CIRCLE : CheckView.SHAPE_SQUARE);
+            row.setChecked(wrapper.isChecked(position));
+            row.setText(wrapper.getOptions().get(position));
             return row;
         }
     }

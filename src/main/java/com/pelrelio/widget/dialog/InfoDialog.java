@@ -314,6 +314,7 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener {
             // calls leave one input view.
             inputContainer.removeAllViews();
             inputContainer.addView(inputView, lps);
+            inputContainer.addView(lineView, llps);
         }
         return this;
     }

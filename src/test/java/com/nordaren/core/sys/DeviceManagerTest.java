@@ -147,7 +147,9 @@ public class DeviceManagerTest {
         XmSysEvent.OnLogoutedListener l = new XmSysEvent.OnLogoutedListener() {
             @Override
             public void onLogouted(String user, String reason) {
-                who.set(user);
+                if (name.equals(user)) {
+                    who.set(user);
+                }
             }
         };
         sys.xmGetSysEventDistributor().registerOnLogoutedListener(l);

@@ -2,7 +2,6 @@ package com.nordaren.core.sys;
 
 import android.content.Context;
 
-import com.nordaren.core.d.NetConfigManager;
 import com.nordaren.core.event.XmSysEvent;
 import com.nordaren.core.model.XmAccount;
 import com.nordaren.core.model.XmErrInfo;
@@ -21,16 +20,17 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Shared by the core tests: the config server and one init per JVM, a fresh stand-in world and no login per test. */
-final class SdkTestSupport {
+public final class SdkTestSupport {
     static final String COUNTRY = "US";
     static final AtomicInteger initedEvents = new AtomicInteger();
     private static final AtomicInteger names = new AtomicInteger();
     private static boolean inited;
+    private static boolean counting;
 
     private SdkTestSupport() {
     }
 
-    static IXmSystem setUp() throws Exception {
+    public static IXmSystem setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ConfigServer.start();
         ConfigServer.pointApp(app);
@@ -38,15 +38,7 @@ final class SdkTestSupport {
         if (sys.xmGetCurAccount() != null) sys.xmLogout();
         StandIn.get().reset();
         if (!inited) {
-            sys.xmGetSysEventDistributor().registerOnInitedListener(new XmSysEvent.OnInitedListener() {
-                @Override
-                public void onInited() {
-                    initedEvents.incrementAndGet();
-                }
-            });
-            NetConfigManager config = NetConfigManager.getInstance();
-            config.init(app, COUNTRY);
-            waitFor(() -> !config.getServerCode().isEmpty());
+            countInitedEvents();
             Result<Void> r = new Result<>();
             sys.xmInit(app, COUNTRY, r);
             r.get();
@@ -55,15 +47,28 @@ final class SdkTestSupport {
         return sys;
     }
 
-    static String newName() {
+    /** Called before the JVM's first init, whichever test makes it. */
+    public static synchronized void countInitedEvents() {
+        if (!counting) {
+            counting = true;
+            DeviceManager.getInstance().xmGetSysEventDistributor().registerOnInitedListener(new XmSysEvent.OnInitedListener() {
+                @Override
+                public void onInited() {
+                    initedEvents.incrementAndGet();
+                }
+            });
+        }
+    }
+
+    public static String newName() {
         return "user" + names.incrementAndGet() + "@example.com";
     }
 
-    static String encoded(String name) {
+    public static String encoded(String name) {
         return AccountCodec.encode(name);
     }
 
-    static void register(IXmSystem sys, String name, String psw) throws Exception {
+    public static void register(IXmSystem sys, String name, String psw) throws Exception {
         Result<Void> code = new Result<>();
         // The previous request's task clears itself only after answering, so a back-to-back one may find it busy.
         while (!sys.xmGetAccountManager().xmGetVerifycode(name, code)) {
@@ -76,7 +81,7 @@ final class SdkTestSupport {
         reg.get();
     }
 
-    static XmAccount login(IXmSystem sys, String name, String psw) throws Exception {
+    public static XmAccount login(IXmSystem sys, String name, String psw) throws Exception {
         return loginAttempt(sys, name, psw).get();
     }
 
@@ -90,7 +95,7 @@ final class SdkTestSupport {
         return r;
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (!condition.call()) {
             if (System.nanoTime() > end) throw new AssertionError("condition not met in 10 s");
@@ -99,7 +104,7 @@ final class SdkTestSupport {
     }
 
     /** Waits for one answer of an SDK call, as either listener type. */
-    static final class Result<T> implements OnXmListener<T>, OnXmSimpleListener {
+    public static final class Result<T> implements OnXmListener<T>, OnXmSimpleListener {
         private final CountDownLatch done = new CountDownLatch(1);
         private volatile T value;
         private volatile XmErrInfo error;
@@ -121,13 +126,13 @@ final class SdkTestSupport {
             done.countDown();
         }
 
-        T get() throws InterruptedException {
+        public T get() throws InterruptedException {
             if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("no answer in 10 s");
             if (error != null) throw new AssertionError("error " + error.errId + "/" + error.errCode + " " + error.discribe);
             return value;
         }
 
-        XmErrInfo error() throws InterruptedException {
+        public XmErrInfo error() throws InterruptedException {
             if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("no answer in 10 s");
             if (error == null) throw new AssertionError("expected an error, got " + value);
             return error;

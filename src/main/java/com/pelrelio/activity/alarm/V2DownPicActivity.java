@@ -1,0 +1,116 @@
+package com.pelrelio.activity.alarm;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelrelio.R;
+import com.pelrelio.activity.play.V2DevicePlayActivity;
+import com.pelrelio.base.BaseActivity;
+import com.pelrelio.db.DaoProvider;
+import com.pelrelio.db.model.DbXmAlarm;
+import com.pelrelio.model.AlarmItem2;
+import com.pelrelio.myutil.TimeUtils;
+import com.pelrelio.myutil.cache.CacheDirUtil;
+import com.pelrelio.myutil.image.ImageLoader;
+import com.nordaren.utils.FileUtils;
+import com.nordaren.utils.GalleryUtil;
+import com.nordaren.utils.ToastUtils;
+
+import java.io.File;
+import java.util.Collections;
+
+/**
+ * One alarm record ("cur_alarm") of the camera "device_camera_id": its picture and time. The picture can be saved
+ * to the album, the record deleted (result 101, the caller recounts) or its recording played back.
+ */
+public class V2DownPicActivity extends BaseActivity {
+    private AlarmItem2 alarmItem;
+    private int cameraId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        alarmItem = (AlarmItem2) getIntent().getSerializableExtra("cur_alarm");
+        if (xmSystem.xmGetCurAccount() == null || alarmItem == null) {
+            finish();
+            return;
+        }
+        setContentView(R.layout.activity_v2_down_pic);
+        setBarTitle(R.string.alarm);
+        cameraId = getIntent().getIntExtra("device_camera_id", alarmItem.getAlarm().getCameraId());
+        DbXmAlarm alarm = alarmItem.getAlarm();
+        ImageView picView = (ImageView) findViewById(R.id.iv_alarm_pic);
+        if (hasPicture()) {
+            ImageLoader.with(this).load(new File(alarm.getPath())).into(picView);
+        } else {
+            ImageLoader.with(this).load(R.drawable.camera_offline_default).into(picView);
+        }
+        ((TextView) findViewById(R.id.tv_alarm_time)).setText(TimeUtils.formatDateTime(alarm.getBeginTime() * 1000));
+        findAndBindClick(R.id.btn_save_alarm_pic);
+        findAndBindClick(R.id.btn_delete_alarm);
+        findAndBindClick(R.id.btn_alarm_playback);
+    }
+
+    private boolean hasPicture() {
+        String path = alarmItem.getAlarm().getPath();
+        return !alarmItem.isEncrypted() && !TextUtils.isEmpty(path) && new File(path).exists();
+    }
+
+    @Override
+    protected void onViewClick(int id) {
+        switch (id) {
+            case R.id.btn_bar_back:
+                onBackPressed();
+                break;
+            case R.id.btn_save_alarm_pic:
+                savePicture();
+                break;
+            case R.id.btn_delete_alarm:
+                deleteAlarm();
+                break;
+            case R.id.btn_alarm_playback:
+                DbXmAlarm alarm = alarmItem.getAlarm();
+                Intent intent = new Intent(this, V2DevicePlayActivity.class);
+                intent.putExtra("ID", cameraId);
+                intent.putExtra("NeedPlayBack", true);
+                intent.putExtra("RemoteBeginTime", alarm.getBeginTime() * 1000);
+                intent.putExtra("RemoteEndTime", alarm.getEndTime() * 1000);
+                startActivity(intent);
+                applyEnterAnim();
+                break;
+        }
+    }
+
+    private void savePicture() {
+        if (!hasPicture()) {
+            ToastUtils.showShort(this, R.string.save_picture_failed);
+            return;
+        }
+        File src = new File(alarmItem.getAlarm().getPath());
+        String dst = CacheDirUtil.getCaptureDir(xmSystem.xmGetCurAccount().getmUsername()) + File.separator + src.getName();
+        if (FileUtils.copyFile(src.getAbsolutePath(), dst)) {
+            GalleryUtil.addToGallery(this, dst);
+            Intent intent = new Intent("com.SIGHTLIGHT.new_capture");
+            intent.putExtra("camera_capture_path", dst);
+            sendBroadcast(intent);
+            ToastUtils.showShort(this, R.string.save_picture_success);
+        } else {
+            ToastUtils.showShort(this, R.string.save_picture_failed);
+        }
+    }
+
+    private void deleteAlarm() {
+        DbXmAlarm alarm = alarmItem.getAlarm();
+        DaoProvider.getAlarmDao(this).remove(Collections.singletonList(alarm));
+        DaoProvider.getNewAlarmDao(this).deleteByRecord(alarm.getRecordId());
+        if (!TextUtils.isEmpty(alarm.getPath())) {
+            new File(alarm.getPath()).delete();
+        }
+        sendBroadcast(new Intent("ALARM_DELETE_ACTION"));
+        setResult(101);
+        onBackPressed();
+    }
+}
