@@ -340,8 +340,14 @@ public final class Session {
         Frames.Recording f = file;
         int security = c != null ? c.encLevel : f != null ? f.security : 0;
         String psw = c != null ? c.psw : f != null ? f.psw : "";
+        if (c != null && security == 1) {
+            // Local recordings of a camera on its default password carry the account's version-0 default password,
+            // the one the file player derives for them.
+            psw = com.nordaren.core.settings.PasswordHelper.generateDefaultPsw(0,
+                    com.nordaren.core.sys.DeviceManager.getInstance().xmGetCurAccount().getmUsername(), null);
+        }
         try {
-            record = Frames.create(new File(path), security, psw, 1);
+            record = Frames.create(new File(path), security, psw, c != null && security == 1 ? 0 : 1);
         } catch (Exception e) {
             return w.fail(0, 600010, "cannot write " + path);
         }
@@ -472,7 +478,7 @@ public final class Session {
                 fire(next);
             }
             push(p.type, p.data, false);
-            if (i % 10 == 0) fileEvent(2, (long) i * FRAME_MS, total);
+            if (i % 10 == 0) fileEvent(2, (long) (i + 1) * FRAME_MS, total);
         }
         fileEvent(1, total, total);
     }

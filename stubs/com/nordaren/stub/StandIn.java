@@ -1,8 +1,11 @@
 // Stand-in for the far side of the native SDK: the maker's cloud server (accounts, verify codes, bound cameras,
-// shares) and the cameras (settings, memory-card recordings, LAN visibility, play locks), held in plain maps.
+// shares) and the cameras (settings, memory-card recordings and alarm pictures, LAN visibility, play locks), held
+// in plain maps.
 // Events go to the registered distributor from the stand-in's own thread, after the causing call has returned.
 package com.nordaren.stub;
 
+import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import com.nordaren.core.event.XmSysEventDistributor;
@@ -19,6 +22,9 @@ import com.nordaren.core.model.XmTrackState;
 import com.nordaren.core.model.XmVolume;
 import com.nordaren.core.sysInterface.IXmOnLanSearchDevListener;
 import com.nordaren.core.view.decoderView.stream.DecoderControl;
+import com.pelrelio.db.model.DbXmAlarm;
+import com.pelrelio.myutil.cache.CacheDirUtil;
+import com.pelrelio.service.XmPersistentMsgDealService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,6 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -71,6 +78,7 @@ public final class StandIn {
         final LinkedHashMap<Integer, Integer> shares = new LinkedHashMap<>();
         final HashMap<String, Object> settings = new HashMap<>();
         final List<long[]> recordings = new ArrayList<>();
+        final List<String> alarmPictures = new ArrayList<>();
 
         Camera(int id, String uuid) {
             this.id = id;
@@ -90,7 +98,7 @@ public final class StandIn {
     volatile boolean lanSearching, wifiSending;
     String mgrIp, appVersion = "1.0.0";
     XmPanoEx[] pano;
-    int nextUserId, nextCameraId;
+    int nextUserId, nextCameraId, nextRecordId;
     private volatile XmErrInfo lastError = new XmErrInfo(0, 0, "");
     private volatile XmSysEventDistributor distributor;
     private volatile DecoderControl streamCb;
@@ -170,7 +178,7 @@ public final class StandIn {
         s.put("led", new int[]{1, 50});
         s.put("lm", new int[]{50});
         s.put("recordTime", new int[]{0, 86400});
-        s.put("alarm", new int[][]{{0}, {0}, {0}});
+        s.put("alarm", new int[][]{{0}, new int[16], new int[4]});
         s.put("tf", new int[]{1, 30528, 30528 - 64 * c.recordings.size()});
         s.put("zone", 0);
         s.put("lang", 0);
@@ -217,6 +225,24 @@ public final class StandIn {
             c.online = online;
         }
         post(XmSysEventDistributor.EVENT_DEV_ONLINE, new int[]{cameraId, online ? 1 : 0});
+    }
+
+    /** The camera detects motion: it keeps the picture on its card and the alarm message goes to the app's message service. */
+    public DbXmAlarm raiseAlarm(Context app, int cameraId, int alarmType) {
+        DbXmAlarm alarm;
+        synchronized (this) {
+            Camera c = camera(cameraId, true);
+            if (c == null) return null;
+            int recordId = ++nextRecordId;
+            String name = "alarm_" + cameraId + "_" + recordId + ".jpg";
+            c.alarmPictures.add(name);
+            long now = System.currentTimeMillis();
+            long sec = (now + TimeZone.getDefault().getOffset(now)) / 1000;
+            alarm = new DbXmAlarm(current.userId, cameraId, alarmType, recordId,
+                    CacheDirUtil.getUserCacheDir(current.userId) + File.separator + name, sec, sec + 10);
+        }
+        app.startService(new Intent(app, XmPersistentMsgDealService.class).putExtra("ActionData", alarm));
+        return alarm;
     }
 
     public synchronized int cameraIdOf(String uuid) {
@@ -358,7 +384,7 @@ public final class StandIn {
         d.setmName(c.name);
         d.setmDevPara(c.devPara);
         d.setmServerCode(SERVER_CODE);
-        d.setmOwnerType(current == null ? 3 : c.ownerId == current.userId ? 0 : 1);
+        d.setmOwnerType(current == null ? 3 : c.ownerId == current.userId || c.ownerId == 0 ? 0 : 1);
         if (c.lanIp != null) {
             d.setmIpcIp(c.lanIp);
             d.setmIpcTcpPort(LAN_PORT);
@@ -561,6 +587,7 @@ public final class StandIn {
         int[] tf = (int[]) c.settings.get("tf");
         if (tf[0] == 0) return fail(0, 600014, "no tf card");
         c.recordings.clear();
+        c.alarmPictures.clear();
         c.settings.put("tf", new int[]{tf[0], tf[1], tf[1]});
         return true;
     }
@@ -739,7 +766,7 @@ public final class StandIn {
     }
 
     /** Cameras switched on but not yet on a network take the Wi-Fi, come online and show up on the LAN. */
-    public synchronized boolean configWifi(String ssid, String psw) {
+    public synchronized boolean configWifi(String ssid, String psw, IXmOnLanSearchDevListener joined) {
         if (!requireInit()) return false;
         if (ssid == null || ssid.isEmpty()) return fail(0, 14000, "illegal param");
         wifiSending = true;
@@ -748,6 +775,8 @@ public final class StandIn {
                 c.ssid = ssid;
                 c.online = true;
                 c.lan = true;
+                final XmDevice d = device(c);
+                later(() -> joined.onSearchedLanDev(d), 10);
                 report(c);
             }
         }
@@ -778,6 +807,7 @@ public final class StandIn {
             Camera c = camera(id, true);
             if (c == null) return null;
             if (((int[]) c.settings.get("tf"))[0] == 0) return 2;
+            if (!c.alarmPictures.contains(new File(dest).getName())) return 0;
             security = c.encLevel;
             psw = c.psw;
         }

@@ -1,19 +1,28 @@
 package com.pelrelio;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.nordaren.core.sys.DeviceManager;
 import com.nordaren.core.sys.SdkTestSupport;
+import com.nordaren.core.sysInterface.IXmSystem;
+import com.nordaren.stub.StandIn;
 import com.nordaren.stub.ConfigServer;
 import com.pelrelio.service.XmInitMsgService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Test support: points the app at the config-server stand-in and lets XmInitMsgService initialise the SDK. */
 public final class AppSdk {
     public static final String COUNTRY = "US";
+    public static final String PSW = "secret1";
 
     private AppSdk() {
     }
@@ -35,5 +44,32 @@ public final class AppSdk {
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
+    }
+
+    /** A new account owning the given seeded cameras, logged in through the SDK as LoginActivity does. */
+    public static String login(String... uuids) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        init(app);
+        IXmSystem sys = SdkTestSupport.setUp();
+        String name = SdkTestSupport.newName();
+        SdkTestSupport.register(sys, name, PSW);
+        for (String uuid : uuids) {
+            StandIn.get().bindTo(SdkTestSupport.encoded(name), uuid);
+        }
+        SdkTestSupport.login(sys, name, PSW);
+        return name;
+    }
+
+    /** Builds and shows an activity on the main looper thread, as the system starts it. */
+    public static <T extends Activity> T start(final Class<T> type, final Intent intent) {
+        final List<T> built = new ArrayList<>();
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(new Runnable() {
+            @Override
+            public void run() {
+                built.add(Robolectric.buildActivity(type, intent).setup().get());
+            }
+        });
+        InstrumentationRegistry.getInstrumentation().waitForIdleSync();
+        return built.get(0);
     }
 }

@@ -339,7 +339,7 @@ public class XmSysApi {
 
     public boolean native_xmSetRecrrdTime(int id, XmRecordTime time) {
         int b = time.getBegin_time(), e = time.getEnd_time();
-        if (b < 0 || e > 86400 || b > e) return w().fail(0, 14000, "illegal param");
+        if (b < 0 || e < 0 || b > 86400 || e > 86400) return w().fail(0, 14000, "illegal param");
         return w().put(id, "recordTime", new int[]{b, e});
     }
 
@@ -421,7 +421,7 @@ public class XmSysApi {
         x.setCurrentssid(wifi[1]);
         x.setLocalIp((int) StandIn.ipToLong(wifi[2]));
         x.setMac(wifi[3]);
-        x.setWifiDb(-50);
+        x.setWifiDb(4);
         return x;
     }
 
@@ -557,8 +557,8 @@ public class XmSysApi {
 
     public XmCloudeOrderInfo native_xmRemindCloudOrderToServer(int id) {
         int[] device = w().setting(id, "orderDevice");
-        if (device == null || !w().put(id, "orderServer", device.clone())) return null;
-        return order(id, device);
+        if (device == null || device[0] != 0 && !w().put(id, "orderServer", device.clone())) return null;
+        return order(id, w().setting(id, "orderServer"));
     }
 
     private XmCloudeOrderInfo order(int id, int[] o) {
@@ -641,9 +641,9 @@ public class XmSysApi {
         return w().bind(uuid);
     }
 
-    /** Sends the Wi-Fi name and password to the cameras waiting for them; they come online on the LAN. */
-    public boolean native_configWifiStart(String ssid, String psw, XmLinkType type) {
-        return w().configWifi(ssid, psw);
+    /** Sends the Wi-Fi name and password to the cameras waiting for them; each that takes them answers to joined, then comes online on the LAN. */
+    public boolean native_configWifiStart(String ssid, String psw, XmLinkType type, IXmOnLanSearchDevListener joined) {
+        return w().configWifi(ssid, psw, joined);
     }
 
     public boolean native_configWifiStop() {

@@ -38,4 +38,17 @@ public class XGPushManager {
             }
         });
     }
+
+    /** The push server sends a notification to this device: it reaches the app's callback only while an account is bound. */
+    public static boolean push(XGNotifaction notifaction) {
+        XGPushNotifactionCallback callback;
+        synchronized (XGPushManager.class) {
+            if (account == null || notifactionCallback == null) {
+                return false;
+            }
+            callback = notifactionCallback;
+        }
+        callback.handleNotify(notifaction);
+        return true;
+    }
 }

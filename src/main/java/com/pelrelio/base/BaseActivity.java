@@ -148,6 +148,10 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
         errorHandler.addHandler(callback);
     }
 
+    public void unregisterErrorCallback(ErrorCallback callback) {
+        errorHandler.removeHandler(callback);
+    }
+
     @Override
     public boolean isAlive() {
         return !isDestroyed;

@@ -65,7 +65,7 @@ public class PushRegistrar implements
     public void onLogouted(String oldUserName, String oldUserKey) {
         // turn off push
         if (enabled) {
-
+            unregisterXgPush();
         }
         // These always run on logout, whether or not enabled is set. Clearing the alarm flag makes
         // the app's XG callback drop incoming notifications.

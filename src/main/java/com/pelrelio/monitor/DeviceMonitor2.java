@@ -126,7 +126,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
                 return -1;
             } else if (lItem.isOnline() && rItem.isOnline()) {
                 return collator.compare(sourceKey1.getSourceString(), sourceKey2.getSourceString());
-            } else if (!lItem.isOnline() && !lItem.isOnline()) {
+            } else if (!lItem.isOnline() && !rItem.isOnline()) {
                 return collator.compare(sourceKey1.getSourceString(), sourceKey2.getSourceString());
             }
             return 0;

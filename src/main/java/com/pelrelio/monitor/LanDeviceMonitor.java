@@ -487,7 +487,7 @@ public class LanDeviceMonitor extends MonitorBase implements LanDeviceController
                 return collator.compare(key0.getSourceString(),
                         key1.getSourceString());
             } else if (entry0.isOnline() == false
-                    && entry0.isOnline() == false) {
+                    && entry1.isOnline() == false) {
                 return collator.compare(key0.getSourceString(),
                         key1.getSourceString());
             } else

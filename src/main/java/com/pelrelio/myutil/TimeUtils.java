@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class TimeUtils {
@@ -68,12 +69,17 @@ public class TimeUtils {
 	}
 
 	public static String getStandardTimezoneName() {
-		return TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
+		return gmtName(TimeZone.getDefault().getRawOffset());
 	}
 
 	public static String getDstTimezoneName() {
-		return TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT);
+		return gmtName(TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings());
 
+	}
+
+	private static String gmtName(int offsetMs) {
+		int minutes = Math.abs(offsetMs) / 60000;
+		return String.format(Locale.US, "GMT%s%02d:%02d", offsetMs < 0 ? "-" : "+", minutes / 60, minutes % 60);
 	}
 
 	public static long parseCompactDateTime(String date) throws ParseException {

@@ -5,11 +5,16 @@ import android.content.Context;
 import com.nordaren.core.log.LogCallback;
 import com.nordaren.core.model.XmDevice;
 import com.nordaren.core.model.XmLinkType;
+import com.nordaren.core.sysInterface.IXmOnLanSearchDevListener;
 import com.nordaren.core.sysInterface.IXmSystem;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Wi-Fi adding: sends the network name and password to cameras waiting for configuration, then
- * (unless only Wi-Fi is to be configured) binds the cameras that show up on the LAN.
+ * (unless only Wi-Fi is to be configured) binds those of them that show up on the LAN.
  */
 public class ConfigWifiWork extends LanWork {
 
@@ -17,6 +22,14 @@ public class ConfigWifiWork extends LanWork {
     private boolean justConfigWifi = false;
     private boolean sending = false;
     private boolean sendExited = false;
+    private final Set<String> joined = Collections.synchronizedSet(new HashSet<String>());
+
+    private final IXmOnLanSearchDevListener joinListener = new IXmOnLanSearchDevListener() {
+        @Override
+        public void onSearchedLanDev(XmDevice device) {
+            joined.add(device.getmUuid());
+        }
+    };
 
     public ConfigWifiWork(String ssid, String psw, XmLinkType linkType, BinderManager controller, Context context, BindHelper binder, IXmSystem system, LogCallback logger) {
         super(ssid, psw, controller, context, binder, system, logger);
@@ -29,7 +42,7 @@ public class ConfigWifiWork extends LanWork {
 
     @Override
     protected boolean accept(XmDevice device) {
-        return true;
+        return joined.contains(device.getmUuid());
     }
 
     @Override
@@ -69,7 +82,7 @@ public class ConfigWifiWork extends LanWork {
             }
             sending = true;
         }
-        boolean res = XmSysApi.getInstance().native_configWifiStart(ssid, psw, linkType);
+        boolean res = XmSysApi.getInstance().native_configWifiStart(ssid, psw, linkType, joinListener);
         logger.log("@configWifi send ssid:" + ssid + " res:" + res);
         if (!res) {
             synchronized (this) {

@@ -537,6 +537,10 @@ public class AlarmAreaSetDetailActivity extends BaseActivity implements NumberPi
             case R.id.next:
                 saveMotionParams();
                 break;
+            case R.id.btn_alarm_set:
+                startActivityForResult(new Intent(this, AlarmAreaSetShowActivity.class)
+                        .putExtra("device_camera_id", cameraId).putExtra("param", motionParam), 1001);
+                break;
             case R.id.btn_bar_back:
                 this.onBackPressed();
                 break;

@@ -139,6 +139,7 @@ public class V2AlarmDeviceListActivity extends BaseActivity implements Permissio
 			for(int k = 0; k < selectedItems.size(); k++)
 			{
 				dbItems.add(selectedItems.get(k).getAlarm());
+				newAlarmDao.deleteByRecord(selectedItems.get(k).getAlarm().getRecordId());
 				if(!TextUtils.isEmpty(selectedItems.get(k).getAlarm().getPath()))
 				{
 					deleteLocalFile(selectedItems.get(k).getAlarm().getPath());

@@ -15,6 +15,9 @@ import com.pelrelio.model.AlarmItem2;
 import com.pelrelio.myutil.TimeUtils;
 import com.pelrelio.myutil.cache.CacheDirUtil;
 import com.pelrelio.myutil.image.ImageLoader;
+import com.nordaren.core.model.XmAlarm;
+import com.nordaren.core.model.XmErrInfo;
+import com.nordaren.core.sysInterface.OnXmAlarmDownloadListener;
 import com.nordaren.utils.FileUtils;
 import com.nordaren.utils.GalleryUtil;
 import com.nordaren.utils.ToastUtils;
@@ -23,12 +26,14 @@ import java.io.File;
 import java.util.Collections;
 
 /**
- * One alarm record ("cur_alarm") of the camera "device_camera_id": its picture and time. The picture can be saved
- * to the album, the record deleted (result 101, the caller recounts) or its recording played back.
+ * One alarm record ("cur_alarm") of the camera "device_camera_id": its picture (downloaded from the camera when
+ * not yet here) and time. The picture can be saved to the album, the record deleted (result 101, the caller
+ * recounts) or its recording played back.
  */
 public class V2DownPicActivity extends BaseActivity {
     private AlarmItem2 alarmItem;
     private int cameraId;
+    private ImageView picView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,16 +47,54 @@ public class V2DownPicActivity extends BaseActivity {
         setBarTitle(R.string.alarm);
         cameraId = getIntent().getIntExtra("device_camera_id", alarmItem.getAlarm().getCameraId());
         DbXmAlarm alarm = alarmItem.getAlarm();
-        ImageView picView = (ImageView) findViewById(R.id.iv_alarm_pic);
+        picView = (ImageView) findViewById(R.id.iv_alarm_pic);
         if (hasPicture()) {
             ImageLoader.with(this).load(new File(alarm.getPath())).into(picView);
         } else {
             ImageLoader.with(this).load(R.drawable.camera_offline_default).into(picView);
+            if (!alarmItem.isEncrypted() && !TextUtils.isEmpty(alarm.getPath())) {
+                downloadPicture(new File(alarm.getPath()));
+            }
         }
         ((TextView) findViewById(R.id.tv_alarm_time)).setText(TimeUtils.formatDateTime(alarm.getBeginTime() * 1000));
         findAndBindClick(R.id.btn_save_alarm_pic);
         findAndBindClick(R.id.btn_delete_alarm);
         findAndBindClick(R.id.btn_alarm_playback);
+    }
+
+    private void downloadPicture(final File file) {
+        showLoadingWithoutCancel();
+        xmSystem.xmGetInfoManager(cameraId).xmDownloadAlarmPic(file.getParent(), file.getName(), new XmAlarm(),
+                new OnXmAlarmDownloadListener() {
+                    @Override
+                    public void onSuccess() {
+                        hideLoading();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ImageLoader.with(V2DownPicActivity.this).load(file).into(picView);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onPicNotExist() {
+                        hideLoading();
+                        ToastUtils.showShort(V2DownPicActivity.this, R.string.file_notexit);
+                    }
+
+                    @Override
+                    public void onTfCardNotExist() {
+                        hideLoading();
+                        ToastUtils.showShort(V2DownPicActivity.this, R.string.no_tf_card_was_detected);
+                    }
+
+                    @Override
+                    public void onErr(XmErrInfo info) {
+                        hideLoading();
+                        ToastUtils.showShort(V2DownPicActivity.this, R.string.operate_err);
+                    }
+                });
     }
 
     private boolean hasPicture() {

@@ -962,7 +962,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
                     public void onLoginSuccess(XmAccount account) {
                         // 系统操作完成，停止取消登录的操作监听
                         closeLoadingDialog(cancelListener);
-                        goToMain();
+                        loginHandler.sendEmptyMessage(3);
                     }
 
                     @Override

@@ -163,7 +163,12 @@ public class RegResetPswActivity extends BaseActivity implements ErrorCallback, 
             @Override
             public void onSuc() {
                 hideLoading();
-                openVerificationCode();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        openVerificationCode();
+                    }
+                });
             }
 
             @Override

@@ -10,13 +10,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrelio.R;
+import com.pelrelio.activity.alarm.AlarmAdapter;
+import com.pelrelio.activity.alarm.V2AlarmDeviceListActivity;
 import com.pelrelio.activity.alarm.V2DeviceAlarmActivity;
-import com.pelrelio.activity.alarm.V2DownPicActivity;
 import com.pelrelio.base.BaseFragment;
 import com.pelrelio.db.DaoProvider;
 import com.pelrelio.db.dao.idao.IAlarmDao;
-import com.pelrelio.db.model.DbXmAlarm;
-import com.pelrelio.model.AlarmItem2;
+import com.pelrelio.db.dao.idao.INewAlarmDao;
+import com.pelrelio.model.AlarmItem;
 import com.pelrelio.model.CameraItem;
 import com.pelrelio.monitor.DeviceMonitor;
 import com.pelrelio.monitor.MonitorFactory;
@@ -25,18 +26,15 @@ import com.nordaren.core.model.XmAccount;
 
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.List;
 
 /**
- * Alarms tab: today's alarm records of the account's own cameras, newest first. A record opens its picture
- * (V2DownPicActivity); the title button opens the per-camera summary (V2DeviceAlarmActivity).
+ * Alarms tab: the account's own cameras that had alarms today, each with its count of unread alarms from the
+ * database. A camera opens its alarm list (V2AlarmDeviceListActivity); the title button opens the per-camera
+ * summary (V2DeviceAlarmActivity).
  */
 public class V2AlarmFragment extends BaseFragment implements AlarmTabCallback {
-    private final ArrayList<AlarmItem2> alarmItems = new ArrayList<>();
-    private final ArrayList<AlarmItem2> selectedItems = new ArrayList<>();
-    private AlarmListAdapter adapter;
+    private final ArrayList<AlarmItem> alarmItems = new ArrayList<>();
+    private AlarmAdapter adapter;
     private ListView listView;
     private TextView emptyView;
     private long[] todayRange;
@@ -58,20 +56,16 @@ public class V2AlarmFragment extends BaseFragment implements AlarmTabCallback {
         view.findViewById(R.id.iv_alarm_devices).setOnClickListener(this);
         emptyView = (TextView) view.findViewById(R.id.tv_no_alarm);
         listView = (ListView) view.findViewById(R.id.lv_alarm);
-        adapter = new AlarmListAdapter(alarmItems, selectedItems, getActivity(), account.getmUserId());
-        adapter.setXmSystem(xmSystem);
+        adapter = new AlarmAdapter(getActivity(), alarmItems);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                AlarmItem2 item = (AlarmItem2) adapter.getItem(position);
-                Intent intent = new Intent(getActivity(), V2DownPicActivity.class);
-                Bundle bundle = new Bundle();
-                bundle.putSerializable("cur_alarm", item);
-                intent.putExtra("device_camera_id", item.getAlarm().getCameraId());
+                AlarmItem item = (AlarmItem) adapter.getItem(position);
+                Intent intent = new Intent(getActivity(), V2AlarmDeviceListActivity.class);
+                intent.putExtra("device_camera_id", item.getCameraId());
                 intent.putExtra("alarm_begin_time", todayRange[0]);
                 intent.putExtra("alarm_end_time", todayRange[1]);
-                intent.putExtras(bundle);
                 startActivityForResult(intent, 0);
                 activity.applyEnterAnim();
             }
@@ -119,7 +113,7 @@ public class V2AlarmFragment extends BaseFragment implements AlarmTabCallback {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final ArrayList<AlarmItem2> loaded = loadAlarms(account.getmUserId(), begin, end);
+                final ArrayList<AlarmItem> loaded = loadAlarms(account.getmUserId(), begin, end);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -128,8 +122,6 @@ public class V2AlarmFragment extends BaseFragment implements AlarmTabCallback {
                         }
                         alarmItems.clear();
                         alarmItems.addAll(loaded);
-                        adapter.setBeginTime(begin);
-                        adapter.setEndTime(end);
                         adapter.notifyDataSetChanged();
                         emptyView.setVisibility(alarmItems.isEmpty() ? View.VISIBLE : View.GONE);
                         if (hasNewAlarm && !alarmItems.isEmpty()) {
@@ -141,32 +133,27 @@ public class V2AlarmFragment extends BaseFragment implements AlarmTabCallback {
         }).start();
     }
 
-    private ArrayList<AlarmItem2> loadAlarms(int userId, long begin, long end) {
-        ArrayList<AlarmItem2> result = new ArrayList<>();
+    private ArrayList<AlarmItem> loadAlarms(int userId, long begin, long end) {
+        ArrayList<AlarmItem> result = new ArrayList<>();
         DeviceMonitor monitor = (DeviceMonitor) MonitorFactory.getMonitor("TAG_DEV_MONITOR");
         if (monitor == null || monitor.getDevices() == null) {
             return result;
         }
         IAlarmDao alarmDao = DaoProvider.getAlarmDao(application);
-        List<DbXmAlarm> alarms = new ArrayList<>();
+        INewAlarmDao newAlarmDao = DaoProvider.getNewAlarmDao(application);
         for (CameraItem camera : new ArrayList<>(monitor.getDevices())) {
-            if (camera.getDevice().getmOwnerType() == 1) {
+            int cameraId = camera.getDevice().getmCameraId();
+            if (camera.getDevice().getmOwnerType() == 1
+                    || alarmDao.queryCountByCameraIdAndTime(userId, cameraId, begin, end) <= 0) {
                 continue;
             }
-            List<DbXmAlarm> cameraAlarms = alarmDao.queryByCameraIdAndTime(userId, camera.getDevice().getmCameraId(), begin, end);
-            if (cameraAlarms != null) {
-                alarms.addAll(cameraAlarms);
-            }
-        }
-        Collections.sort(alarms, new Comparator<DbXmAlarm>() {
-            @Override
-            public int compare(DbXmAlarm a, DbXmAlarm b) {
-                return Long.compare(b.getBeginTime(), a.getBeginTime());
-            }
-        });
-        for (DbXmAlarm alarm : alarms) {
-            AlarmItem2 item = new AlarmItem2();
-            item.setAlarm(alarm);
+            AlarmItem item = new AlarmItem();
+            item.setName(camera.getDevice().getmName());
+            item.setPicPath(camera.getThumbnailPath());
+            item.setCount(newAlarmDao.queryAllCountByCameraIdAndTime(userId, cameraId, (int) begin, (int) end));
+            item.setTime(TimeUtils.formatTime(alarmDao.queryLatestTimeByCameraId(userId, cameraId, begin, end) * 1000));
+            item.setCameraId(cameraId);
+            item.setToday(true);
             result.add(item);
         }
         return result;

@@ -2,6 +2,7 @@ package com.pelrelio.activity.main;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,10 +35,12 @@ import java.util.Observer;
 
 /**
  * Cameras tab: one DeviceListAdapter row per camera of the device monitor, refreshed whenever the monitor
- * reports a change. Row actions open the camera's screens.
+ * reports a change. Showing the tab and pulling the list reload it through the monitor. Row actions open the
+ * camera's screens.
  */
 public class V2DeviceListFragment extends BaseFragment implements DeviceListAdapter.DeviceActionListener {
     private ListView listView;
+    private SwipeRefreshLayout refreshLayout;
     private TextView emptyView;
     private DeviceListAdapter adapter;
     private final List<CameraItem> devices = new ArrayList<>();
@@ -52,6 +55,15 @@ public class V2DeviceListFragment extends BaseFragment implements DeviceListAdap
                     refreshDevices();
                 }
             });
+        }
+    };
+
+    private final Runnable monitorCheck = new Runnable() {
+        @Override
+        public void run() {
+            if (isAlive() && isResumed()) {
+                reload();
+            }
         }
     };
 
@@ -79,6 +91,14 @@ public class V2DeviceListFragment extends BaseFragment implements DeviceListAdap
         adapter = new DeviceListAdapter(getActivity(), devices, false, account.getmUsername());
         adapter.setListener(this);
         listView.setAdapter(adapter);
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_device_list);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                reload();
+                refreshLayout.setRefreshing(false);
+            }
+        });
     }
 
     @Override
@@ -87,6 +107,10 @@ public class V2DeviceListFragment extends BaseFragment implements DeviceListAdap
         if (adapter == null) {
             return;
         }
+        reload();
+    }
+
+    private void reload() {
         DeviceMonitor monitor = (DeviceMonitor) MonitorFactory.getMonitor("TAG_DEV_MONITOR");
         if (monitor != deviceMonitor) {
             if (deviceMonitor != null) {
@@ -98,10 +122,16 @@ public class V2DeviceListFragment extends BaseFragment implements DeviceListAdap
             }
         }
         refreshDevices();
+        if (deviceMonitor != null) {
+            deviceMonitor.restartLanSearch();
+        } else {
+            handler.postDelayed(monitorCheck, 500);
+        }
     }
 
     @Override
     public void onDestroyView() {
+        handler.removeCallbacks(monitorCheck);
         if (deviceMonitor != null) {
             deviceMonitor.deleteObserver(monitorObserver);
             deviceMonitor = null;

@@ -932,7 +932,7 @@ public class V2MainActivity extends MgrConnectFocusActivity implements MainCallb
                             String savedVersion = activityRef.get().getPrefString("VERSION_APP", null);
                             if (AppFlags.isNewerThanCurrent(activityRef.get(), appVersion.getVersion())) {
                                 if (activityRef.get().getPrefBoolean("UPGRADE_APP", false)) {
-                                    if (!StringUtil.isEmpty(savedVersion)) {
+                                    if (StringUtil.isEmpty(savedVersion)) {
                                         activityRef.get().putString2("VERSION_APP", appVersion.getVersion());
                                     } else {
                                         if (AppFlags.isVersionNewer(activityRef.get(), savedVersion, appVersion.getVersion())) {

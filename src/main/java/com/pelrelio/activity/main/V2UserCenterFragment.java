@@ -25,6 +25,7 @@ import com.pelrelio.activity.more.ActivityAppSetting;
 import com.pelrelio.activity.more.ActivityManual;
 import com.pelrelio.activity.more.ActivityProblemFeedback;
 import com.pelrelio.activity.more.BuyCloudListActivity;
+import com.pelrelio.activity.more.LoggerSetActivity;
 import com.pelrelio.base.AppFeatures;
 import com.pelrelio.base.BaseFragment;
 import com.pelrelio.model.CameraItem;
@@ -260,6 +261,10 @@ public class V2UserCenterFragment extends BaseFragment {
                 startActivity(new Intent(activity, ActivityAbout.class));
                 activity.applyEnterAnim();
                 break;
+            case R.id.logger_set:
+                startActivity(new Intent(activity, LoggerSetActivity.class));
+                activity.applyEnterAnim();
+                break;
             case R.id.clear:
                 clearCache();
                 break;
@@ -353,6 +358,7 @@ public class V2UserCenterFragment extends BaseFragment {
             }
             appSettingRow = (RelativeLayout) findAndBindClick(R.id.app_setting);
             findAndBindClick(R.id.feedback);
+            findAndBindClick(R.id.logger_set);
             aboutRow = (RelativeLayout) findAndBindClick(R.id.about);
             modifyPswRow = (RelativeLayout) findAndBindClick(R.id.modify_psw);
             countryRow = (RelativeLayout) findAndBindClick(R.id.choise_country);

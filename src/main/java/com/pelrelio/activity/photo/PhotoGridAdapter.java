@@ -27,7 +27,8 @@ import java.util.Set;
 
 /**
  * Grid of one day's media: picture or video thumbnail, video and lock badges (a selected MediaItem is a secured
- * file). Select mode 0 hides the check marks; 1 and 2 show each item's selection.
+ * file). Select mode 0 hides the check marks; 1 and 2 show each item's selection. It shows a copy of the list, since
+ * deleting runs on a worker thread; a new adapter shows the changed list.
  */
 public class PhotoGridAdapter extends BaseAdapter {
     private final Context context;
@@ -40,7 +41,7 @@ public class PhotoGridAdapter extends BaseAdapter {
     public PhotoGridAdapter(Context context, int userId, ArrayList<MediaItem> mediaItems) {
         this.context = context;
         this.userId = userId;
-        this.mediaItems = mediaItems;
+        this.mediaItems = mediaItems == null ? null : new ArrayList<>(mediaItems);
         this.thumbnailLoader = new VideoThumbnailLoader(userId);
     }
 

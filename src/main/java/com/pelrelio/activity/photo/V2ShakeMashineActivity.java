@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -471,8 +472,7 @@ public class V2ShakeMashineActivity extends BaseActivity implements View.OnClick
         realTimeButton.setText(getResources().getString(R.string.realTime));
         picLayout = (RelativeLayout) findViewById(R.id.show_pic_layout);
         photoItems = new ArrayList<>();
-        Bitmap b = BitmapFactory.decodeResource(getResources(), R.color.color_white);
-        BitmapDrawable drawable = new BitmapDrawable(getResources(),b);
+        Drawable drawable = new ColorDrawable(getResources().getColor(R.color.color_white));
         // The slot count matches the PTZ mode: 15, 30 or 45 placeholders, and the progress bar
         // gets the same maximum. An unknown shakeType leaves the grid empty.
         switch (shakeType){

@@ -1583,6 +1583,7 @@ public class CloudPlayBackActivity extends BaseActivity
         if (wifiReceiver != null) {
             wifiReceiver.unregister();
         }
+        unregisterErrorCallback(this);
         Logger2.log("PlayBug","-----### playactivity ondestory");
 
     }

@@ -642,8 +642,10 @@ public class V2DevicePlayActivity extends BaseActivity implements TimeLineListen
             @Override
             public void onErr(XmErrInfo err) {
                 hideLoading();
-                if (!handleError(err.errId, err.errCode) && err.errCode == 600012L) {
+                if (err.errCode == 600012L) {
                     ToastUtils.showShort(V2DevicePlayActivity.this, R.string.recording_time_is_too_short);
+                } else {
+                    handleError(err.errId, err.errCode);
                 }
                 refreshCaptureState();
             }

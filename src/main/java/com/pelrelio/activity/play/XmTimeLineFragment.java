@@ -71,6 +71,7 @@ public class XmTimeLineFragment extends BaseFragment implements RangeListener, P
     private long pendingPlayMs = -1;
     private final Map<TimeRange, XmRemoteFile> rangeFiles = new IdentityHashMap<>();
     private final Set<String> knownFiles = new HashSet<>();
+    private final List<TimeRange> fileSpans = new ArrayList<>();
     private final List<XmRemoteFile> cloudFiles = new ArrayList<>();
     private final Set<String> loadedCloudDays = ConcurrentHashMap.newKeySet();
     private final Map<String, String> cloudIndexPaths = new ConcurrentHashMap<>();
@@ -247,7 +248,7 @@ public class XmTimeLineFragment extends BaseFragment implements RangeListener, P
      * The cloud keeps one index file a day: fetch the credential, download the day's index into the
      * camera's cache dir and read the files from it.
      */
-    private void loadCloudDay(Time day) {
+    private void loadCloudDay(final Time day) {
         final String date = TimeUtils.formatDateCompact(day.toMillis(false));
         XmAccount account = xmSystem.xmGetCurAccount();
         if (account == null || !loadedCloudDays.add(date)) {
@@ -264,6 +265,15 @@ public class XmTimeLineFragment extends BaseFragment implements RangeListener, P
             public void onErr(XmErrInfo err) {
                 Logger2.log("XmTimeLineFragment", "cloud credential err:" + err.errCode);
                 loadedCloudDays.remove(date);
+                // The other day's credential is still being fetched: try again a second later.
+                if (err.errCode == 500001 && !stopped) {
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadCloudDay(day);
+                        }
+                    }, 1000);
+                }
             }
 
             @Override
@@ -313,7 +323,8 @@ public class XmTimeLineFragment extends BaseFragment implements RangeListener, P
 
     /**
      * Marks the new recordings on the timeline. Each range keeps its file, so a drag onto it
-     * finds what to play. Then a pending playAt plays what lies under the center.
+     * finds what to play; the known recordings are also the timeline's time rects, so a drag into
+     * a gap reports no file. Then a pending playAt plays what lies under the center.
      */
     private void addFiles(List<XmRemoteFile> files) {
         List<TimeRange> ranges = new ArrayList<>();
@@ -324,6 +335,7 @@ public class XmTimeLineFragment extends BaseFragment implements RangeListener, P
                     continue;
                 }
                 TimeRange range = new TimeRange(new Time(file.getStartTime()), new Time(file.getEndTime()));
+                fileSpans.add(new TimeRange(new Time(file.getStartTime()), new Time(file.getEndTime())));
                 rangeFiles.put(range, file);
                 ranges.add(range);
                 if (cloudMode) {
@@ -333,6 +345,7 @@ public class XmTimeLineFragment extends BaseFragment implements RangeListener, P
         }
         if (!ranges.isEmpty()) {
             timeline.addMergedSignRects(ranges);
+            timeline.setTimeRects(new ArrayList<>(fileSpans));
         }
         handler.post(new Runnable() {
             @Override

@@ -15,14 +15,15 @@ public class CompositeErrorHandler implements ErrorCallback {
         handlers.add(handler);
     }
 
+    public void removeHandler(ErrorCallback handler) {
+        handlers.remove(handler);
+    }
+
     @Override
     public boolean handleError(int cameraId, int error) {
         boolean bHandled = false;
         for (ErrorCallback handler : handlers) {
             bHandled = bHandled || handler.handleError(cameraId,error);
-        }
-        if (!bHandled && next != null) {
-            bHandled = next.handleError(cameraId, error);
         }
         return bHandled;
     }

@@ -9,7 +9,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.nordaren.core.event.XmSysEvent;
+import com.nordaren.core.model.XmAlarmInfo;
 import com.nordaren.core.model.XmErrInfo;
+import com.nordaren.core.model.XmInstallState;
+import com.nordaren.core.model.XmLanguage;
+import com.nordaren.core.model.XmRecordStorageLocation;
+import com.nordaren.core.model.XmRecordTime;
+import com.nordaren.core.model.XmRemoteFile;
 import com.nordaren.core.model.XmWifi;
 import com.nordaren.core.model.XmLedBright;
 import com.nordaren.core.model.XmTimezone;
@@ -25,6 +31,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import android.text.format.Time;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -155,5 +163,58 @@ public class CameraInfoManagerTest {
         Result<XmWifi> wifi = new Result<>();
         sys.xmGetInfoManager(id).xmGetWifi(wifi);
         assertEquals("3.3.0", wifi.get().getVersion());
+    }
+
+    @Test
+    public void eachSettingWrittenIsReadBackFromTheCamera() throws Exception {
+        IXmInfoManager info = sys.xmGetInfoManager(id);
+        XmRecordTime time = new XmRecordTime();
+        time.setBegin_time(3600);
+        time.setEnd_time(7200);
+        Result<Void> w1 = new Result<>(), w2 = new Result<>(), w3 = new Result<>(), w4 = new Result<>(), w5 = new Result<>();
+        info.xmSetRecordTime(time, w1);
+        info.xmSetAlarmSwitchState(new XmAlarmInfo(1), w2);
+        info.xmSetLanguageType(w3, new XmLanguage(2));
+        info.xmSetInstallState(w4, new XmInstallState(90));
+        XmRecordStorageLocation location = new XmRecordStorageLocation();
+        location.setMode(1);
+        info.xmSetRecordStorageLocation(location, w5);
+        for (Result<Void> w : new Result[]{w1, w2, w3, w4, w5}) w.get();
+
+        sys.reMoveInfoManager(id);
+        IXmInfoManager fresh = sys.xmGetInfoManager(id);
+        Result<XmRecordTime> rt = new Result<>();
+        fresh.xmGetRecordTime(rt);
+        assertEquals(7200, rt.get().getEnd_time());
+        Result<XmAlarmInfo> alarm = new Result<>();
+        fresh.xmGetAlarmSwitchState(alarm);
+        assertEquals(1, alarm.get().getState());
+        Result<XmLanguage> lang = new Result<>();
+        fresh.xmGetLanguage(lang);
+        assertEquals(2, lang.get().getLangType());
+        Result<XmInstallState> angle = new Result<>();
+        fresh.xmGetInstallState(angle);
+        assertEquals(90, angle.get().getmAngle());
+        Result<XmRecordStorageLocation> loc = new Result<>();
+        fresh.xmGetRecordStorageLocation(loc);
+        assertEquals(1, loc.get().getMode());
+    }
+
+    @Test
+    public void formattingTheCardClearsItsRecordings() throws Exception {
+        Time from = new Time();
+        from.set(System.currentTimeMillis());
+        from.set(0, 0, 0, from.monthDay, from.month, from.year);
+        Time to = new Time(from);
+        to.hour = 23;
+        Result<List<XmRemoteFile>> before = new Result<>();
+        sys.xmGetRemoteDeviceListFromNet(id, from, to, before);
+        assertFalse(before.get().isEmpty());
+        Result<Void> format = new Result<>();
+        sys.xmGetInfoManager(id).xmFormatTfCard(format);
+        format.get();
+        Result<List<XmRemoteFile>> after = new Result<>();
+        sys.xmGetRemoteDeviceListFromNet(id, from, to, after);
+        assertTrue(after.get() == null || after.get().isEmpty());
     }
 }

@@ -22,6 +22,7 @@ import com.nordaren.core.sys.SdkTestSupport.Result;
 import com.nordaren.core.sysInterface.IXmOnLanSearchDevListener;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.core.sysInterface.OnCheckVerifyCodeListener;
+import com.nordaren.core.sysInterface.OnXmBindListener;
 import com.nordaren.core.model.XmErrInfo;
 import com.nordaren.stub.ConfigServer;
 import com.nordaren.stub.StandIn;
@@ -235,5 +236,30 @@ public class DeviceManagerTest {
         }
         assertEquals(500001, second.error().errCode);
         assertNotNull(first.get());
+    }
+
+    @Test
+    public void aLanCameraIsBoundToTheAccount() throws Exception {
+        String name = newName();
+        register(sys, name, PSW);
+        login(sys, name, PSW);
+        AtomicReference<XmDevice> added = new AtomicReference<>();
+        sys.xmGetBinderManager().setOnBindListener(new OnXmBindListener() {
+            public void addedBySelf(String uuid, String user) { }
+            public void addedByOther(String uuid, String user) { }
+            public void onDevConnectMgrErr(String uuid) { }
+            public void addErr(String uuid, XmErrInfo info) { }
+            public void addedSuccess(XmDevice device) {
+                added.compareAndSet(null, device);
+            }
+        });
+        try {
+            sys.xmGetBinderManager().beginLanWork(RuntimeEnvironment.getApplication(), "C0A80115A001", "192.168.1.21");
+            waitFor(() -> added.get() != null);
+            assertEquals("C0A80115A001", added.get().getmUuid());
+            waitFor(() -> sys.xmFindDevice(added.get().getmCameraId()) != null);
+        } finally {
+            sys.xmGetBinderManager().exitAllWork();
+        }
     }
 }

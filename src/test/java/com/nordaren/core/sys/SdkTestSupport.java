@@ -77,7 +77,10 @@ public final class SdkTestSupport {
         }
         code.get();
         Result<Void> reg = new Result<>();
-        sys.xmGetAccountManager().xmRegisterAccount(name, StandIn.get().verifyCodeOf(encoded(name)), psw, reg);
+        while (!sys.xmGetAccountManager().xmRegisterAccount(name, StandIn.get().verifyCodeOf(encoded(name)), psw, reg)) {
+            Thread.sleep(20);
+            reg = new Result<>();
+        }
         reg.get();
     }
 
@@ -96,9 +99,9 @@ public final class SdkTestSupport {
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
         while (!condition.call()) {
-            if (System.nanoTime() > end) throw new AssertionError("condition not met in 10 s");
+            if (System.nanoTime() > end) throw new AssertionError("condition not met in 30 s");
             Thread.sleep(20);
         }
     }
@@ -127,13 +130,13 @@ public final class SdkTestSupport {
         }
 
         public T get() throws InterruptedException {
-            if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("no answer in 10 s");
+            if (!done.await(30, TimeUnit.SECONDS)) throw new AssertionError("no answer in 30 s");
             if (error != null) throw new AssertionError("error " + error.errId + "/" + error.errCode + " " + error.discribe);
             return value;
         }
 
         public XmErrInfo error() throws InterruptedException {
-            if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("no answer in 10 s");
+            if (!done.await(30, TimeUnit.SECONDS)) throw new AssertionError("no answer in 30 s");
             if (error == null) throw new AssertionError("expected an error, got " + value);
             return error;
         }

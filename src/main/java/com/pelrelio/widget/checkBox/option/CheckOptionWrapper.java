@@ -1,14 +1,12 @@
 package com.pelrelio.widget.checkBox.option;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-/** The options of a CheckGroup: their texts, flags and which are checked; single choice or several. */
+/** The options of a CheckGroup: their texts and which are checked; single choice or several. */
 public class CheckOptionWrapper {
     private final boolean singleChoice;
     private final List<CharSequence> options = new ArrayList<>();
-    private int[] optionFlags = new int[0];
     private final List<Integer> checked = new ArrayList<>();
 
     public CheckOptionWrapper() {
@@ -22,15 +20,6 @@ public class CheckOptionWrapper {
     public void setOptions(List<CharSequence> texts) {
         options.clear();
         options.addAll(texts);
-    }
-
-    public void setOptionTexts(String... texts) {
-        options.clear();
-        options.addAll(Arrays.asList(texts));
-    }
-
-    public void setOptionFlags(int... flags) {
-        this.optionFlags = flags;
     }
 
     public void setCheckedPositions(Integer[] positions) {

@@ -1,0 +1,214 @@
+package com.pelrelio.activity.device;
+
+import static com.pelrelio.activity.device.DeviceScreens.FRONT;
+import static com.pelrelio.activity.device.DeviceScreens.GARDEN;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.FrameLayout;
+
+import com.nordaren.core.event.XmSysEventDistributor;
+import com.nordaren.core.model.XmAccount;
+import com.nordaren.core.model.XmDevice;
+import com.nordaren.core.model.XmInvite;
+import com.nordaren.core.sys.DeviceManager;
+import com.nordaren.core.sys.SdkTestSupport;
+import com.nordaren.core.sysInterface.IXmSystem;
+import com.nordaren.stub.StandIn;
+import com.pelrelio.AppSdk;
+import com.pelrelio.R;
+import com.pelrelio.activity.addDevice.ResetDeviceActivity;
+import com.pelrelio.monitor.DeviceMonitor;
+import com.pelrelio.monitor.MonitorFactory;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingActivityTest {
+    @After
+    public void tearDown() {
+        DeviceScreens.logout();
+    }
+
+    private static DeviceMonitor monitor() {
+        return MonitorFactory.getMonitor("TAG_DEV_MONITOR");
+    }
+
+    private static void online(final int id, final boolean online) throws Exception {
+        SdkTestSupport.waitFor(() -> monitor().getDeviceByCameraId(id).isOnline() == online);
+    }
+
+    @Test
+    public void renameIsWrittenAndFollowedByTheDeviceList() throws Exception {
+        int id = DeviceScreens.loginOwning(FRONT);
+        DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
+        assertTrue(DeviceScreens.texts(hub).contains("Front door"));
+        DeviceScreens.click(hub, R.id.lay_rename);
+        DeviceScreens.confirmDialog("Porch");
+        DeviceScreens.waitForText(hub, "Porch");
+        SdkTestSupport.waitFor(() -> "Porch".equals(monitor().getDeviceByCameraId(id).getDevice().getmName()));
+        DeviceScreens.waitForText(DeviceScreens.open(DeviceSettingActivity.class, id), "Porch");
+    }
+
+    @Test
+    public void rebootTakesTheCameraOfflineThenOnline() throws Exception {
+        int id = DeviceScreens.loginOwning(FRONT);
+        StandIn.get().setOnline(id, true);
+        online(id, true);
+        DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
+        DeviceScreens.click(hub, R.id.lay_reboot_dev);
+        DeviceScreens.confirmDialog(null);
+        DeviceScreens.waitFinished(hub);
+        assertEquals(1001, shadowOf(hub).getResultCode());
+        online(id, false);
+        online(id, true);
+    }
+
+    @Test
+    public void firmwareUpgradeRunsToTheNewVersion() throws Exception {
+        final int id = DeviceScreens.loginOwning(FRONT);
+        StandIn.get().setOnline(id, true);
+        online(id, true);
+        File firmware = File.createTempFile("firmware", ".bin");
+        Files.write(firmware.toPath(), Collections.singletonList("3.3.0"), StandardCharsets.UTF_8);
+        XmInvite invite = new XmInvite();
+        Field camera = XmInvite.class.getDeclaredField("mDeviceId");
+        camera.setAccessible(true);
+        camera.setInt(invite, id);
+        Field version = XmInvite.class.getDeclaredField("mSoftwareVersion");
+        version.setAccessible(true);
+        version.set(invite, firmware.getPath());
+        XmSysEventDistributor.EventInfo event = new XmSysEventDistributor.EventInfo();
+        event.eventId = XmSysEventDistributor.EVENT_INVITE;
+        event.eventData = invite;
+        ((XmSysEventDistributor) DeviceManager.getInstance().xmGetSysEventDistributor()).dispatch(event);
+        SdkTestSupport.waitFor(() -> firmware.getPath().equals(monitor().getDeviceByCameraId(id).getVersion()));
+        final DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
+        DeviceScreens.onMain(() -> ((FrameLayout) hub.findViewById(R.id.lay_dev_version)).getChildAt(0).performClick());
+        assertTrue(DeviceScreens.texts(hub).contains(hub.getString(R.string.device_upgrading_tip1)));
+        DeviceScreens.waitForToast(R.string.upgrade_success);
+        assertEquals("3.3.0", StandIn.get().wifi(id)[0]);
+        DeviceScreens.waitForText(hub, hub.getString(R.string.newest_firmware));
+        firmware.delete();
+    }
+
+    @Test
+    public void deleteLeavesTheListWithoutTheCamera() throws Exception {
+        AppSdk.login(FRONT, GARDEN);
+        int id = DeviceScreens.withMonitor(FRONT);
+        DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
+        DeviceScreens.click(hub, R.id.lay_delete_dev);
+        DeviceScreens.confirmDialog(null);
+        DeviceScreens.waitFinished(hub);
+        SdkTestSupport.waitFor(() -> monitor().getDeviceByCameraId(id) == null);
+        SdkTestSupport.Result<List<XmDevice>> list = new SdkTestSupport.Result<>();
+        DeviceManager.getInstance().xmGetDeviceList(list);
+        assertEquals(1, list.get().size());
+        assertEquals(GARDEN, list.get().get(0).getmUuid());
+    }
+
+    @Test
+    public void rowsOpenTheirPages() throws Exception {
+        int id = DeviceScreens.loginOwning(FRONT);
+        DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
+        DeviceScreens.waitForText(hub, hub.getString(R.string.wall));
+        int[] rows = {R.id.lay_remind_voice, R.id.lay_language_timezone, R.id.lay_camera_info, R.id.lay_tf_info,
+                R.id.lay_record_time, R.id.lay_alarm_switch, R.id.lay_view, R.id.lay_share, R.id.lay_add_reset,
+                R.id.lay_device_setApPsw, R.id.lay_stream_psw};
+        Class<?>[] pages = {DeviceSoundControlActivity.class, DeviceTimeZoneWithLnaguageActivity.class,
+                DeviceInfoActivity.class, DeviceTfInfoActivity.class, DeviceRecordTimeSettingActivity.class,
+                DeviceAlarmTypeSettingActivity2.class, DeviceViewSettingActivity.class, ShareDeviceActivity.class,
+                ResetDeviceActivity.class, DeviceApSettingActivity.class, DeviceSettindPswActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            DeviceScreens.click(hub, rows[i]);
+            Intent next = DeviceScreens.nextStarted(hub);
+            assertEquals(pages[i].getName(), next.getComponent().getClassName());
+        }
+        DeviceScreens.click(hub, R.id.lay_view);
+        final Intent view = DeviceScreens.nextStarted(hub);
+        DeviceScreens.onMain(() -> shadowOf(hub).receiveResult(view, 1, new Intent().putExtra("DATA_RESULT_VIEW", 90)));
+        DeviceScreens.waitForText(hub, hub.getString(R.string.top));
+    }
+
+    @Test
+    public void sharedCameraRefusesWhatThePermissionCheckerRefuses() throws Exception {
+        AppSdk.login(FRONT);
+        IXmSystem sys = DeviceManager.getInstance();
+        String friend = SdkTestSupport.newName();
+        SdkTestSupport.register(sys, friend, AppSdk.PSW);
+        int id = StandIn.get().cameraIdOf(FRONT);
+        SdkTestSupport.Result<Integer> share = new SdkTestSupport.Result<>();
+        sys.xmShareDevice(id, FRONT, friend, share);
+        share.get();
+        sys.xmLogout();
+        SdkTestSupport.login(sys, friend, AppSdk.PSW);
+        DeviceScreens.withMonitor(FRONT);
+
+        DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
+        DeviceScreens.click(hub, R.id.lay_rename);
+        DeviceScreens.confirmDialog("Mine now");
+        DeviceScreens.waitForToast(R.string.rename_dev_fail);
+        assertFalse(DeviceScreens.texts(hub).contains("Mine now"));
+
+        DeviceTimeZoneSettingActivity zone = DeviceScreens.open(DeviceTimeZoneSettingActivity.class, id);
+        DeviceScreens.checkedRow(zone);
+        DeviceScreens.clickRow(zone, 3);
+        DeviceScreens.click(zone, R.id.btn_common_title_next);
+        DeviceScreens.waitForToast(R.string.operate_err);
+        assertEquals(0, (int) StandIn.get().<Integer>setting(id, "zone"));
+        assertEquals("Front door", sys.xmFindDevice(id).getmName());
+    }
+
+    @Test
+    public void newerFirmwareAddsTheRecordAndStorageRows() throws Exception {
+        final int id = DeviceScreens.loginOwning(FRONT);
+        File firmware = File.createTempFile("firmware", ".bin");
+        Files.write(firmware.toPath(), Collections.singletonList("IPC_C20_V3.09.10"), StandardCharsets.UTF_8);
+        StandIn.get().startUpgrade(id, firmware.getPath());
+        SdkTestSupport.waitFor(() -> "IPC_C20_V3.09.10".equals(StandIn.get().wifi(id)[0]));
+        firmware.delete();
+        StandIn.get().put(id, "storage", 1);
+        DeviceManager.getInstance().xmGetInfoManager(id).xmResetCacheStates();
+        DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
+        DeviceScreens.waitForText(hub, hub.getString(R.string.dev_record_storagelocation_cloud));
+        assertTrue(DeviceScreens.texts(hub).contains(hub.getString(R.string.set_record_time)));
+        DeviceScreens.click(hub, R.id.lay_record_storagelocation);
+        Intent next = DeviceScreens.nextStarted(hub);
+        assertEquals(DeviceStorageLocationSettingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("mode", -1));
+    }
+
+    @Test
+    public void demoAccountCannotDeleteOrRenameItsCamera() throws Exception {
+        AppSdk.init(RuntimeEnvironment.getApplication());
+        IXmSystem sys = SdkTestSupport.setUp();
+        SdkTestSupport.Result<XmAccount> demo = new SdkTestSupport.Result<>();
+        sys.xmLoginDemo(demo);
+        demo.get();
+        int id = DeviceScreens.withMonitor("D0E0000D0001");
+        DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
+        DeviceScreens.click(hub, R.id.lay_delete_dev);
+        DeviceScreens.confirmDialog(null);
+        DeviceScreens.waitForToast(R.string.delete_camera_failed);
+        DeviceScreens.click(hub, R.id.lay_rename);
+        DeviceScreens.confirmDialog("Mine now");
+        DeviceScreens.waitForToast(R.string.rename_dev_fail);
+        assertEquals("Demo hall", sys.xmFindDevice(id).getmName());
+        assertTrue(monitor().getDeviceByCameraId(id) != null);
+    }
+}

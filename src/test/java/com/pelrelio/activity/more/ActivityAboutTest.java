@@ -1,0 +1,53 @@
+package com.pelrelio.activity.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.nordaren.core.sys.DeviceManager;
+import com.nordaren.stub.StandIn;
+import com.nordaren.utils.AppFlags;
+import com.pelrelio.AppSdk;
+import com.pelrelio.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityAboutTest {
+    @After
+    public void tearDown() {
+        StandIn.get().setAppVersion(null);
+        DeviceManager.getInstance().xmLogout();
+    }
+
+    @Test
+    public void updateCheckOffersTheDownloadChoiceOnlyForANewerVersion() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AppSdk.login();
+        app.getSharedPreferences("SHAREDPERENCES_NAME", Context.MODE_PRIVATE).edit().remove("keyCountryPolitical").commit();
+        StandIn.get().setAppVersion("99.0.0");
+        Intent fromMain = new Intent(app, ActivityAbout.class).putExtra("Upgrade_FROM_MAIN", 1);
+
+        ActivityAbout about = AppSdk.start(ActivityAbout.class, fromMain);
+        assertEquals(about.getString(R.string.current_version, "v" + AppFlags.getVersionName(app)),
+                ((TextView) about.findViewById(R.id.about_appname)).getText().toString());
+        MoreScreens.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup instanceof UpgradeSelectPopup && popup.isShowing());
+        MoreScreens.onMain(popup::dismiss);
+
+        StandIn.get().setAppVersion(AppFlags.getVersionName(app));
+        ActivityAbout again = AppSdk.start(ActivityAbout.class, fromMain);
+        MoreScreens.waitForToast(again, R.string.newest_firmware);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() == popup);
+    }
+}
