@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,6 +52,7 @@ public class StartApp {
     /** Starts the launcher activity and follows the activities it starts until one stays in front. */
     public static Activity launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ConfigServer.start();
         ConfigServer.pointApp(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 
 import com.nordaren.core.sys.DeviceManager;
 import com.nordaren.core.sys.SdkTestSupport;
@@ -62,8 +63,12 @@ public class DemoAndLocalLoginTest {
         }
         assertTrue(panel.getVisibility() == View.VISIBLE);
         Screens.click(login, R.id.btn_local_login);
-        Screens.waitFor(() -> login.isFinishing());
-        assertEquals(V2MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        V2MainActivity main = Screens.next(login, V2MainActivity.class);
         assertTrue(DeviceManager.getInstance().xmGetCurAccount().isLocal());
+        TabWidget tabs = ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget();
+        assertEquals(4, tabs.getChildCount());
+        assertEquals(View.GONE, tabs.getChildAt(2).getVisibility());
+        Screens.onMain(() -> ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3));
+        assertTrue(main.findViewById(R.id.modify_psw) != null);
     }
 }

@@ -55,20 +55,7 @@ final class MainScreen {
     }
 
     private static V2MainActivity show() {
-        final V2MainActivity main = AppSdk.start(V2MainActivity.class, null);
-        onMain(new Runnable() {
-            @Override
-            public void run() {
-                // Robolectric's TabHost shadow adds the tab indicators to the TabHost; on a device they sit in its TabWidget.
-                TabHost host = (TabHost) main.findViewById(android.R.id.tabhost);
-                while (host.getChildCount() > 1) {
-                    View indicator = host.getChildAt(1);
-                    host.removeViewAt(1);
-                    host.getTabWidget().addView(indicator);
-                }
-            }
-        });
-        return main;
+        return AppSdk.start(V2MainActivity.class, null);
     }
 
     /** Destroys the screen and leaves no monitor and no login for later tests. */
