@@ -107,7 +107,7 @@ public class StartApp {
         return texts;
     }
 
-    private static void screenshot(Activity activity, File file) throws Exception {
+    public static void screenshot(Activity activity, File file) throws Exception {
         final Bitmap[] shot = new Bitmap[1];
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
             View decor = activity.getWindow().getDecorView();

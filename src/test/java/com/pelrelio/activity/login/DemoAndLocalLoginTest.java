@@ -69,6 +69,6 @@ public class DemoAndLocalLoginTest {
         assertEquals(4, tabs.getChildCount());
         assertEquals(View.GONE, tabs.getChildAt(2).getVisibility());
         Screens.onMain(() -> ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3));
-        assertTrue(main.findViewById(R.id.modify_psw) != null);
+        Screens.waitFor(() -> main.findViewById(R.id.modify_psw) != null);
     }
 }
