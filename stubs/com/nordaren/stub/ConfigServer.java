@@ -1,4 +1,5 @@
-// Stand-in for the maker's config server (Client/Initconfig, Client/CheckAppAuthWithJump, Client/InitAnnouncement):
+// Stand-in for the maker's config server (Client/Initconfig, Client/CheckAppAuthWithJump, Client/InitAnnouncement,
+// Phone/Show_AppManual):
 // a loopback HTTPS server on 127.0.0.1 with the self-signed certificate in stubs/config-server.p12, answering from
 // the stand-in world. start() runs it once per JVM; pointApp() sets the app's own host preferences to it.
 package com.nordaren.stub;
@@ -63,6 +64,7 @@ public final class ConfigServer {
             s.createContext("/Client/Initconfig", ex -> answer(ex, initConfig(form(ex))));
             s.createContext("/Client/CheckAppAuthWithJump", ex -> answer(ex, checkAuth(form(ex))));
             s.createContext("/Client/InitAnnouncement", ex -> answer(ex, announcement(form(ex))));
+            s.createContext("/Phone/Show_AppManual", ex -> manual(ex, form(ex)));
             s.start();
             server = s;
             address = "127.0.0.1:" + s.getAddress().getPort();
@@ -109,6 +111,27 @@ public final class ConfigServer {
     private static void answer(HttpExchange ex, JSONObject json) throws java.io.IOException {
         byte[] body = (json == null ? "Permission denied" : json.toString()).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", json == null ? "text/plain" : "application/json");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** The user manual as an HTML page (English), listing the camera models the server knows; "Permission denied" without a key. */
+    private static void manual(HttpExchange ex, Map<String, String> p) throws java.io.IOException {
+        if (isEmpty(p.get("key"))) {
+            answer(ex, null);
+            return;
+        }
+        StringBuilder models = new StringBuilder();
+        for (String model : StandIn.get().cameraTypes().keySet()) models.append("<li>").append(model).append("</li>");
+        String page = "<!DOCTYPE html><html lang=\"en\"><head><meta charset=\"utf-8\"><title>User manual</title></head><body>"
+                + "<h1>User manual</h1><h2>Adding a camera</h2><p>Connect the camera to your router with its network cable,"
+                + " wait for its light, then choose Add camera and search.</p><p>Supported cameras:</p><ul>" + models + "</ul>"
+                + "<h2 id=\"Wireless_mode\">Wireless mode</h2><p>Keep the phone on the router's Wi-Fi while the camera"
+                + " joins it; the camera must be within range of the router.</p></body></html>";
+        byte[] body = page.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
