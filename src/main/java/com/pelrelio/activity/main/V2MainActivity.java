@@ -781,6 +781,7 @@ public class V2MainActivity extends MgrConnectFocusActivity implements MainCallb
         super.onPostResume();
         Logger2.debug("AAAAAEEEEE", "======onPostResume=====");
         tabHost.refreshTabs();
+        handlePushIntent();
     }
 
     @Override
