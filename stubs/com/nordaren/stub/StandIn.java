@@ -431,6 +431,18 @@ public final class StandIn {
         return true;
     }
 
+    /** The server drops the manager connection, as a network loss would; the app hears of it through the mgr-disconnect event. */
+    public void dropMgr() {
+        synchronized (this) {
+            mgrConnected = false;
+        }
+        post(XmSysEventDistributor.EVENT_MGR_DISCONNECT, null);
+    }
+
+    public synchronized boolean isMgrConnected() {
+        return mgrConnected;
+    }
+
     public synchronized void setPano(XmPanoEx[] p) {
         pano = p;
     }

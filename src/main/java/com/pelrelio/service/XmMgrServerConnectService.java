@@ -7,13 +7,14 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.nordaren.core.model.XmErrInfo;
+import com.nordaren.core.model.XmMgrBaseConnect;
 import com.nordaren.core.sys.DeviceManager;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.core.sysInterface.OnXmMgrConnectStateChangeListener;
 import com.nordaren.core.sysInterface.OnXmSimpleListener;
 import com.pelrelio.myutil.log.AppLog;
 
-/** Keeps the manager-server connection up: signs in again while it is not connected. */
+/** Keeps the manager-server connection up: connects again while it is not connected. */
 public class XmMgrServerConnectService extends Service {
     private static final long RETRY_DELAY_MS = 5000;
 
@@ -63,7 +64,7 @@ public class XmMgrServerConnectService extends Service {
             return;
         }
         signingIn = true;
-        boolean started = xmSystem.xmMgrSignin(new OnXmSimpleListener() {
+        boolean started = xmSystem.xmSetMgrConnect(new XmMgrBaseConnect(), new OnXmSimpleListener() {
             @Override
             public void onSuc() {
                 handler.post(new Runnable() {
@@ -76,7 +77,7 @@ public class XmMgrServerConnectService extends Service {
 
             @Override
             public void onErr(XmErrInfo info) {
-                AppLog.log("xmMgrSignin err:{}", info);
+                AppLog.log("xmSetMgrConnect err:{}", info);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

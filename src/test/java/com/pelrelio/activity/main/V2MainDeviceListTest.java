@@ -9,23 +9,30 @@ import com.nordaren.stub.StandIn;
 import com.pelrelio.R;
 import com.pelrelio.activity.device.DeviceSettingActivity;
 import com.pelrelio.activity.play.V2DevicePlayActivity;
+import com.pelrelio.service.XmMgrServerConnectService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class V2MainDeviceListTest {
     private V2MainActivity main;
+    private ServiceController<XmMgrServerConnectService> mgrService;
 
     @After
     public void tearDown() throws Exception {
+        if (mgrService != null) MainScreen.onMain(() -> mgrService.destroy());
         MainScreen.close(main);
     }
 
@@ -75,5 +82,21 @@ public class V2MainDeviceListTest {
         Intent setting = MainScreen.nextStarted(main);
         assertEquals(DeviceSettingActivity.class.getName(), setting.getComponent().getClassName());
         assertEquals(frontId, setting.getIntExtra("device_camera_id", 0));
+    }
+
+    @Test
+    public void theManagerConnectionComesBackAfterTheServerDropsIt() throws Exception {
+        main = MainScreen.open("C0A80115A001");
+        Intent start = null;
+        for (Intent i; (i = shadowOf(main.getApplication()).getNextStartedService()) != null; ) {
+            if (XmMgrServerConnectService.class.getName().equals(i.getComponent().getClassName())) start = i;
+        }
+        assertNotNull("the main screen starts the manager connection service", start);
+        final Intent intent = start;
+        MainScreen.onMain(() -> mgrService = Robolectric.buildService(XmMgrServerConnectService.class, intent).create().startCommand(0, 1));
+        MainScreen.waitFor(() -> StandIn.get().isMgrConnected() && DeviceManager.getInstance().isXmMgrConnected());
+
+        StandIn.get().dropMgr();
+        MainScreen.waitFor(() -> StandIn.get().isMgrConnected() && DeviceManager.getInstance().isXmMgrConnected());
     }
 }
