@@ -137,6 +137,15 @@ public class TimeUtils {
 	}
 
 	/**
+	 * Alarm times are stored as local wall-clock seconds; this gives the epoch milliseconds, taking
+	 * off the zone and DST offsets as seekToAlarm does.
+	 */
+	public static long alarmTimeMillis(long alarmSeconds) {
+		Calendar cal = Calendar.getInstance();
+		return alarmSeconds * 1000L - (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
+	}
+
+	/**
 	 * 判断是否超过num天
 	 */
 	public static boolean isOlderThanDays(long seconds, int num) throws ParseException {

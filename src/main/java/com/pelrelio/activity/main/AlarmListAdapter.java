@@ -95,7 +95,7 @@ public class AlarmListAdapter extends BaseAdapter {
             ImageLoader.with(context).load(R.drawable.camera_offline_default).into(thumb);
         }
 
-        long beginMs = alarm.getBeginTime() * 1000;
+        long beginMs = TimeUtils.alarmTimeMillis(alarm.getBeginTime());
         boolean singleDay = endTime > beginTime && endTime - beginTime <= ONE_DAY_SECONDS;
         timeText.setText(singleDay ? TimeUtils.formatTime(beginMs) : TimeUtils.formatDateTime(beginMs));
 

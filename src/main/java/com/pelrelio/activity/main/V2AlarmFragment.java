@@ -151,7 +151,7 @@ public class V2AlarmFragment extends BaseFragment implements AlarmTabCallback {
             item.setName(camera.getDevice().getmName());
             item.setPicPath(camera.getThumbnailPath());
             item.setCount(newAlarmDao.queryAllCountByCameraIdAndTime(userId, cameraId, (int) begin, (int) end));
-            item.setTime(TimeUtils.formatTime(alarmDao.queryLatestTimeByCameraId(userId, cameraId, begin, end) * 1000));
+            item.setTime(TimeUtils.formatTime(alarmDao.queryLatestTimeByCameraId(userId, cameraId, begin, end)));
             item.setCameraId(cameraId);
             item.setToday(true);
             result.add(item);

@@ -8,6 +8,7 @@ import com.j256.ormlite.stmt.Where;
 import com.pelrelio.db.AppDatabaseHelper;
 import com.pelrelio.db.dao.idao.IAlarmDao;
 import com.pelrelio.db.model.DbXmAlarm;
+import com.pelrelio.myutil.TimeUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -70,12 +71,12 @@ public class AlarmDao implements IAlarmDao {
         }
     }
 
-    /** Milliseconds of the latest alarm start in the range, 0 when there is none. */
+    /** Epoch milliseconds of the latest alarm start in the range, 0 when there is none. */
     @Override
     public long queryLatestTimeByCameraId(int userId, int cameraId, long begin, long end) {
         try {
             DbXmAlarm latest = inRange(userId, cameraId, begin, end).orderBy("beginTime", false).queryForFirst();
-            return latest == null ? 0 : latest.getBeginTime() * 1000L;
+            return latest == null ? 0 : TimeUtils.alarmTimeMillis(latest.getBeginTime());
         } catch (SQLException e) {
             e.printStackTrace();
             return 0;

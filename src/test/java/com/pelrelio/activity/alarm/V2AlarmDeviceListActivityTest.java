@@ -64,7 +64,7 @@ public class V2AlarmDeviceListActivityTest {
         assertEquals(V2DevicePlayActivity.class.getName(), play.getComponent().getClassName());
         assertTrue(play.getBooleanExtra("NeedPlayBack", false));
         assertEquals(cameraId, play.getIntExtra("ID", 0));
-        assertEquals(opened.getBeginTime() * 1000, play.getLongExtra("RemoteBeginTime", 0));
+        assertEquals(TimeUtils.alarmTimeMillis(opened.getBeginTime()), play.getLongExtra("RemoteBeginTime", 0));
 
         AlarmScreens.onMain(() -> list.findViewById(R.id.btn_common_title_next).performClick());
         clickRow(rows, 1);

@@ -87,7 +87,7 @@ public class DaoTest {
         List<DbXmAlarm> inRange = dao.queryByCameraIdAndTime(21, 9, 0, 3000);
         assertEquals(101, inRange.get(0).getRecordId());
         assertEquals(100, inRange.get(1).getRecordId());
-        assertEquals(2000 * 1000L, dao.queryLatestTimeByCameraId(21, 9, 0, 3000));
+        assertEquals(com.pelrelio.myutil.TimeUtils.alarmTimeMillis(2000), dao.queryLatestTimeByCameraId(21, 9, 0, 3000));
         assertEquals(0, dao.queryLatestTimeByCameraId(21, 9, 6000, 7000));
 
         dao.remove(inRange);
