@@ -20,8 +20,13 @@ public class PwFragmentTabHost extends FragmentTabHost {
         super.setup(context, manager, containerId);
     }
 
+    /** Runs the transactions the tab change committed first, so the tab's fragment is found right after the change. */
     public Fragment findFragmentByTag(String tag) {
-        return fragmentManager == null ? null : fragmentManager.findFragmentByTag(tag);
+        if (fragmentManager == null) {
+            return null;
+        }
+        fragmentManager.executePendingTransactions();
+        return fragmentManager.findFragmentByTag(tag);
     }
 
     /** Attaches the current tab's fragment again if it was detached while the screen was away. */

@@ -15,6 +15,8 @@ import com.nordaren.stub.StandIn;
 import com.nordaren.utils.SoundPlayer;
 import com.pelrelio.R;
 import com.pelrelio.activity.alarm.V2AlarmDeviceListActivity;
+import com.pelrelio.db.DaoProvider;
+import com.pelrelio.db.dao.idao.IAlarmDao;
 import com.pelrelio.db.model.DbXmAlarm;
 import com.pelrelio.myutil.TimeUtils;
 import com.pelrelio.service.XmPersistentMsgDealService;
@@ -65,6 +67,23 @@ public class V2MainAlarmTabTest {
         f.setAccessible(true);
         MediaPlayer mp = ((SparseArray<MediaPlayer>) f.get(null)).get(R.raw.alarmbeep);
         return shadowOf(mp).getState();
+    }
+
+    @Test
+    public void aNewAlarmShowsInTheOpenAlarmsTabAtItsTime() throws Exception {
+        main = MainScreen.open("C0A80115A001");
+        int camera = StandIn.get().cameraIdOf("C0A80115A001");
+        MainScreen.waitFor(() -> MainScreen.rows(main, R.id.lv_device_list).size() == 1);
+        IAlarmDao alarms = DaoProvider.getAlarmDao(main);
+        alarms.remove(alarms.queryByCameraIdAndTime(DeviceManager.getInstance().xmGetCurAccount().getmUserId(), camera, 0,
+                Long.MAX_VALUE));
+        MainScreen.tab(main, 2);
+        MainScreen.idle(300);
+        assertEquals(0, MainScreen.rows(main, R.id.lv_alarm).size());
+
+        newAlarm(camera, 1);
+        MainScreen.waitFor(() -> MainScreen.rows(main, R.id.lv_alarm).size() == 1);
+        assertEquals("00:01:00", MainScreen.text(MainScreen.rows(main, R.id.lv_alarm).get(0), R.id.tv_alarm_time));
     }
 
     @Test
