@@ -15,8 +15,11 @@ import com.pelrelio.model.AlarmItem2;
 import com.pelrelio.myutil.TimeUtils;
 import com.pelrelio.myutil.cache.CacheDirUtil;
 import com.pelrelio.myutil.image.ImageLoader;
+import com.pelrelio.widget.dialog.InfoDialog;
 import com.nordaren.core.model.XmAlarm;
 import com.nordaren.core.model.XmErrInfo;
+import com.nordaren.core.model.XmJpgCheckAck;
+import com.nordaren.core.sysInterface.IXmFilePlayCtrl;
 import com.nordaren.core.sysInterface.OnXmAlarmDownloadListener;
 import com.nordaren.utils.FileUtils;
 import com.nordaren.utils.GalleryUtil;
@@ -27,13 +30,17 @@ import java.util.Collections;
 
 /**
  * One alarm record ("cur_alarm") of the camera "device_camera_id": its picture (downloaded from the camera when
- * not yet here) and time. The picture can be saved to the album, the record deleted (result 101, the caller
- * recounts) or its recording played back.
+ * not yet here) and time. A protected picture is opened through the SDK's picture security (asking for the custom
+ * password where the SDK needs it) and shown and saved as its plain copy. The picture can be saved to the album, the
+ * record deleted (result 101, the caller recounts) or its recording played back.
  */
 public class V2DownPicActivity extends BaseActivity {
     private AlarmItem2 alarmItem;
     private int cameraId;
     private ImageView picView;
+    private IXmFilePlayCtrl filePlayCtrl;
+    private File plainPicture;
+    private InfoDialog pswDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,15 +55,16 @@ public class V2DownPicActivity extends BaseActivity {
         cameraId = getIntent().getIntExtra("device_camera_id", alarmItem.getAlarm().getCameraId());
         DbXmAlarm alarm = alarmItem.getAlarm();
         picView = (ImageView) findViewById(R.id.iv_alarm_pic);
+        filePlayCtrl = xmSystem.xmGetFilePlayController();
         if (hasPicture()) {
-            ImageLoader.with(this).load(new File(alarm.getPath())).into(picView);
+            showPicture(new File(alarm.getPath()));
         } else {
             ImageLoader.with(this).load(R.drawable.camera_offline_default).into(picView);
-            if (!alarmItem.isEncrypted() && !TextUtils.isEmpty(alarm.getPath())) {
+            if (!TextUtils.isEmpty(alarm.getPath())) {
                 downloadPicture(new File(alarm.getPath()));
             }
         }
-        ((TextView) findViewById(R.id.tv_alarm_time)).setText(TimeUtils.formatDateTime(alarm.getBeginTime() * 1000));
+        ((TextView) findViewById(R.id.tv_alarm_time)).setText(TimeUtils.formatDateTime(TimeUtils.alarmTimeMillis(alarm.getBeginTime())));
         findAndBindClick(R.id.btn_save_alarm_pic);
         findAndBindClick(R.id.btn_delete_alarm);
         findAndBindClick(R.id.btn_alarm_playback);
@@ -72,7 +80,7 @@ public class V2DownPicActivity extends BaseActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ImageLoader.with(V2DownPicActivity.this).load(file).into(picView);
+                                showPicture(file);
                             }
                         });
                     }
@@ -99,7 +107,50 @@ public class V2DownPicActivity extends BaseActivity {
 
     private boolean hasPicture() {
         String path = alarmItem.getAlarm().getPath();
-        return !alarmItem.isEncrypted() && !TextUtils.isEmpty(path) && new File(path).exists();
+        return !TextUtils.isEmpty(path) && new File(path).exists();
+    }
+
+    /** Shows the picture, or for a protected one its copy decrypted into the decrypt folder. */
+    private void showPicture(File file) {
+        plainPicture = null;
+        int type = filePlayCtrl.getJpgSecurityType(file.getPath());
+        if (type != 1 && type != 2) {
+            plainPicture = file;
+        } else {
+            XmJpgCheckAck ack = filePlayCtrl.checkAlarmJpg(cameraId, file.getPath());
+            File plain = new File(CacheDirUtil.getDecryptDir(), file.getName());
+            if (ack.isCheckRet() && filePlayCtrl.decryptionJpg(file.getPath(), plain.getPath())) {
+                plainPicture = plain;
+            } else if (ack.getDecriptErrCode() == 100003 || ack.getDecriptErrCode() == 100004) {
+                askPassword(file, ack.getDecriptErrCode() == 100004);
+            }
+        }
+        if (plainPicture != null) {
+            ImageLoader.with(this).load(plainPicture).into(picView);
+        } else {
+            ImageLoader.with(this).load(R.drawable.camera_offline_default).into(picView);
+        }
+    }
+
+    private void askPassword(final File file, boolean wrong) {
+        if (pswDialog == null) {
+            pswDialog = new InfoDialog(this);
+            pswDialog.setOkButton(R.string.confirm, new InfoDialog.ConfirmListener() {
+                @Override
+                public void onConfirm() {
+                    filePlayCtrl.setSecurityPsw(pswDialog.getInputText());
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showPicture(file);
+                        }
+                    });
+                }
+            }).setCancelButton(R.string.cancel, null);
+        }
+        pswDialog.setInputText("");
+        pswDialog.setInput(true, wrong ? R.string.incorrect_password : R.string.device_encryption_enter_psw);
+        pswDialog.show();
     }
 
     @Override
@@ -119,8 +170,8 @@ public class V2DownPicActivity extends BaseActivity {
                 Intent intent = new Intent(this, V2DevicePlayActivity.class);
                 intent.putExtra("ID", cameraId);
                 intent.putExtra("NeedPlayBack", true);
-                intent.putExtra("RemoteBeginTime", alarm.getBeginTime() * 1000);
-                intent.putExtra("RemoteEndTime", alarm.getEndTime() * 1000);
+                intent.putExtra("RemoteBeginTime", TimeUtils.alarmTimeMillis(alarm.getBeginTime()));
+                intent.putExtra("RemoteEndTime", TimeUtils.alarmTimeMillis(alarm.getEndTime()));
                 startActivity(intent);
                 applyEnterAnim();
                 break;
@@ -128,11 +179,11 @@ public class V2DownPicActivity extends BaseActivity {
     }
 
     private void savePicture() {
-        if (!hasPicture()) {
+        if (plainPicture == null || !plainPicture.exists()) {
             ToastUtils.showShort(this, R.string.save_picture_failed);
             return;
         }
-        File src = new File(alarmItem.getAlarm().getPath());
+        File src = plainPicture;
         String dst = CacheDirUtil.getCaptureDir(xmSystem.xmGetCurAccount().getmUsername()) + File.separator + src.getName();
         if (FileUtils.copyFile(src.getAbsolutePath(), dst)) {
             GalleryUtil.addToGallery(this, dst);
