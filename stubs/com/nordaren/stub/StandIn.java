@@ -187,7 +187,7 @@ public final class StandIn {
         motion.setBeginTime(0);
         motion.setEndTime(24);
         motion.setDetectionSense(2);
-        motion.setRegion(new int[6]);
+        motion.setRegion(new int[]{0, 0, 1280, 720, 1280, 720});
         motion.setPanoranic(0, 0, 0, 0);
         s.put("motion", motion);
         s.put("guard", new XmIpcGuardInfo());
@@ -227,7 +227,10 @@ public final class StandIn {
         post(XmSysEventDistributor.EVENT_DEV_ONLINE, new int[]{cameraId, online ? 1 : 0});
     }
 
-    /** The camera detects motion: it keeps the picture on its card and the alarm message goes to the app's message service. */
+    /**
+     * The camera detects motion: it keeps the picture and a clip around the alarm on its card, and the alarm message
+     * goes to the app's message service.
+     */
     public DbXmAlarm raiseAlarm(Context app, int cameraId, int alarmType) {
         DbXmAlarm alarm;
         synchronized (this) {
@@ -237,6 +240,10 @@ public final class StandIn {
             String name = "alarm_" + cameraId + "_" + recordId + ".jpg";
             c.alarmPictures.add(name);
             long now = System.currentTimeMillis();
+            if (((int[]) c.settings.get("tf"))[0] != 0) {
+                c.recordings.add(new long[]{now - 10000L, now + 20000L});
+                c.recordings.sort((a, b) -> Long.compare(a[0], b[0]));
+            }
             long sec = (now + TimeZone.getDefault().getOffset(now)) / 1000;
             alarm = new DbXmAlarm(current.userId, cameraId, alarmType, recordId,
                     CacheDirUtil.getUserCacheDir(current.userId) + File.separator + name, sec, sec + 10);
