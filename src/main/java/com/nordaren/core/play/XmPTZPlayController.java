@@ -16,6 +16,7 @@ import com.nordaren.core.sysInterface.OnSecurityListener;
 import com.nordaren.core.sysInterface.OnXmListener;
 import com.nordaren.core.sysInterface.OnXmSimpleListener;
 import com.nordaren.core.sysInterface.OnXmStartResultListener;
+import com.nordaren.utils.task.RequestTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -169,6 +170,15 @@ public class XmPTZPlayController implements IXmPTZPlayCtrl {
             ctrl.onPTZMoveTo(point);
             for (OnPTZProcessListener l : listeners) {
                 l.onGetPTZPos(100);
+            }
+            // The capture controller clears its task only after the task's listener: the step
+            // waits for a running capture to end, or its own would be refused as already running.
+            RequestTask.ChainedFuture running = ctrl.captureTask;
+            if (running != null) {
+                try {
+                    running.get();
+                } catch (Exception ignored) {
+                }
             }
 
             final CountDownLatch latch = new CountDownLatch(1);
