@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.nordaren.core.config.CoreConstants;
 import com.pelrelio.myutil.PrivacyText;
 
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class AppFeatures {
         return bSupport;
     }
     public static String getDownloadUrl(Context ct,String store) {
-        return getDownloadUrl(ct, store, "");
+        return getDownloadUrl(ct, store, CoreConstants.appTypePrefix);
     }
 
     /**
@@ -106,8 +107,7 @@ public class AppFeatures {
     public static String getDownloadUrl(Context ct,String store, String app_type){
         String validDownloadUrl = "";
         SharedPreferences sp = ct.getSharedPreferences("SHAREDPERENCES_NAME", Context.MODE_PRIVATE);
-        // An empty or null app_type becomes "SIGHTLIGHT", which matches neither branch below, so
-        // the two-argument overload always returns "".
+        // An empty or null app_type becomes "SIGHTLIGHT", which matches neither branch below.
         if(TextUtils.isEmpty(app_type)) {
             app_type = "SIGHTLIGHT";
         }

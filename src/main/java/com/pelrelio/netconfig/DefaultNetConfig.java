@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.pelrelio.myutil.log.AppLog;
+import com.nordaren.core.config.CoreConstants;
 import com.nordaren.core.region.RegionHelper;
 import com.nordaren.core.sdk.SdkHelper;
 import com.nordaren.utils.AppFlags;
@@ -252,7 +253,7 @@ public class DefaultNetConfig implements NetConfigApi {
 
     @Override
     public void getDownloadLink(final DownloadCallback cb) {
-        getDownloadLink(cb,"");
+        getDownloadLink(cb, CoreConstants.appTypePrefix);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.pelrelio.netconfig;
 
 import android.content.Context;
 
+import com.nordaren.core.config.CoreConstants;
 import com.nordaren.utils.task.RequestTask;
 
 import java.util.HashMap;
@@ -64,8 +65,8 @@ public class NetConfigManager implements NetConfigApi {
 
     @Override
     public void getDownloadLink(final DownloadCallback callback) {
-        // An empty region lets the delegate pick its default key.
-        getDownloadLink(callback,"");
+        // The app's own type picks its links.
+        getDownloadLink(callback, CoreConstants.appTypePrefix);
     }
 
     @Override

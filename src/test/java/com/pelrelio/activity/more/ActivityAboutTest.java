@@ -3,12 +3,15 @@ package com.pelrelio.activity.more;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.nordaren.core.sys.DeviceManager;
+import com.nordaren.stub.ConfigServer;
 import com.nordaren.stub.StandIn;
 import com.nordaren.utils.AppFlags;
 import com.pelrelio.AppSdk;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +53,25 @@ public class ActivityAboutTest {
         ActivityAbout again = AppSdk.start(ActivityAbout.class, fromMain);
         MoreScreens.waitForToast(again, R.string.newest_firmware);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() == popup);
+    }
+
+    @Test
+    public void updateFromTheMainScreenOpensTheConfigServersLink() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AppSdk.login();
+        StandIn.get().setAppVersion("99.0.0");
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browse");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addDataScheme("https");
+        pm.addIntentFilterForActivity(browser, web);
+
+        ActivityAbout about = AppSdk.start(ActivityAbout.class,
+                new Intent(app, ActivityAbout.class).putExtra("Upgrade_FROM_MAIN", 1));
+        MoreScreens.waitFor(() -> shadowOf(about).peekNextStartedActivity() != null);
+        Intent store = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://" + ConfigServer.start() + "/download", store.getDataString());
     }
 }
