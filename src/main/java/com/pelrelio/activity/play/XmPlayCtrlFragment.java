@@ -10,6 +10,7 @@ import android.widget.Button;
 import com.pelrelio.R;
 import com.pelrelio.base.BaseFragment;
 import com.nordaren.core.model.XmErrInfo;
+import com.nordaren.core.model.XmFeatureAction;
 import com.nordaren.core.model.XmPermissonAction;
 import com.nordaren.core.model.XmStreamMode;
 import com.nordaren.core.sysInterface.IXmFilePlayCtrl;
@@ -140,7 +141,8 @@ public class XmPlayCtrlFragment extends BaseFragment {
 
     /**
      * Must run on the UI thread. The buttons follow whichever controller plays: stream mode only
-     * for the live view, capture and record for any stream.
+     * for the live view, capture and record for any stream. The panorama button shows only for a
+     * camera with the 360 union feature.
      */
     public void refresh() {
         if (streamModeButton == null) {
@@ -154,6 +156,7 @@ public class XmPlayCtrlFragment extends BaseFragment {
         streamModeButton.setEnabled(livePlaying && xmSystem.xmCheckPermisson(XmPermissonAction.Ctrl_SwitchStream, cameraId));
         captureButton.setEnabled(anyPlaying);
         recordButton.setEnabled(anyPlaying);
+        unionButton.setVisibility(xmSystem.xmCheckFeature(XmFeatureAction.Feature_360union, cameraId) ? View.VISIBLE : View.GONE);
         refreshCaptureState();
     }
 
