@@ -13,6 +13,7 @@ import com.nordaren.core.helper.AccountUtils;
 import com.nordaren.core.model.XmAccount;
 import com.nordaren.core.model.XmDevice;
 import com.nordaren.core.model.XmErrInfo;
+import com.nordaren.core.model.XmInvite;
 import com.nordaren.core.model.XmIpcGuardInfo;
 import com.nordaren.core.model.XmMotionParam;
 import com.nordaren.core.model.XmPanoEx;
@@ -70,9 +71,9 @@ public final class StandIn {
     static final class Camera {
         final int id;
         final String uuid;
-        String devPara, name, version, lanIp, psw, ssid = "";
+        String devPara, name, version, lanIp, psw, ssid = "", offered, mac;
         boolean online, lan;
-        int ownerId, encLevel, securityVersion = 1;
+        int ownerId, encLevel, securityVersion = 1, signal;
         volatile boolean upgrading;
         Object lockedBy;
         final LinkedHashMap<Integer, Integer> shares = new LinkedHashMap<>();
@@ -146,6 +147,9 @@ public final class StandIn {
                 c.lanIp = f[3].equals("-") ? null : f[3];
                 c.lan = c.lanIp != null && c.online;
                 if (f[6].equals("demo")) c.ownerId = demo.userId;
+                c.offered = f[7].equals("-") ? null : f[7];
+                c.mac = f[8];
+                c.signal = Integer.parseInt(f[9]);
             }
         } catch (Exception e) {
             throw new IllegalStateException("stand-in seed " + seedFile(), e);
@@ -179,6 +183,7 @@ public final class StandIn {
         s.put("lm", new int[]{50});
         s.put("recordTime", new int[]{0, 86400});
         s.put("alarm", new int[][]{{0}, new int[16], new int[4]});
+        // card state (0 no card, 1 working, 2 faulty), total and free MB
         s.put("tf", new int[]{1, 30528, 30528 - 64 * c.recordings.size()});
         s.put("zone", 0);
         s.put("lang", 0);
@@ -416,7 +421,26 @@ public final class StandIn {
         if (type == 2) return reachableLan(ip) || fail(0, 12005, "device offline");
         if (!requireLogin()) return false;
         mgrConnected = true;
+        offerFirmware();
         return true;
+    }
+
+    /** The server's upgrade invites: the offered firmware of each of the account's cameras that runs an older one. */
+    private void offerFirmware() {
+        for (Camera c : cameras.values()) {
+            if (visible(c) && c.offered != null && versionCode(c.version) < versionCode(c.offered)) {
+                post(XmSysEventDistributor.EVENT_INVITE, new XmInvite(c.id, c.offered));
+            }
+        }
+    }
+
+    /** The number after the last "V" of a firmware string, its dotted parts as digits of a number. */
+    static long versionCode(String version) {
+        long code = 0;
+        for (String part : version.substring(version.lastIndexOf('V') + 1).split("\\D+")) {
+            if (!part.isEmpty()) code = code * 1000 + Long.parseLong(part);
+        }
+        return code;
     }
 
     private boolean reachableLan(String ip) {
@@ -442,6 +466,7 @@ public final class StandIn {
         if (!a.psw.equals(psw)) return none(103, 104, "password error");
         current = a;
         post(XmSysEventDistributor.EVENT_LOGINED, new String[]{AccountUtils.decodeUsername(a.name), String.valueOf(a.userId)});
+        offerFirmware();
         return new XmAccount(a.name, psw, 1, a.userId, tokenType);
     }
 
@@ -449,6 +474,7 @@ public final class StandIn {
         if (!requireInit()) return null;
         current = accounts.get(DEMO_NAME);
         post(XmSysEventDistributor.EVENT_LOGINED, new String[]{DEMO_NAME, String.valueOf(current.userId)});
+        offerFirmware();
         XmAccount account = new XmAccount(DEMO_NAME, "", 1, current.userId, 0);
         account.setDemo(true);
         return account;
@@ -594,7 +620,7 @@ public final class StandIn {
 
     public synchronized String[] wifi(int id) {
         Camera c = camera(id, true);
-        return c == null ? null : new String[]{c.version, c.ssid, c.lanIp, c.uuid};
+        return c == null ? null : new String[]{c.version, c.ssid, c.lanIp, c.mac, String.valueOf(c.signal)};
     }
 
     /** level, security version. */
@@ -624,16 +650,18 @@ public final class StandIn {
         return true;
     }
 
-    /** The firmware file's first line is the new version; progress, then success, come as events. */
+    /** The offered version, or a firmware file whose first line is the new version; progress, then success, come as events. */
     public synchronized boolean startUpgrade(int id, String path) {
         Camera c = camera(id, true);
         if (c == null) return false;
         if (c.upgrading) return fail(0, 500001, "upgrade running");
-        final String version;
-        try {
-            version = Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8).get(0).trim();
-        } catch (Exception e) {
-            return fail(0, 600015, "firmware file unreadable");
+        String version = path;
+        if (path == null || !path.equals(c.offered)) {
+            try {
+                version = Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8).get(0).trim();
+            } catch (Exception e) {
+                return fail(0, 600015, "firmware file unreadable");
+            }
         }
         c.upgrading = true;
         upgradeStep(c, version, 0);

@@ -421,7 +421,7 @@ public class XmSysApi {
         x.setCurrentssid(wifi[1]);
         x.setLocalIp((int) StandIn.ipToLong(wifi[2]));
         x.setMac(wifi[3]);
-        x.setWifiDb(4);
+        x.setWifiDb(Integer.parseInt(wifi[4]));
         return x;
     }
 
@@ -431,8 +431,8 @@ public class XmSysApi {
         List<XmTFCard> list = new ArrayList<>();
         if (tf[0] != 0) {
             XmTFCard card = new XmTFCard();
-            card.setPartNum(1);
-            card.setStatus(tf[0]);
+            card.setPartNum(0);
+            card.setStatus(tf[0] - 1);
             card.setTotalSpace(tf[1]);
             card.setRemainSpace(tf[2]);
             list.add(card);

@@ -12,6 +12,7 @@ import com.pelrelio.widget.editview.PasswordText;
 import com.nordaren.core.model.XmDevice;
 import com.nordaren.core.model.XmEncryption;
 import com.nordaren.core.model.XmErrInfo;
+import com.nordaren.core.play.SecurityPswStore;
 import com.nordaren.core.sysInterface.IXmInfoManager;
 import com.nordaren.core.sysInterface.OnXmListener;
 import com.nordaren.core.sysInterface.OnXmSimpleListener;
@@ -33,6 +34,7 @@ public class DeviceSettindPswActivity extends BaseActivity {
 
     private XmEncryption encryption;
     private IXmInfoManager infoManager;
+    private int cameraId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +61,8 @@ public class DeviceSettindPswActivity extends BaseActivity {
         encryption = new XmEncryption();
         encryption.setType(0);
         showLevel(1);
-        infoManager = xmSystem.xmGetInfoManager(device.getmCameraId());
+        cameraId = device.getmCameraId();
+        infoManager = xmSystem.xmGetInfoManager(cameraId);
         infoManager.xmGetEncryptionInfo(new OnXmListener<XmEncryption>() {
             @Override
             public void onSuc(final XmEncryption data) {
@@ -125,10 +128,13 @@ public class DeviceSettindPswActivity extends BaseActivity {
             newPsw = xmSystem.xmGetCurAccount().getmUsername();
         }
         showLoadingWithoutCancel();
-        infoManager.xmSetEncryptionInfo(encryption, "", newPsw, new OnXmSimpleListener() {
+        String oldPsw = SecurityPswStore.getCustomPsw(cameraId);
+        final String customPsw = encryption.getLevel() == 2 ? newPsw : "";
+        infoManager.xmSetEncryptionInfo(encryption, oldPsw == null ? "" : oldPsw, newPsw, new OnXmSimpleListener() {
             @Override
             public void onSuc() {
                 hideLoading();
+                SecurityPswStore.saveCustomPsw(cameraId, customPsw);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

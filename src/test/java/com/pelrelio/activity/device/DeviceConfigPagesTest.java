@@ -132,7 +132,7 @@ public class DeviceConfigPagesTest {
         int id = DeviceScreens.loginOwning(FRONT);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceBrightLightSettingActivity.class);
         intent.putExtra("device_camera_id", id);
-        intent.putExtra("version", "3.2.1");
+        intent.putExtra("version", "IPC_C20(R1)_V3.05.10");
         DeviceBrightLightSettingActivity page = AppSdk.start(DeviceBrightLightSettingActivity.class, intent);
         SdkTestSupport.waitFor(() -> page.findViewById(R.id.iv_auto).getVisibility() == View.VISIBLE);
         DeviceScreens.click(page, R.id.lay_manul);
@@ -141,6 +141,10 @@ public class DeviceConfigPagesTest {
         assertEquals(0, StandIn.get().<int[]>setting(id, "led")[0]);
         DeviceBrightLightSettingActivity again = AppSdk.start(DeviceBrightLightSettingActivity.class, intent);
         SdkTestSupport.waitFor(() -> again.findViewById(R.id.iv_amnul).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.iv_auto).getVisibility());
+        DeviceScreens.click(again, R.id.btn_common_title_next);
+        DeviceScreens.waitFinished(again);
+        assertEquals(0, StandIn.get().<int[]>setting(id, "led")[0]);
     }
 
     @Test
@@ -154,6 +158,11 @@ public class DeviceConfigPagesTest {
         assertEquals(90, (int) StandIn.get().<Integer>setting(id, "angle"));
         DeviceViewSettingActivity again = DeviceScreens.open(DeviceViewSettingActivity.class, id);
         SdkTestSupport.waitFor(() -> again.findViewById(R.id.iv_top).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.iv_wall).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.lay_card_straight).getVisibility());
+        DeviceScreens.click(again, R.id.btn_common_title_next);
+        DeviceScreens.waitFinished(again);
+        assertEquals(90, (int) StandIn.get().<Integer>setting(id, "angle"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.nordaren.core.sys.DeviceManager;
 import com.nordaren.core.sys.SdkTestSupport;
@@ -34,8 +35,9 @@ public class DeviceInfoPagesTest {
         int id = DeviceScreens.loginOwning(FRONT);
         DeviceInfoActivity page = DeviceScreens.open(DeviceInfoActivity.class, id);
         DeviceScreens.waitForText(page, "192.168.1.21");
-        assertTrue(DeviceScreens.texts(page).contains("3.2.1"));
-        assertTrue(DeviceScreens.texts(page).contains(FRONT));
+        assertTrue(DeviceScreens.texts(page).contains("IPC_C20(R1)_V3.05.10"));
+        assertTrue(DeviceScreens.texts(page).contains("C20"));
+        assertTrue(DeviceScreens.texts(page).contains("00:12:41:15:A0:01"));
     }
 
     @Test
@@ -43,6 +45,8 @@ public class DeviceInfoPagesTest {
         int id = DeviceScreens.loginOwning(FRONT);
         DeviceTfInfoActivity page = DeviceScreens.open(DeviceTfInfoActivity.class, id);
         DeviceScreens.waitForText(page, (30528 - 3 * 64) + "M");
+        assertEquals(page.getString(R.string.normal), ((TextView) page.findViewById(R.id.tv_video_state)).getText().toString());
+        assertEquals("30528M", ((TextView) page.findViewById(R.id.tv_video_all_zone)).getText().toString());
         DeviceScreens.click(page, R.id.tf_formate);
         DeviceScreens.confirmDialog(null);
         DeviceScreens.waitFinished(page);
@@ -104,7 +108,7 @@ public class DeviceInfoPagesTest {
     }
 
     @Test
-    public void customPasswordIsSetAndTheOldOneIsChecked() throws Exception {
+    public void customPasswordCanBeChangedAgainAndSetBackToDefault() throws Exception {
         int id = DeviceScreens.loginOwning(FRONT);
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettindPswActivity.class);
         intent.putExtra("xmdevice", DeviceManager.getInstance().xmFindDevice(id));
@@ -120,9 +124,19 @@ public class DeviceInfoPagesTest {
 
         final DeviceSettindPswActivity again = AppSdk.start(DeviceSettindPswActivity.class, intent);
         SdkTestSupport.waitFor(() -> again.findViewById(R.id.rv_setPsw).getVisibility() == View.VISIBLE);
-        DeviceScreens.click(again, R.id.rev_default_encryption);
+        DeviceScreens.onMain(() -> {
+            ((EditText) again.findViewById(R.id.ev_psw)).setText("camera456");
+            ((EditText) again.findViewById(R.id.ev_repsw)).setText("camera456");
+        });
         DeviceScreens.click(again, R.id.btn_finish);
-        DeviceScreens.waitForToast(R.string.operate_err);
+        DeviceScreens.waitFinished(again);
         assertEquals(2, StandIn.get().encryption(id)[0]);
+
+        final DeviceSettindPswActivity third = AppSdk.start(DeviceSettindPswActivity.class, intent);
+        SdkTestSupport.waitFor(() -> third.findViewById(R.id.rv_setPsw).getVisibility() == View.VISIBLE);
+        DeviceScreens.click(third, R.id.rev_default_encryption);
+        DeviceScreens.click(third, R.id.btn_finish);
+        DeviceScreens.waitFinished(third);
+        assertEquals(1, StandIn.get().encryption(id)[0]);
     }
 }

@@ -11,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.FrameLayout;
 
-import com.nordaren.core.event.XmSysEventDistributor;
 import com.nordaren.core.model.XmAccount;
 import com.nordaren.core.model.XmDevice;
-import com.nordaren.core.model.XmInvite;
 import com.nordaren.core.sys.DeviceManager;
 import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.core.sysInterface.IXmSystem;
@@ -31,11 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,31 +73,22 @@ public class DeviceSettingActivityTest {
     }
 
     @Test
-    public void firmwareUpgradeRunsToTheNewVersion() throws Exception {
+    public void offeredFirmwareIsShownAndUpgradedTo() throws Exception {
         final int id = DeviceScreens.loginOwning(FRONT);
         StandIn.get().setOnline(id, true);
         online(id, true);
-        File firmware = File.createTempFile("firmware", ".bin");
-        Files.write(firmware.toPath(), Collections.singletonList("3.3.0"), StandardCharsets.UTF_8);
-        XmInvite invite = new XmInvite();
-        Field camera = XmInvite.class.getDeclaredField("mDeviceId");
-        camera.setAccessible(true);
-        camera.setInt(invite, id);
-        Field version = XmInvite.class.getDeclaredField("mSoftwareVersion");
-        version.setAccessible(true);
-        version.set(invite, firmware.getPath());
-        XmSysEventDistributor.EventInfo event = new XmSysEventDistributor.EventInfo();
-        event.eventId = XmSysEventDistributor.EVENT_INVITE;
-        event.eventData = invite;
-        ((XmSysEventDistributor) DeviceManager.getInstance().xmGetSysEventDistributor()).dispatch(event);
-        SdkTestSupport.waitFor(() -> firmware.getPath().equals(monitor().getDeviceByCameraId(id).getVersion()));
+        SdkTestSupport.Result<Void> signin = new SdkTestSupport.Result<>();
+        DeviceManager.getInstance().xmMgrSignin(signin);
+        signin.get();
+        String offered = "IPC_C20(R1)_V3.08.20";
+        SdkTestSupport.waitFor(() -> offered.equals(monitor().getDeviceByCameraId(id).getVersion()));
         final DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
+        assertFalse(DeviceScreens.texts(hub).contains(hub.getString(R.string.newest_firmware)));
         DeviceScreens.onMain(() -> ((FrameLayout) hub.findViewById(R.id.lay_dev_version)).getChildAt(0).performClick());
         assertTrue(DeviceScreens.texts(hub).contains(hub.getString(R.string.device_upgrading_tip1)));
         DeviceScreens.waitForToast(R.string.upgrade_success);
-        assertEquals("3.3.0", StandIn.get().wifi(id)[0]);
+        assertEquals(offered, StandIn.get().wifi(id)[0]);
         DeviceScreens.waitForText(hub, hub.getString(R.string.newest_firmware));
-        firmware.delete();
     }
 
     @Test
@@ -176,12 +160,7 @@ public class DeviceSettingActivityTest {
 
     @Test
     public void newerFirmwareAddsTheRecordAndStorageRows() throws Exception {
-        final int id = DeviceScreens.loginOwning(FRONT);
-        File firmware = File.createTempFile("firmware", ".bin");
-        Files.write(firmware.toPath(), Collections.singletonList("IPC_C20_V3.09.10"), StandardCharsets.UTF_8);
-        StandIn.get().startUpgrade(id, firmware.getPath());
-        SdkTestSupport.waitFor(() -> "IPC_C20_V3.09.10".equals(StandIn.get().wifi(id)[0]));
-        firmware.delete();
+        final int id = DeviceScreens.loginOwning(GARDEN);
         StandIn.get().put(id, "storage", 1);
         DeviceManager.getInstance().xmGetInfoManager(id).xmResetCacheStates();
         DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);

@@ -28,14 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuyCloudListActivityTest {
-    private static final String FRONT = "C0A80115A001";
+    private static final String GARDEN = "C0A80116A002";
     private static final String GARAGE = "C0A80117A003";
 
     @After
@@ -48,18 +46,14 @@ public class BuyCloudListActivityTest {
     @Test
     public void storePageGetsThePurchaseOfAnOnlineCameraAndTheOrderSyncFindsOnlyAPaidOrder() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        String user = AppSdk.login(FRONT, GARAGE);
-        int front = StandIn.get().cameraIdOf(FRONT);
-        File firmware = File.createTempFile("firmware", ".bin");
-        Files.write(firmware.toPath(), "IPC_XM_V3.08.10\n".getBytes());
-        assertTrue(StandIn.get().startUpgrade(front, firmware.getPath()));
-        SdkTestSupport.waitFor(() -> "IPC_XM_V3.08.10".equals(StandIn.get().wifi(front)[0]));
+        String user = AppSdk.login(GARDEN, GARAGE);
+        int garden = StandIn.get().cameraIdOf(GARDEN);
         SdkTestSupport.Result<List<XmDevice>> devices = new SdkTestSupport.Result<>();
         DeviceManager.getInstance().xmGetDeviceList(devices);
         DeviceMonitor2 monitor = new DeviceMonitor2(DeviceMonitor2.toCameraItems(app, devices.get()), app);
         MonitorFactory.registerMonitor("TAG_DEV_MONITOR", monitor);
-        StandIn.get().setOnline(front, true);
-        SdkTestSupport.waitFor(() -> monitor.getDeviceByCameraId(front).isOnline());
+        StandIn.get().setOnline(garden, true);
+        SdkTestSupport.waitFor(() -> monitor.getDeviceByCameraId(garden).isOnline());
         Logger2.setLogEnabled(true);
 
         BuyCloudListActivity list = AppSdk.start(BuyCloudListActivity.class, new Intent(app, BuyCloudListActivity.class));
@@ -72,9 +66,9 @@ public class BuyCloudListActivityTest {
         ActivityCloudStoragePurchase store = buy(list, rows, 1 - garageRow);
         String posted = MoreScreens.logged("AAAAAEEEEE", "postUrl:");
         assertTrue(posted, posted.startsWith("https://paycn.example:20001/Index/Sto_index====puachaseParam:name="
-                + URLEncoder.encode(AccountCodec.encode(user)) + "&id=" + front + "&"));
+                + URLEncoder.encode(AccountCodec.encode(user)) + "&id=" + garden + "&"));
         assertTrue(posted, posted.contains("&pageSign=0&region=sh&") && posted.endsWith("&online=1&zone="
-                + java.util.TimeZone.getDefault().getRawOffset() / 1000 + "&mac=" + FRONT + "&devicename=Front+door"));
+                + java.util.TimeZone.getDefault().getRawOffset() / 1000 + "&mac=" + GARDEN + "&devicename=Garden"));
         WebView web = store.findViewById(R.id.root_webview);
         MoreScreens.onMain(() -> shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://pay.invalid/plan"));
         assertEquals("https://pay.invalid/plan", shadowOf(web).getLastLoadedUrl());
@@ -82,12 +76,12 @@ public class BuyCloudListActivityTest {
 
         back(store, list);
         Thread.sleep(500);
-        assertEquals(0, StandIn.get().<int[]>setting(front, "orderDevice")[0]);
+        assertEquals(0, StandIn.get().<int[]>setting(garden, "orderDevice")[0]);
 
         int now = (int) (System.currentTimeMillis() / 1000);
-        StandIn.get().put(front, "orderServer", new int[]{1, now, now + 30 * 86400, 1});
+        StandIn.get().put(garden, "orderServer", new int[]{1, now, now + 30 * 86400, 1});
         back(buy(list, rows, 1 - garageRow), list);
-        SdkTestSupport.waitFor(() -> StandIn.get().<int[]>setting(front, "orderDevice")[0] == 1);
+        SdkTestSupport.waitFor(() -> StandIn.get().<int[]>setting(garden, "orderDevice")[0] == 1);
     }
 
     private static ActivityCloudStoragePurchase buy(BuyCloudListActivity list, ListView rows, int row) throws Exception {
