@@ -94,13 +94,6 @@ public final class Frames {
         return out.toByteArray();
     }
 
-    /** Width and height of a video packet, or null when it is not one. */
-    public static int[] videoSize(byte[] data) {
-        if (data == null || data.length < 16 || data[0] != 'X' || data[1] != 'M' || data[2] != 'F' || data[3] != '1') return null;
-        ByteBuffer b = ByteBuffer.wrap(data);
-        return new int[]{b.getInt(4), b.getInt(8)};
-    }
-
     public static DataOutputStream create(File file, int security, String psw, int securityVersion) throws IOException {
         DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
         out.write(FILE_MAGIC);
