@@ -11,6 +11,7 @@ import com.nordaren.core.model.XmDevice;
 import com.nordaren.core.sys.DeviceManager;
 import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.stub.StandIn;
+import com.pelrelio.AppSdk;
 import com.pelrelio.R;
 import com.pelrelio.activity.addDevice.addbywifi.AddDeviceConfigFailuredActivity;
 import com.pelrelio.activity.addDevice.addbywifi.AddDeviceUserTipClose;
@@ -44,7 +45,7 @@ public class AddDeviceConfigSearchActivityTest {
                 AddDeviceWithoutTipActivity.class);
         final AddDeviceSetNetworkActivity network = AddScreens.clickToNext(tip, R.id.btn_next,
                 AddDeviceSetNetworkActivity.class);
-        AddScreens.onMain(new Runnable() {
+        AppSdk.onMain(new Runnable() {
             @Override
             public void run() {
                 ((EditText) network.findViewById(R.id.et_wifi_ssid)).setText("HomeNet");
@@ -55,7 +56,7 @@ public class AddDeviceConfigSearchActivityTest {
         AddDeviceConfigSearchActivity search = AddScreens.clickToNext(country, R.id.btn_set_net_next,
                 AddDeviceConfigSearchActivity.class);
 
-        Intent next = AddScreens.nextStarted(search);
+        Intent next = AppSdk.nextStarted(search);
         assertEquals(AddDeviceSetPswActivity.class.getName(), next.getComponent().getClassName());
         XmDevice added = (XmDevice) next.getSerializableExtra("xmdevice");
         assertEquals(AddScreens.GARAGE, added.getmUuid());
@@ -79,14 +80,14 @@ public class AddDeviceConfigSearchActivityTest {
         intent.putExtra("ssid", "HomeNet");
         intent.putExtra("psw", "wifi-pass");
         AddDeviceConfigSearchActivity search = AddScreens.start(AddDeviceConfigSearchActivity.class, intent);
-        AddScreens.onMain(new Runnable() {
+        AppSdk.onMain(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < 121; i++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             }
         });
         assertEquals(AddDeviceConfigFailuredActivity.class.getName(),
-                AddScreens.nextStarted(search).getComponent().getClassName());
+                AppSdk.nextStarted(search).getComponent().getClassName());
         assertEquals(6, shadowOf(search).getResultCode());
         assertTrue(search.isFinishing());
     }

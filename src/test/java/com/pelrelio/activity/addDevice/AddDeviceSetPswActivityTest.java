@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.nordaren.core.sys.DeviceManager;
 import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.stub.StandIn;
+import com.pelrelio.AppSdk;
 import com.pelrelio.R;
 
 import org.junit.After;
@@ -36,17 +37,17 @@ public class AddDeviceSetPswActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddDeviceSetPswActivity.class);
         intent.putExtra("xmdevice", DeviceManager.getInstance().xmFindDevice(id));
         final AddDeviceSetPswActivity screen = AddScreens.start(AddDeviceSetPswActivity.class, intent);
-        AddScreens.click(screen, R.id.rev_custome_encryption);
-        AddScreens.onMain(new Runnable() {
+        AppSdk.click(screen, R.id.rev_custome_encryption);
+        AppSdk.onMain(new Runnable() {
             @Override
             public void run() {
                 ((EditText) screen.findViewById(R.id.ev_psw)).setText("cam12345");
                 ((EditText) screen.findViewById(R.id.ev_repsw)).setText("cam12345");
             }
         });
-        AddScreens.click(screen, R.id.btn_finish);
-        AddScreens.confirmDialog("");
-        AddScreens.waitFinished(screen);
+        AppSdk.click(screen, R.id.btn_finish);
+        AppSdk.confirmDialog("");
+        AppSdk.waitFinished(screen);
         SdkTestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

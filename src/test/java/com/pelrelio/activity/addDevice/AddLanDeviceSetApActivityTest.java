@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
 import com.nordaren.stub.StandIn;
+import com.pelrelio.AppSdk;
 import com.pelrelio.R;
 import com.pelrelio.activity.addDevice.addbywifi.AddDeviceWithoutTipActivity;
 import com.pelrelio.activity.addDevice.addbywired.AddDeviceByWiredConnectActivity;
@@ -45,13 +46,13 @@ public class AddLanDeviceSetApActivityTest {
                 AddDeviceWithoutTipActivity.class);
         AddLanDeviceSetApActivity ap = AddScreens.clickToNext(tip, R.id.btn_next, AddLanDeviceSetApActivity.class);
 
-        AddScreens.click(ap, R.id.btn_next);
-        assertTrue(AddScreens.texts(AddScreens.waitForDialog().getWindow().getDecorView())
+        AppSdk.click(ap, R.id.btn_next);
+        assertTrue(AppSdk.texts(AppSdk.waitForDialog().getWindow().getDecorView())
                 .contains(ap.getString(R.string.change_ap)));
         assertNull(shadowOf(ap).getNextStartedActivity());
 
         phoneOnWifi("IPC365_AP-" + AddScreens.FRONT);
-        AddScreens.onMain(new Runnable() {
+        AppSdk.onMain(new Runnable() {
             @Override
             public void run() {
                 ShadowDialog.getLatestDialog().dismiss();
@@ -62,16 +63,16 @@ public class AddLanDeviceSetApActivityTest {
         assertTrue(search.getIntent().getBooleanExtra("add_by_ap", false));
         final ListView list = (ListView) search.findViewById(R.id.list_devices);
         final int row = AddScreens.waitForRow(list, AddScreens.FRONT);
-        AddScreens.onMain(new Runnable() {
+        AppSdk.onMain(new Runnable() {
             @Override
             public void run() {
                 list.performItemClick(null, row, row);
             }
         });
         AddDeviceByWiredConnectActivity connect = AddScreens.open(search, AddDeviceByWiredConnectActivity.class);
-        AddScreens.click(connect, R.id.btn_connect);
-        AddScreens.confirmDialog("");
-        AddScreens.waitFinished(connect);
+        AppSdk.click(connect, R.id.btn_connect);
+        AppSdk.confirmDialog("");
+        AppSdk.waitFinished(connect);
         assertEquals(101, shadowOf(connect).getResultCode());
         assertEquals(1, StandIn.get().bindState(AddScreens.FRONT).intValue());
     }

@@ -1,23 +1,15 @@
 package com.pelrelio.activity.addDevice;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.nordaren.core.model.XmDevice;
 import com.nordaren.core.sys.DeviceManager;
 import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.pelrelio.AppSdk;
-import com.pelrelio.R;
 import com.pelrelio.StartApp;
 import com.pelrelio.monitor.DeviceMonitor2;
 import com.pelrelio.monitor.MonitorFactory;
@@ -25,7 +17,6 @@ import com.pelrelio.monitor.MonitorFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -66,7 +57,7 @@ public final class AddScreens {
 
     /** Destroys the screens the test started (ending their searches and binder work), then logs out. */
     public static void logout() {
-        onMain(new Runnable() {
+        AppSdk.onMain(new Runnable() {
             @Override
             public void run() {
                 for (int i = started.size() - 1; i >= 0; i--) {
@@ -80,29 +71,15 @@ public final class AddScreens {
         if (sys.xmGetCurAccount() != null) sys.xmLogout();
     }
 
-    public static void onMain(Runnable r) {
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(r);
-        InstrumentationRegistry.getInstrumentation().waitForIdleSync();
-    }
-
-    public static void click(final Activity activity, final int id) {
-        onMain(new Runnable() {
-            @Override
-            public void run() {
-                activity.findViewById(id).performClick();
-            }
-        });
-    }
-
     /** Clicks a view and builds the screen it starts, as the system would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T clickToNext(Activity from, int id, Class<T> expected) throws Exception {
-        click(from, id);
+        AppSdk.click(from, id);
         return open(from, expected);
     }
 
     public static <T extends Activity> T open(Activity from, Class<T> expected) throws Exception {
-        Intent next = nextStarted(from);
+        Intent next = AppSdk.nextStarted(from);
         if (!next.getComponent().getClassName().equals(expected.getName())) {
             throw new AssertionError("started " + next.getComponent().getClassName());
         }
@@ -112,7 +89,7 @@ public final class AddScreens {
     /** Builds and shows a screen on the main looper thread, as the system starts it. */
     public static <T extends Activity> T start(final Class<T> type, final Intent intent) {
         final List<T> built = new ArrayList<>();
-        onMain(new Runnable() {
+        AppSdk.onMain(new Runnable() {
             @Override
             public void run() {
                 ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
@@ -123,19 +100,6 @@ public final class AddScreens {
         return built.get(0);
     }
 
-    public static Intent nextStarted(final Activity activity) throws Exception {
-        final Intent[] next = new Intent[1];
-        SdkTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                InstrumentationRegistry.getInstrumentation().waitForIdleSync();
-                next[0] = shadowOf(activity).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
-    }
-
     /** Waits until a list shows a row with this text and returns its position; the main clock moves, as the screens refresh their lists by delayed posts. */
     public static int waitForRow(final ListView list, final String text) throws Exception {
         final int[] pos = {-1};
@@ -143,7 +107,7 @@ public final class AddScreens {
             @Override
             public Boolean call() {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-                onMain(new Runnable() {
+                AppSdk.onMain(new Runnable() {
                     @Override
                     public void run() {
                         for (int i = 0; i < list.getCount(); i++) {
@@ -159,62 +123,5 @@ public final class AddScreens {
 
     public static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    public static Dialog waitForDialog() throws Exception {
-        final Dialog[] d = new Dialog[1];
-        SdkTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                InstrumentationRegistry.getInstrumentation().waitForIdleSync();
-                d[0] = ShadowDialog.getLatestDialog();
-                return d[0] != null && d[0].isShowing();
-            }
-        });
-        return d[0];
-    }
-
-    /** Types into the showing dialog's input (when given) and presses its OK button. */
-    public static void confirmDialog(final String input) throws Exception {
-        final Dialog d = waitForDialog();
-        onMain(new Runnable() {
-            @Override
-            public void run() {
-                if (input != null) editText(d.getWindow().getDecorView()).setText(input);
-                d.findViewById(R.id.dialog_ok).performClick();
-            }
-        });
-    }
-
-    public static List<String> texts(final View view) {
-        final List<String>[] out = new List[1];
-        onMain(new Runnable() {
-            @Override
-            public void run() {
-                out[0] = StartApp.visibleTexts(view);
-            }
-        });
-        return out[0];
-    }
-
-    public static void waitFinished(final Activity activity) throws Exception {
-        SdkTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                InstrumentationRegistry.getInstrumentation().waitForIdleSync();
-                return activity.isFinishing();
-            }
-        });
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = editText(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 }

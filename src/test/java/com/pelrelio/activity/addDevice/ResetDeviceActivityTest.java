@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.nordaren.stub.StandIn;
+import com.pelrelio.AppSdk;
 import com.pelrelio.R;
 import com.pelrelio.activity.addDevice.addbywired.AddDeviceByWiredStepTipActivity;
 import com.pelrelio.activity.addDevice.addbywired.AddDeviceByWiredTipActivity;
@@ -35,7 +36,7 @@ public class ResetDeviceActivityTest {
         DeviceSettingActivity settings = AddScreens.start(DeviceSettingActivity.class, intent);
         ResetDeviceActivity reset = AddScreens.clickToNext(settings, R.id.lay_add_reset, ResetDeviceActivity.class);
         AddDeviceChoiceWayActivity chooser = AddScreens.clickToNext(reset, R.id.btn_next, AddDeviceChoiceWayActivity.class);
-        AddScreens.waitFinished(reset);
+        AppSdk.waitFinished(reset);
         AddDeviceByWiredStepTipActivity step = AddScreens.clickToNext(chooser, R.id.lay_add_by_wired,
                 AddDeviceByWiredStepTipActivity.class);
         AddDeviceByWiredTipActivity tip = AddScreens.clickToNext(step, R.id.btn_next, AddDeviceByWiredTipActivity.class);
@@ -43,7 +44,7 @@ public class ResetDeviceActivityTest {
         final ListView list = (ListView) tip.findViewById(R.id.list_devices);
         final int row = AddScreens.waitForRow(list, AddScreens.FRONT);
         final int[] added = new int[1];
-        AddScreens.onMain(new Runnable() {
+        AppSdk.onMain(new Runnable() {
             @Override
             public void run() {
                 added[0] = AddScreens.row(list, row).findViewById(R.id.rv_added).getVisibility();

@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 public class AlarmAreaSetActivityTest {
     @After
     public void tearDown() {
-        AlarmScreens.logout();
+        AppSdk.logout();
     }
 
     @Test
@@ -37,7 +37,7 @@ public class AlarmAreaSetActivityTest {
         final ListView rows = (ListView) screen.findViewById(R.id.lv_device_alarmset);
         waitForSwitch(rows, R.drawable.alarm_switch_on);
 
-        AlarmScreens.onMain(() -> rows.getChildAt(0).findViewById(R.id.iv_alarm_switch).performClick());
+        AppSdk.onMain(() -> rows.getChildAt(0).findViewById(R.id.iv_alarm_switch).performClick());
 
         waitForSwitch(rows, R.drawable.alarm_switch_off);
         assertEquals(0, ((int[][]) StandIn.get().setting(cameraId, "alarm"))[0][0]);
@@ -48,7 +48,7 @@ public class AlarmAreaSetActivityTest {
             @Override
             public Boolean call() {
                 final int[] shown = new int[1];
-                AlarmScreens.onMain(() -> {
+                AppSdk.onMain(() -> {
                     ImageView v = rows.getChildCount() == 0 ? null
                             : (ImageView) rows.getChildAt(0).findViewById(R.id.iv_alarm_switch);
                     shown[0] = v == null ? 0 : shadowOf(v.getDrawable()).getCreatedFromResId();

@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 public class AlarmAreaSetShowActivityTest {
     @After
     public void tearDown() {
-        AlarmScreens.logout();
+        AppSdk.logout();
     }
 
     @Test
@@ -41,10 +41,10 @@ public class AlarmAreaSetShowActivityTest {
         final AlarmAreaSetDetailActivity detail = AppSdk.start(AlarmAreaSetDetailActivity.class, intent);
 
         final View levels = detail.findViewById(R.id.mLevel_pick);
-        AlarmScreens.onMain(() -> touch(levels, MotionEvent.ACTION_UP, levels.getWidth() - 1, 1));
-        AlarmScreens.onMain(() -> detail.findViewById(R.id.btn_alarm_set).performClick());
+        AppSdk.onMain(() -> touch(levels, MotionEvent.ACTION_UP, levels.getWidth() - 1, 1));
+        AppSdk.onMain(() -> detail.findViewById(R.id.btn_alarm_set).performClick());
         final AlarmAreaSetShowActivity area = AppSdk.start(AlarmAreaSetShowActivity.class,
-                AlarmScreens.nextStarted(detail));
+                AppSdk.nextStarted(detail));
         final View done = area.findViewById(R.id.btn_area_set_done);
         AlarmScreens.waitFor(new Callable<Boolean>() {
             @Override
@@ -53,7 +53,7 @@ public class AlarmAreaSetShowActivityTest {
             }
         });
         final dragScaleView drag = (dragScaleView) area.findViewById(R.id.dragView);
-        AlarmScreens.onMain(() -> {
+        AppSdk.onMain(() -> {
             int cx = drag.getWidth() / 2, cy = drag.getHeight() / 2;
             touch(drag, MotionEvent.ACTION_DOWN, cx, cy);
             touch(drag, MotionEvent.ACTION_MOVE, cx - drag.getWidth() / 8, cy);

@@ -2,15 +2,9 @@ package com.pelrelio.activity.alarm;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.view.View;
-import android.widget.TextView;
-import android.widget.Toast;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.nordaren.core.model.XmDevice;
 import com.nordaren.core.sys.DeviceManager;
@@ -18,7 +12,6 @@ import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.stub.StandIn;
 import com.pelrelio.AppSdk;
-import com.pelrelio.StartApp;
 import com.pelrelio.db.DaoProvider;
 import com.pelrelio.db.dao.idao.IAlarmDao;
 import com.pelrelio.db.model.DbXmAlarm;
@@ -31,7 +24,6 @@ import com.pelrelio.service.XmPersistentMsgDealService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -75,12 +67,6 @@ final class AlarmScreens {
         return cameraId;
     }
 
-    static void logout() {
-        MonitorFactory.destroyMonitor("TAG_DEV_MONITOR");
-        IXmSystem sys = DeviceManager.getInstance();
-        if (sys.xmGetCurAccount() != null) sys.xmLogout();
-    }
-
     /** The camera raises an alarm; the system then runs the service it started with the message. */
     static DbXmAlarm raise(int cameraId) {
         final Application app = RuntimeEnvironment.getApplication();
@@ -89,7 +75,7 @@ final class AlarmScreens {
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (started.hasExtra("ActionData")) {
                 final Intent message = started;
-                onMain(new Runnable() {
+                AppSdk.onMain(new Runnable() {
                     @Override
                     public void run() {
                         Robolectric.buildService(XmPersistentMsgDealService.class, message).create().startCommand(0, 1);
@@ -106,60 +92,7 @@ final class AlarmScreens {
                 .putExtra("alarm_end_time", range[1]).putExtra("device_camera_id", cameraId);
     }
 
-    static void onMain(Runnable r) {
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(r);
-        InstrumentationRegistry.getInstrumentation().waitForIdleSync();
-    }
-
-    static List<String> texts(final Activity activity) {
-        final List<String>[] out = new List[1];
-        onMain(new Runnable() {
-            @Override
-            public void run() {
-                out[0] = StartApp.visibleTexts(activity.getWindow().getDecorView());
-            }
-        });
-        return out[0];
-    }
-
     static void waitFor(Callable<Boolean> condition) throws Exception {
         SdkTestSupport.waitFor(condition);
-    }
-
-    static void waitForText(final Activity activity, final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(activity).contains(text);
-            }
-        });
-    }
-
-    static void waitForToast(final int stringId) throws Exception {
-        final String text = RuntimeEnvironment.getApplication().getString(stringId);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                InstrumentationRegistry.getInstrumentation().waitForIdleSync();
-                Toast toast = ShadowToast.getLatestToast();
-                View custom = toast == null || toast.getView() == null ? null : toast.getView().findViewById(android.R.id.text1);
-                String shown = custom instanceof TextView ? ((TextView) custom).getText().toString()
-                        : ShadowToast.getTextOfLatestToast();
-                return text.equals(shown);
-            }
-        });
-    }
-
-    static Intent nextStarted(final Activity activity) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                InstrumentationRegistry.getInstrumentation().waitForIdleSync();
-                next[0] = shadowOf(activity).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
     }
 }

@@ -32,7 +32,7 @@ import java.util.concurrent.Callable;
 public class V2AlarmDeviceListActivityTest {
     @After
     public void tearDown() {
-        AlarmScreens.logout();
+        AppSdk.logout();
     }
 
     @Test
@@ -50,7 +50,7 @@ public class V2AlarmDeviceListActivityTest {
         final DbXmAlarm opened = ((AlarmItem2) rows.getAdapter().getItem(0)).getAlarm();
 
         clickRow(rows, 0);
-        Intent show = AlarmScreens.nextStarted(list);
+        Intent show = AppSdk.nextStarted(list);
         assertEquals(V2DownPicActivity.class.getName(), show.getComponent().getClassName());
         V2DownPicActivity picture = AppSdk.start(V2DownPicActivity.class, show);
         AlarmScreens.waitFor(new Callable<Boolean>() {
@@ -59,17 +59,17 @@ public class V2AlarmDeviceListActivityTest {
                 return new File(opened.getPath()).length() > 0;
             }
         });
-        AlarmScreens.onMain(() -> picture.findViewById(R.id.btn_alarm_playback).performClick());
-        Intent play = AlarmScreens.nextStarted(picture);
+        AppSdk.onMain(() -> picture.findViewById(R.id.btn_alarm_playback).performClick());
+        Intent play = AppSdk.nextStarted(picture);
         assertEquals(V2DevicePlayActivity.class.getName(), play.getComponent().getClassName());
         assertTrue(play.getBooleanExtra("NeedPlayBack", false));
         assertEquals(cameraId, play.getIntExtra("ID", 0));
         assertEquals(TimeUtils.alarmTimeMillis(opened.getBeginTime()), play.getLongExtra("RemoteBeginTime", 0));
 
-        AlarmScreens.onMain(() -> list.findViewById(R.id.btn_common_title_next).performClick());
+        AppSdk.onMain(() -> list.findViewById(R.id.btn_common_title_next).performClick());
         clickRow(rows, 1);
-        AlarmScreens.onMain(() -> list.findViewById(R.id.tv_photo_delete).performClick());
-        AlarmScreens.onMain(() -> {
+        AppSdk.onMain(() -> list.findViewById(R.id.tv_photo_delete).performClick());
+        AppSdk.onMain(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             d.findViewById(R.id.dialog_ok).performClick();
         });
@@ -86,6 +86,6 @@ public class V2AlarmDeviceListActivityTest {
     }
 
     private static void clickRow(final ListView rows, final int position) {
-        AlarmScreens.onMain(() -> rows.performItemClick(rows.getChildAt(position), position, position));
+        AppSdk.onMain(() -> rows.performItemClick(rows.getChildAt(position), position, position));
     }
 }

@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 public class V2DeviceAlarmActivityTest {
     @After
     public void tearDown() {
-        AlarmScreens.logout();
+        AppSdk.logout();
     }
 
     @Test
@@ -46,7 +46,7 @@ public class V2DeviceAlarmActivityTest {
         });
         V2DeviceAlarmActivity summary = AppSdk.start(V2DeviceAlarmActivity.class,
                 AlarmScreens.today(V2DeviceAlarmActivity.class, 0));
-        List<String> texts = AlarmScreens.texts(summary);
+        List<String> texts = AppSdk.texts(summary);
         assertTrue(texts.toString(), texts.contains("Front door"));
         assertTrue(texts.toString(), texts.contains("1"));
         String time = new SimpleDateFormat("HH:mm:ss").format(new Date(alarm.getBeginTime() * 1000));

@@ -38,7 +38,7 @@ public class V2DownPicActivityTest {
 
     @After
     public void tearDown() {
-        AlarmScreens.logout();
+        AppSdk.logout();
         TimeZone.setDefault(zone);
     }
 
@@ -51,9 +51,9 @@ public class V2DownPicActivityTest {
 
         long at = alarm.getBeginTime() * 1000 - 8 * 3600 * 1000L;
         assertEquals(System.currentTimeMillis(), at, 60000);
-        AlarmScreens.waitForText(page, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(at)));
-        AlarmScreens.onMain(() -> page.findViewById(R.id.btn_alarm_playback).performClick());
-        Intent play = AlarmScreens.nextStarted(page);
+        AppSdk.waitForText(page, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(at)));
+        AppSdk.onMain(() -> page.findViewById(R.id.btn_alarm_playback).performClick());
+        Intent play = AppSdk.nextStarted(page);
         assertEquals(at, play.getLongExtra("RemoteBeginTime", 0));
         assertEquals(at + 10000, play.getLongExtra("RemoteEndTime", 0));
     }
@@ -67,15 +67,15 @@ public class V2DownPicActivityTest {
         final V2DownPicActivity page = open(cameraId, alarm);
         final ImageView pic = (ImageView) page.findViewById(R.id.iv_alarm_pic);
         AlarmScreens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        AlarmScreens.onMain(() -> {
+        AppSdk.onMain(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             ((InfoDialog) d).setInputText("secret77");
             d.findViewById(R.id.dialog_ok).performClick();
         });
         AlarmScreens.waitFor(() -> shownWidth(pic) == 640);
 
-        AlarmScreens.onMain(() -> page.findViewById(R.id.btn_save_alarm_pic).performClick());
-        AlarmScreens.waitForToast(R.string.save_picture_success);
+        AppSdk.onMain(() -> page.findViewById(R.id.btn_save_alarm_pic).performClick());
+        AppSdk.waitForToast(R.string.save_picture_success);
         File saved = new File(CacheDirUtil.getCaptureDir(DeviceManager.getInstance().xmGetCurAccount().getmUsername()),
                 new File(alarm.getPath()).getName());
         try (FileInputStream in = new FileInputStream(saved)) {
@@ -98,12 +98,12 @@ public class V2DownPicActivityTest {
 
         StandIn.get().formatCard(cameraId);
         open(cameraId, wiped);
-        AlarmScreens.waitForToast(R.string.file_notexit);
+        AppSdk.waitForToast(R.string.file_notexit);
         assertFalse(new File(wiped.getPath()).exists());
 
         StandIn.get().put(cameraId, "tf", new int[]{0, 0, 0});
         open(cameraId, noCard);
-        AlarmScreens.waitForToast(R.string.no_tf_card_was_detected);
+        AppSdk.waitForToast(R.string.no_tf_card_was_detected);
         assertFalse(new File(noCard.getPath()).exists());
     }
 

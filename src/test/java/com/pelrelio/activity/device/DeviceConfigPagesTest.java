@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DeviceConfigPagesTest {
     @After
     public void tearDown() {
-        DeviceScreens.logout();
+        AppSdk.logout();
     }
 
     @Test
@@ -37,12 +37,12 @@ public class DeviceConfigPagesTest {
         DeviceTimeZoneSettingActivity page = DeviceScreens.open(DeviceTimeZoneSettingActivity.class, id);
         assertEquals(0, DeviceScreens.checkedRow(page));
         DeviceScreens.clickRow(page, 5);
-        DeviceScreens.click(page, R.id.btn_common_title_next);
-        DeviceScreens.waitFinished(page);
+        AppSdk.click(page, R.id.btn_common_title_next);
+        AppSdk.waitFinished(page);
         assertEquals(5, (int) StandIn.get().<Integer>setting(id, "zone"));
         assertEquals(5, DeviceScreens.checkedRow(DeviceScreens.open(DeviceTimeZoneSettingActivity.class, id)));
         DeviceTimeZoneWithLnaguageActivity both = DeviceScreens.open(DeviceTimeZoneWithLnaguageActivity.class, id);
-        DeviceScreens.waitForText(both, AppConstants.TIMEZONE_NAMES[5]);
+        AppSdk.waitForText(both, AppConstants.TIMEZONE_NAMES[5]);
     }
 
     @Test
@@ -51,11 +51,11 @@ public class DeviceConfigPagesTest {
         DeviceLanSettingActivity page = DeviceScreens.open(DeviceLanSettingActivity.class, id);
         assertEquals(0, DeviceScreens.checkedRow(page));
         DeviceScreens.clickRow(page, 1);
-        DeviceScreens.click(page, R.id.btn_common_title_next);
-        DeviceScreens.waitFinished(page);
+        AppSdk.click(page, R.id.btn_common_title_next);
+        AppSdk.waitFinished(page);
         assertEquals(1, DeviceScreens.checkedRow(DeviceScreens.open(DeviceLanSettingActivity.class, id)));
         DeviceTimeZoneWithLnaguageActivity both = DeviceScreens.open(DeviceTimeZoneWithLnaguageActivity.class, id);
-        DeviceScreens.waitForText(both, both.getString(R.string.chinese));
+        AppSdk.waitForText(both, both.getString(R.string.chinese));
     }
 
     @Test
@@ -65,11 +65,11 @@ public class DeviceConfigPagesTest {
         final SeekBar talk = (SeekBar) page.findViewById(R.id.ctrl_talk_seekBar);
         final PwSwitch video = (PwSwitch) page.findViewById(R.id.video_switch_btn);
         SdkTestSupport.waitFor(() -> talk.getProgress() == 50 && video.getState());
-        DeviceScreens.onMain(() -> {
+        AppSdk.onMain(() -> {
             talk.setProgress(70);
             video.performClick();
         });
-        DeviceScreens.click(page, R.id.btn_common_title_next);
+        AppSdk.click(page, R.id.btn_common_title_next);
         SdkTestSupport.waitFor(() -> StandIn.get().<int[]>setting(id, "volume")[2] == 70);
         int bits = StandIn.get().<int[]>setting(id, "volume")[0];
         assertEquals(0, bits & XmVolume.TipVolumeType.StreamType.mType);
@@ -87,9 +87,9 @@ public class DeviceConfigPagesTest {
         final int normal = page.getResources().getColor(R.color.color_btn_normal);
         SdkTestSupport.waitFor(() -> page.findViewById(R.id.btn_all_day).getBackground() instanceof ColorDrawable
                 && ((ColorDrawable) page.findViewById(R.id.btn_all_day).getBackground()).getColor() == normal);
-        DeviceScreens.click(page, R.id.btn_night);
-        DeviceScreens.click(page, R.id.btn_common_title_next);
-        DeviceScreens.waitForToast(R.string.set_success);
+        AppSdk.click(page, R.id.btn_night);
+        AppSdk.click(page, R.id.btn_common_title_next);
+        AppSdk.waitForToast(R.string.set_success);
         int[] window = StandIn.get().setting(id, "recordTime");
         assertEquals(18 * 3600, window[0]);
         assertEquals(8 * 3600, window[1]);
@@ -99,18 +99,18 @@ public class DeviceConfigPagesTest {
     public void storageLocationGoesToTheCloudOnlyWithAnOrder() throws Exception {
         int id = DeviceScreens.loginOwning(FRONT);
         DeviceStorageLocationSettingActivity page = DeviceScreens.open(DeviceStorageLocationSettingActivity.class, id);
-        DeviceScreens.click(page, R.id.lay_cloud);
-        DeviceScreens.waitForToast(R.string.dev_not_buy_cloud);
+        AppSdk.click(page, R.id.lay_cloud);
+        AppSdk.waitForToast(R.string.dev_not_buy_cloud);
         int now = (int) (System.currentTimeMillis() / 1000);
         StandIn.get().put(id, "orderDevice", new int[]{1, now - 60, now + 86400, 1});
         page = DeviceScreens.open(DeviceStorageLocationSettingActivity.class, id);
         final DeviceStorageLocationSettingActivity ordered = page;
         SdkTestSupport.waitFor(() -> {
-            DeviceScreens.click(ordered, R.id.lay_cloud);
+            AppSdk.click(ordered, R.id.lay_cloud);
             return ordered.findViewById(R.id.iv_cloud).getVisibility() == View.VISIBLE;
         });
-        DeviceScreens.click(page, R.id.btn_common_title_next);
-        DeviceScreens.waitFinished(page);
+        AppSdk.click(page, R.id.btn_common_title_next);
+        AppSdk.waitFinished(page);
         assertEquals(1, (int) StandIn.get().<Integer>setting(id, "storage"));
     }
 
@@ -119,12 +119,12 @@ public class DeviceConfigPagesTest {
         int id = DeviceScreens.loginOwning(FRONT);
         DeviceAlarmTypeSettingActivity2 page = DeviceScreens.open(DeviceAlarmTypeSettingActivity2.class, id);
         final PwSwitch normal = (PwSwitch) page.findViewById(R.id.normal_alarm_switch);
-        DeviceScreens.onMain(() -> normal.performClick());
+        AppSdk.onMain(() -> normal.performClick());
         SdkTestSupport.waitFor(() -> StandIn.get().<int[][]>setting(id, "alarm")[0][0] == 1);
         DeviceAlarmTypeSettingActivity2 again = DeviceScreens.open(DeviceAlarmTypeSettingActivity2.class, id);
         SdkTestSupport.waitFor(() -> ((PwSwitch) again.findViewById(R.id.normal_alarm_switch)).getState());
         DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
-        DeviceScreens.waitForText(hub, hub.getString(R.string.alarm_type_normal));
+        AppSdk.waitForText(hub, hub.getString(R.string.alarm_type_normal));
     }
 
     @Test
@@ -135,15 +135,15 @@ public class DeviceConfigPagesTest {
         intent.putExtra("version", "IPC_C20(R1)_V3.05.10");
         DeviceBrightLightSettingActivity page = AppSdk.start(DeviceBrightLightSettingActivity.class, intent);
         SdkTestSupport.waitFor(() -> page.findViewById(R.id.iv_auto).getVisibility() == View.VISIBLE);
-        DeviceScreens.click(page, R.id.lay_manul);
-        DeviceScreens.click(page, R.id.btn_common_title_next);
-        DeviceScreens.waitFinished(page);
+        AppSdk.click(page, R.id.lay_manul);
+        AppSdk.click(page, R.id.btn_common_title_next);
+        AppSdk.waitFinished(page);
         assertEquals(0, StandIn.get().<int[]>setting(id, "led")[0]);
         DeviceBrightLightSettingActivity again = AppSdk.start(DeviceBrightLightSettingActivity.class, intent);
         SdkTestSupport.waitFor(() -> again.findViewById(R.id.iv_amnul).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, again.findViewById(R.id.iv_auto).getVisibility());
-        DeviceScreens.click(again, R.id.btn_common_title_next);
-        DeviceScreens.waitFinished(again);
+        AppSdk.click(again, R.id.btn_common_title_next);
+        AppSdk.waitFinished(again);
         assertEquals(0, StandIn.get().<int[]>setting(id, "led")[0]);
     }
 
@@ -152,16 +152,16 @@ public class DeviceConfigPagesTest {
         int id = DeviceScreens.loginOwning(FRONT);
         DeviceViewSettingActivity page = DeviceScreens.open(DeviceViewSettingActivity.class, id);
         SdkTestSupport.waitFor(() -> page.findViewById(R.id.iv_wall).getVisibility() == View.VISIBLE);
-        DeviceScreens.click(page, R.id.lay_top);
-        DeviceScreens.click(page, R.id.btn_common_title_next);
-        DeviceScreens.waitFinished(page);
+        AppSdk.click(page, R.id.lay_top);
+        AppSdk.click(page, R.id.btn_common_title_next);
+        AppSdk.waitFinished(page);
         assertEquals(90, (int) StandIn.get().<Integer>setting(id, "angle"));
         DeviceViewSettingActivity again = DeviceScreens.open(DeviceViewSettingActivity.class, id);
         SdkTestSupport.waitFor(() -> again.findViewById(R.id.iv_top).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, again.findViewById(R.id.iv_wall).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.lay_card_straight).getVisibility());
-        DeviceScreens.click(again, R.id.btn_common_title_next);
-        DeviceScreens.waitFinished(again);
+        AppSdk.click(again, R.id.btn_common_title_next);
+        AppSdk.waitFinished(again);
         assertEquals(90, (int) StandIn.get().<Integer>setting(id, "angle"));
     }
 
@@ -171,11 +171,11 @@ public class DeviceConfigPagesTest {
         DeviceAlarmTypeSettingActivity page = DeviceScreens.open(DeviceAlarmTypeSettingActivity.class, id);
         final CheckGroup group = (CheckGroup) page.findViewById(R.id.alarm_switch);
         SdkTestSupport.waitFor(() -> {
-            DeviceScreens.onMain(() -> group.performItemClick(group.getChildAt(0), 0, 0));
+            AppSdk.onMain(() -> group.performItemClick(group.getChildAt(0), 0, 0));
             return page.findViewById(R.id.hide_pir).getVisibility() != View.VISIBLE;
         });
-        DeviceScreens.click(page, R.id.btn_common_title_next);
-        DeviceScreens.waitFinished(page);
+        AppSdk.click(page, R.id.btn_common_title_next);
+        AppSdk.waitFinished(page);
         assertEquals(2, StandIn.get().<int[][]>setting(id, "alarm")[0][0]);
     }
 }

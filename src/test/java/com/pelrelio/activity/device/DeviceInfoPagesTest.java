@@ -27,32 +27,32 @@ import org.robolectric.RuntimeEnvironment;
 public class DeviceInfoPagesTest {
     @After
     public void tearDown() {
-        DeviceScreens.logout();
+        AppSdk.logout();
     }
 
     @Test
     public void infoShowsTheCameraVersionAndNetwork() throws Exception {
         int id = DeviceScreens.loginOwning(FRONT);
         DeviceInfoActivity page = DeviceScreens.open(DeviceInfoActivity.class, id);
-        DeviceScreens.waitForText(page, "192.168.1.21");
-        assertTrue(DeviceScreens.texts(page).contains("IPC_C20(R1)_V3.05.10"));
-        assertTrue(DeviceScreens.texts(page).contains("C20"));
-        assertTrue(DeviceScreens.texts(page).contains("00:12:41:15:A0:01"));
+        AppSdk.waitForText(page, "192.168.1.21");
+        assertTrue(AppSdk.texts(page).contains("IPC_C20(R1)_V3.05.10"));
+        assertTrue(AppSdk.texts(page).contains("C20"));
+        assertTrue(AppSdk.texts(page).contains("00:12:41:15:A0:01"));
     }
 
     @Test
     public void formatEmptiesTheCardAndItsRecordings() throws Exception {
         int id = DeviceScreens.loginOwning(FRONT);
         DeviceTfInfoActivity page = DeviceScreens.open(DeviceTfInfoActivity.class, id);
-        DeviceScreens.waitForText(page, (30528 - 3 * 64) + "M");
+        AppSdk.waitForText(page, (30528 - 3 * 64) + "M");
         assertEquals(page.getString(R.string.normal), ((TextView) page.findViewById(R.id.tv_video_state)).getText().toString());
         assertEquals("30528M", ((TextView) page.findViewById(R.id.tv_video_all_zone)).getText().toString());
-        DeviceScreens.click(page, R.id.tf_formate);
-        DeviceScreens.confirmDialog(null);
-        DeviceScreens.waitFinished(page);
+        AppSdk.click(page, R.id.tf_formate);
+        AppSdk.confirmDialog(null);
+        AppSdk.waitFinished(page);
         assertEquals(0, StandIn.get().recordings(id, 0, Long.MAX_VALUE).size());
         DeviceTfInfoActivity again = DeviceScreens.open(DeviceTfInfoActivity.class, id);
-        SdkTestSupport.waitFor(() -> DeviceScreens.texts(again).indexOf("30528M") != DeviceScreens.texts(again).lastIndexOf("30528M"));
+        SdkTestSupport.waitFor(() -> AppSdk.texts(again).indexOf("30528M") != AppSdk.texts(again).lastIndexOf("30528M"));
     }
 
     @Test
@@ -60,12 +60,12 @@ public class DeviceInfoPagesTest {
         int id = DeviceScreens.loginOwning(FRONT);
         StandIn.get().setOnline(id, false);
         DeviceTfInfoActivity page = DeviceScreens.open(DeviceTfInfoActivity.class, id);
-        DeviceScreens.waitForText(page, page.getString(R.string.refresh));
-        assertTrue(DeviceScreens.texts(page).contains(page.getString(R.string.exception)));
+        AppSdk.waitForText(page, page.getString(R.string.refresh));
+        assertTrue(AppSdk.texts(page).contains(page.getString(R.string.exception)));
         assertFalse(page.findViewById(R.id.tf_formate).isEnabled());
         StandIn.get().setOnline(id, true);
-        DeviceScreens.click(page, R.id.btn_common_title_next);
-        DeviceScreens.waitForText(page, "30528M");
+        AppSdk.click(page, R.id.btn_common_title_next);
+        AppSdk.waitForText(page, "30528M");
     }
 
     @Test
@@ -77,19 +77,19 @@ public class DeviceInfoPagesTest {
         intent.putExtra("cameraid", id);
         intent.putExtra("uuid", FRONT);
         ShareDeviceActivity page = AppSdk.start(ShareDeviceActivity.class, intent);
-        DeviceScreens.click(page, R.id.imgbtn_common_title);
-        DeviceScreens.confirmDialog(friend);
-        DeviceScreens.waitForToast(R.string.safe_add_suc);
-        DeviceScreens.waitForText(page, friend);
-        DeviceScreens.waitForText(AppSdk.start(ShareDeviceActivity.class, intent), friend);
+        AppSdk.click(page, R.id.imgbtn_common_title);
+        AppSdk.confirmDialog(friend);
+        AppSdk.waitForToast(R.string.safe_add_suc);
+        AppSdk.waitForText(page, friend);
+        AppSdk.waitForText(AppSdk.start(ShareDeviceActivity.class, intent), friend);
 
-        DeviceScreens.click(page, R.id.imgbtn_common_title);
-        DeviceScreens.confirmDialog(friend);
-        DeviceScreens.waitForToast(R.string.safe_name_already_exist);
+        AppSdk.click(page, R.id.imgbtn_common_title);
+        AppSdk.confirmDialog(friend);
+        AppSdk.waitForToast(R.string.safe_name_already_exist);
 
         final ListView list = (ListView) page.findViewById(R.id.listview_share_dev);
-        DeviceScreens.onMain(() -> list.performItemClick(list.getChildAt(0), 0, 0));
-        DeviceScreens.confirmDialog(null);
+        AppSdk.onMain(() -> list.performItemClick(list.getChildAt(0), 0, 0));
+        AppSdk.confirmDialog(null);
         SdkTestSupport.waitFor(() -> page.findViewById(R.id.no_share_user).getVisibility() == View.VISIBLE);
         assertEquals(0, StandIn.get().sharedUsers(id).size());
     }
@@ -98,12 +98,12 @@ public class DeviceInfoPagesTest {
     public void apPasswordIsWritten() throws Exception {
         int id = DeviceScreens.loginOwning(FRONT);
         final DeviceApSettingActivity page = DeviceScreens.open(DeviceApSettingActivity.class, id);
-        DeviceScreens.onMain(() -> {
+        AppSdk.onMain(() -> {
             ((EditText) page.findViewById(R.id.et_ap_psw)).setText("newpass12");
             ((EditText) page.findViewById(R.id.et_ap_repsw)).setText("newpass12");
         });
-        DeviceScreens.click(page, R.id.btn_save_ap_psw);
-        DeviceScreens.waitFinished(page);
+        AppSdk.click(page, R.id.btn_save_ap_psw);
+        AppSdk.waitFinished(page);
         assertEquals("newpass12", StandIn.get().setting(id, "apPsw"));
     }
 
@@ -113,30 +113,30 @@ public class DeviceInfoPagesTest {
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettindPswActivity.class);
         intent.putExtra("xmdevice", DeviceManager.getInstance().xmFindDevice(id));
         final DeviceSettindPswActivity page = AppSdk.start(DeviceSettindPswActivity.class, intent);
-        DeviceScreens.click(page, R.id.rev_custome_encryption);
-        DeviceScreens.onMain(() -> {
+        AppSdk.click(page, R.id.rev_custome_encryption);
+        AppSdk.onMain(() -> {
             ((EditText) page.findViewById(R.id.ev_psw)).setText("camera123");
             ((EditText) page.findViewById(R.id.ev_repsw)).setText("camera123");
         });
-        DeviceScreens.click(page, R.id.btn_finish);
-        DeviceScreens.waitFinished(page);
+        AppSdk.click(page, R.id.btn_finish);
+        AppSdk.waitFinished(page);
         assertEquals(2, StandIn.get().encryption(id)[0]);
 
         final DeviceSettindPswActivity again = AppSdk.start(DeviceSettindPswActivity.class, intent);
         SdkTestSupport.waitFor(() -> again.findViewById(R.id.rv_setPsw).getVisibility() == View.VISIBLE);
-        DeviceScreens.onMain(() -> {
+        AppSdk.onMain(() -> {
             ((EditText) again.findViewById(R.id.ev_psw)).setText("camera456");
             ((EditText) again.findViewById(R.id.ev_repsw)).setText("camera456");
         });
-        DeviceScreens.click(again, R.id.btn_finish);
-        DeviceScreens.waitFinished(again);
+        AppSdk.click(again, R.id.btn_finish);
+        AppSdk.waitFinished(again);
         assertEquals(2, StandIn.get().encryption(id)[0]);
 
         final DeviceSettindPswActivity third = AppSdk.start(DeviceSettindPswActivity.class, intent);
         SdkTestSupport.waitFor(() -> third.findViewById(R.id.rv_setPsw).getVisibility() == View.VISIBLE);
-        DeviceScreens.click(third, R.id.rev_default_encryption);
-        DeviceScreens.click(third, R.id.btn_finish);
-        DeviceScreens.waitFinished(third);
+        AppSdk.click(third, R.id.rev_default_encryption);
+        AppSdk.click(third, R.id.btn_finish);
+        AppSdk.waitFinished(third);
         assertEquals(1, StandIn.get().encryption(id)[0]);
     }
 }

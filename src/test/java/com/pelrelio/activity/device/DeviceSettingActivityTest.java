@@ -35,7 +35,7 @@ import java.util.List;
 public class DeviceSettingActivityTest {
     @After
     public void tearDown() {
-        DeviceScreens.logout();
+        AppSdk.logout();
     }
 
     private static DeviceMonitor monitor() {
@@ -50,12 +50,12 @@ public class DeviceSettingActivityTest {
     public void renameIsWrittenAndFollowedByTheDeviceList() throws Exception {
         int id = DeviceScreens.loginOwning(FRONT);
         DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
-        assertTrue(DeviceScreens.texts(hub).contains("Front door"));
-        DeviceScreens.click(hub, R.id.lay_rename);
-        DeviceScreens.confirmDialog("Porch");
-        DeviceScreens.waitForText(hub, "Porch");
+        assertTrue(AppSdk.texts(hub).contains("Front door"));
+        AppSdk.click(hub, R.id.lay_rename);
+        AppSdk.confirmDialog("Porch");
+        AppSdk.waitForText(hub, "Porch");
         SdkTestSupport.waitFor(() -> "Porch".equals(monitor().getDeviceByCameraId(id).getDevice().getmName()));
-        DeviceScreens.waitForText(DeviceScreens.open(DeviceSettingActivity.class, id), "Porch");
+        AppSdk.waitForText(DeviceScreens.open(DeviceSettingActivity.class, id), "Porch");
     }
 
     @Test
@@ -64,9 +64,9 @@ public class DeviceSettingActivityTest {
         StandIn.get().setOnline(id, true);
         online(id, true);
         DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
-        DeviceScreens.click(hub, R.id.lay_reboot_dev);
-        DeviceScreens.confirmDialog(null);
-        DeviceScreens.waitFinished(hub);
+        AppSdk.click(hub, R.id.lay_reboot_dev);
+        AppSdk.confirmDialog(null);
+        AppSdk.waitFinished(hub);
         assertEquals(1001, shadowOf(hub).getResultCode());
         online(id, false);
         online(id, true);
@@ -83,12 +83,12 @@ public class DeviceSettingActivityTest {
         String offered = "IPC_C20(R1)_V3.08.20";
         SdkTestSupport.waitFor(() -> offered.equals(monitor().getDeviceByCameraId(id).getVersion()));
         final DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
-        assertFalse(DeviceScreens.texts(hub).contains(hub.getString(R.string.newest_firmware)));
-        DeviceScreens.onMain(() -> ((FrameLayout) hub.findViewById(R.id.lay_dev_version)).getChildAt(0).performClick());
-        assertTrue(DeviceScreens.texts(hub).contains(hub.getString(R.string.device_upgrading_tip1)));
-        DeviceScreens.waitForToast(R.string.upgrade_success);
+        assertFalse(AppSdk.texts(hub).contains(hub.getString(R.string.newest_firmware)));
+        AppSdk.onMain(() -> ((FrameLayout) hub.findViewById(R.id.lay_dev_version)).getChildAt(0).performClick());
+        assertTrue(AppSdk.texts(hub).contains(hub.getString(R.string.device_upgrading_tip1)));
+        AppSdk.waitForToast(R.string.upgrade_success);
         assertEquals(offered, StandIn.get().wifi(id)[0]);
-        DeviceScreens.waitForText(hub, hub.getString(R.string.newest_firmware));
+        AppSdk.waitForText(hub, hub.getString(R.string.newest_firmware));
     }
 
     @Test
@@ -96,9 +96,9 @@ public class DeviceSettingActivityTest {
         AppSdk.login(FRONT, GARDEN);
         int id = DeviceScreens.withMonitor(FRONT);
         DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
-        DeviceScreens.click(hub, R.id.lay_delete_dev);
-        DeviceScreens.confirmDialog(null);
-        DeviceScreens.waitFinished(hub);
+        AppSdk.click(hub, R.id.lay_delete_dev);
+        AppSdk.confirmDialog(null);
+        AppSdk.waitFinished(hub);
         SdkTestSupport.waitFor(() -> monitor().getDeviceByCameraId(id) == null);
         SdkTestSupport.Result<List<XmDevice>> list = new SdkTestSupport.Result<>();
         DeviceManager.getInstance().xmGetDeviceList(list);
@@ -110,7 +110,7 @@ public class DeviceSettingActivityTest {
     public void rowsOpenTheirPages() throws Exception {
         int id = DeviceScreens.loginOwning(FRONT);
         DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
-        DeviceScreens.waitForText(hub, hub.getString(R.string.wall));
+        AppSdk.waitForText(hub, hub.getString(R.string.wall));
         int[] rows = {R.id.lay_remind_voice, R.id.lay_language_timezone, R.id.lay_camera_info, R.id.lay_tf_info,
                 R.id.lay_record_time, R.id.lay_alarm_switch, R.id.lay_view, R.id.lay_share, R.id.lay_add_reset,
                 R.id.lay_device_setApPsw, R.id.lay_stream_psw};
@@ -119,14 +119,14 @@ public class DeviceSettingActivityTest {
                 DeviceAlarmTypeSettingActivity2.class, DeviceViewSettingActivity.class, ShareDeviceActivity.class,
                 ResetDeviceActivity.class, DeviceApSettingActivity.class, DeviceSettindPswActivity.class};
         for (int i = 0; i < rows.length; i++) {
-            DeviceScreens.click(hub, rows[i]);
-            Intent next = DeviceScreens.nextStarted(hub);
+            AppSdk.click(hub, rows[i]);
+            Intent next = AppSdk.nextStarted(hub);
             assertEquals(pages[i].getName(), next.getComponent().getClassName());
         }
-        DeviceScreens.click(hub, R.id.lay_view);
-        final Intent view = DeviceScreens.nextStarted(hub);
-        DeviceScreens.onMain(() -> shadowOf(hub).receiveResult(view, 1, new Intent().putExtra("DATA_RESULT_VIEW", 90)));
-        DeviceScreens.waitForText(hub, hub.getString(R.string.top));
+        AppSdk.click(hub, R.id.lay_view);
+        final Intent view = AppSdk.nextStarted(hub);
+        AppSdk.onMain(() -> shadowOf(hub).receiveResult(view, 1, new Intent().putExtra("DATA_RESULT_VIEW", 90)));
+        AppSdk.waitForText(hub, hub.getString(R.string.top));
     }
 
     @Test
@@ -144,16 +144,16 @@ public class DeviceSettingActivityTest {
         DeviceScreens.withMonitor(FRONT);
 
         DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
-        DeviceScreens.click(hub, R.id.lay_rename);
-        DeviceScreens.confirmDialog("Mine now");
-        DeviceScreens.waitForToast(R.string.rename_dev_fail);
-        assertFalse(DeviceScreens.texts(hub).contains("Mine now"));
+        AppSdk.click(hub, R.id.lay_rename);
+        AppSdk.confirmDialog("Mine now");
+        AppSdk.waitForToast(R.string.rename_dev_fail);
+        assertFalse(AppSdk.texts(hub).contains("Mine now"));
 
         DeviceTimeZoneSettingActivity zone = DeviceScreens.open(DeviceTimeZoneSettingActivity.class, id);
         DeviceScreens.checkedRow(zone);
         DeviceScreens.clickRow(zone, 3);
-        DeviceScreens.click(zone, R.id.btn_common_title_next);
-        DeviceScreens.waitForToast(R.string.operate_err);
+        AppSdk.click(zone, R.id.btn_common_title_next);
+        AppSdk.waitForToast(R.string.operate_err);
         assertEquals(0, (int) StandIn.get().<Integer>setting(id, "zone"));
         assertEquals("Front door", sys.xmFindDevice(id).getmName());
     }
@@ -164,10 +164,10 @@ public class DeviceSettingActivityTest {
         StandIn.get().put(id, "storage", 1);
         DeviceManager.getInstance().xmGetInfoManager(id).xmResetCacheStates();
         DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
-        DeviceScreens.waitForText(hub, hub.getString(R.string.dev_record_storagelocation_cloud));
-        assertTrue(DeviceScreens.texts(hub).contains(hub.getString(R.string.set_record_time)));
-        DeviceScreens.click(hub, R.id.lay_record_storagelocation);
-        Intent next = DeviceScreens.nextStarted(hub);
+        AppSdk.waitForText(hub, hub.getString(R.string.dev_record_storagelocation_cloud));
+        assertTrue(AppSdk.texts(hub).contains(hub.getString(R.string.set_record_time)));
+        AppSdk.click(hub, R.id.lay_record_storagelocation);
+        Intent next = AppSdk.nextStarted(hub);
         assertEquals(DeviceStorageLocationSettingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("mode", -1));
     }
@@ -181,12 +181,12 @@ public class DeviceSettingActivityTest {
         demo.get();
         int id = DeviceScreens.withMonitor("D0E0000D0001");
         DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
-        DeviceScreens.click(hub, R.id.lay_delete_dev);
-        DeviceScreens.confirmDialog(null);
-        DeviceScreens.waitForToast(R.string.delete_camera_failed);
-        DeviceScreens.click(hub, R.id.lay_rename);
-        DeviceScreens.confirmDialog("Mine now");
-        DeviceScreens.waitForToast(R.string.rename_dev_fail);
+        AppSdk.click(hub, R.id.lay_delete_dev);
+        AppSdk.confirmDialog(null);
+        AppSdk.waitForToast(R.string.delete_camera_failed);
+        AppSdk.click(hub, R.id.lay_rename);
+        AppSdk.confirmDialog("Mine now");
+        AppSdk.waitForToast(R.string.rename_dev_fail);
         assertEquals("Demo hall", sys.xmFindDevice(id).getmName());
         assertTrue(monitor().getDeviceByCameraId(id) != null);
     }

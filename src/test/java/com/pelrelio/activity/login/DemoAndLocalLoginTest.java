@@ -43,13 +43,13 @@ public class DemoAndLocalLoginTest {
         LoginActivity login = open();
         Screens.click(login, R.id.btn_login_experience);
         V2MainActivity main = Screens.next(login, V2MainActivity.class);
-        Screens.waitFor(() -> Screens.texts(main).contains("Demo hall"));
+        AppSdk.waitFor(() -> AppSdk.texts(main).contains("Demo hall"));
         assertTrue(DeviceManager.getInstance().xmGetCurAccount().isDemo());
         final TabHost tabs = main.findViewById(android.R.id.tabhost);
         Screens.onMain(() -> tabs.setCurrentTab(3));
-        Screens.settle();
+        AppSdk.settle();
         Screens.click(main, R.id.modify_psw);
-        Screens.waitForToast(main, R.string.you_do_not_have_this_permission);
+        AppSdk.waitForToast(main, R.string.you_do_not_have_this_permission);
     }
 
     @Test
@@ -69,6 +69,6 @@ public class DemoAndLocalLoginTest {
         assertEquals(4, tabs.getChildCount());
         assertEquals(View.GONE, tabs.getChildAt(2).getVisibility());
         Screens.onMain(() -> ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3));
-        Screens.waitFor(() -> main.findViewById(R.id.modify_psw) != null);
+        AppSdk.waitFor(() -> main.findViewById(R.id.modify_psw) != null);
     }
 }

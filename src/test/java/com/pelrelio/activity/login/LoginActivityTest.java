@@ -44,7 +44,7 @@ public class LoginActivityTest {
         assertFalse(login.findViewById(R.id.btn_login_login).isClickable());
         Screens.logIn(login, name, AppSdk.PSW);
         V2MainActivity main = Screens.next(login, V2MainActivity.class);
-        Screens.waitFor(() -> Screens.texts(main).contains("Front door"));
+        AppSdk.waitFor(() -> AppSdk.texts(main).contains("Front door"));
         assertEquals(name, DeviceManager.getInstance().xmGetCurAccount().getmUsername());
     }
 
@@ -53,11 +53,11 @@ public class LoginActivityTest {
         String name = Screens.newAccount();
         LoginActivity login = Screens.open(LoginActivity.class);
         Screens.logIn(login, name, "wrong-psw");
-        Screens.waitForToast(login, R.string.incorrect_password);
+        AppSdk.waitForToast(login, R.string.incorrect_password);
         Screens.logIn(login, "nobody@example.com", AppSdk.PSW);
-        Screens.waitForToast(login, R.string.the_account_is_not_exist);
+        AppSdk.waitForToast(login, R.string.the_account_is_not_exist);
         Screens.logIn(login, "not an account", AppSdk.PSW);
-        Screens.waitForToast(login, R.string.account_format_error);
+        AppSdk.waitForToast(login, R.string.account_format_error);
         assertTrue(DeviceManager.getInstance().xmGetCurAccount() == null);
     }
 
@@ -95,7 +95,7 @@ public class LoginActivityTest {
         ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         Screens.logIn(login, name, AppSdk.PSW);
-        Screens.waitForToast(login, R.string.your_phone_have_no_net);
+        AppSdk.waitForToast(login, R.string.your_phone_have_no_net);
         Thread.sleep(300);
         assertEquals(1, calls.get());
     }

@@ -30,7 +30,7 @@ public class RegResetPswActivityTest {
         RegResetPswActivity first = Screens.next(login, RegResetPswActivity.class);
         Screens.type(first, R.id.et_account, name);
         Screens.click(first, R.id.btn_get_verifycode);
-        Screens.waitFor(() -> StandIn.get().verifyCodeOf(SdkTestSupport.encoded(name)) != null);
+        AppSdk.waitFor(() -> StandIn.get().verifyCodeOf(SdkTestSupport.encoded(name)) != null);
         Screens.type(first, R.id.et_verifycode, StandIn.get().verifyCodeOf(SdkTestSupport.encoded(name)));
         Screens.click(first, R.id.cb_agree);
         Screens.click(first, R.id.btn_check_verifycode);
@@ -70,6 +70,6 @@ public class RegResetPswActivityTest {
         DeviceManager.getInstance().xmLogout();
         login = Screens.next(main, LoginActivity.class);
         Screens.logIn(login, name, AppSdk.PSW);
-        Screens.waitForToast(login, R.string.incorrect_password);
+        AppSdk.waitForToast(login, R.string.incorrect_password);
     }
 }

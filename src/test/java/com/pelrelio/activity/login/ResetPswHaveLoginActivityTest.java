@@ -30,7 +30,7 @@ public class ResetPswHaveLoginActivityTest {
         V2MainActivity main = Screens.open(V2MainActivity.class);
         final TabHost tabs = main.findViewById(android.R.id.tabhost);
         Screens.onMain(() -> tabs.setCurrentTab(3));
-        Screens.settle();
+        AppSdk.settle();
         Screens.click(main, R.id.modify_psw);
         ResetPswHaveLoginActivity change = Screens.next(main, ResetPswHaveLoginActivity.class);
 
@@ -38,12 +38,12 @@ public class ResetPswHaveLoginActivityTest {
         Screens.type(change, R.id.et_new_psw, "newsecret2");
         Screens.type(change, R.id.et_new_psw_again, "newsecret2");
         Screens.click(change, R.id.btn_reset_psw);
-        Screens.waitForToast(change, R.string.incorrect_password);
+        AppSdk.waitForToast(change, R.string.incorrect_password);
         assertFalse(change.isFinishing());
 
         Screens.type(change, R.id.et_old_psw, AppSdk.PSW);
         Screens.click(change, R.id.btn_reset_psw);
-        Screens.waitFor(change::isFinishing);
+        AppSdk.waitFor(change::isFinishing);
         IXmSystem sys = DeviceManager.getInstance();
         sys.xmLogout();
         SdkTestSupport.login(sys, name, "newsecret2");

@@ -68,22 +68,22 @@ public class SavedAccountsTest {
         String name = Screens.newAccount();
         LoginActivity login = Screens.open(LoginActivity.class);
         Screens.logIn(login, name, AppSdk.PSW);
-        Screens.waitFor(() -> DeviceManager.getInstance().xmGetCurAccount() != null && login.isFinishing());
+        AppSdk.waitFor(() -> DeviceManager.getInstance().xmGetCurAccount() != null && login.isFinishing());
         IAccountDao dao = DaoProvider.getAccountDao(login);
         assertEquals(AppSdk.PSW, dao.queryByName(name).getPassword());
         SharedPreferences prefs = login.getSharedPreferences("SHAREDPERENCES_NAME", 0);
-        Screens.waitFor(() -> name.equals(prefs.getString(AppConstants.KEY_LAST_ACCOUNT, "")));
+        AppSdk.waitFor(() -> name.equals(prefs.getString(AppConstants.KEY_LAST_ACCOUNT, "")));
 
         // The app is left while logged in, as V2MainActivity's exit does, and started again.
         logOut(false);
         LoginActivity again = Screens.open(LoginActivity.class);
         assertEquals(name, text(again, R.id.et_login_account));
-        Screens.waitFor(() -> DeviceManager.getInstance().xmGetCurAccount() != null && again.isFinishing());
+        AppSdk.waitFor(() -> DeviceManager.getInstance().xmGetCurAccount() != null && again.isFinishing());
 
         logOut(true);
         LoginActivity third = Screens.open(LoginActivity.class);
         AutoCompleteTextView account = third.findViewById(R.id.et_login_account);
-        Screens.waitFor(() -> position(account, name) >= 0);
+        AppSdk.waitFor(() -> position(account, name) >= 0);
         Screens.onMain(() -> {
             View row = account.getAdapter().getView(position(account, name), null, new FrameLayout(third));
             row.findViewById(R.id.iv_delete_account).performClick();
@@ -101,7 +101,7 @@ public class SavedAccountsTest {
         V2MainActivity main = Screens.next(login, V2MainActivity.class);
         final TabHost tabs = main.findViewById(android.R.id.tabhost);
         Screens.onMain(() -> tabs.setCurrentTab(3));
-        Screens.settle();
+        AppSdk.settle();
         Screens.click(main, R.id.btn_log_out);
         LoginActivity back = Screens.next(main, LoginActivity.class);
         assertNull(DeviceManager.getInstance().xmGetCurAccount());

@@ -12,20 +12,15 @@ import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.core.sysInterface.IXmSystem;
 import com.nordaren.stub.StandIn;
 import com.pelrelio.AppSdk;
-import com.pelrelio.StartApp;
 import com.pelrelio.activity.main.V2MainActivity;
 import com.pelrelio.monitor.MonitorFactory;
 import com.pelrelio.R;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +51,7 @@ final class Screens {
         // The main screen checks the app version shortly after it starts; its answer lands on the main thread.
         for (int i = 0; mainShown && i < 30; i++) {
             Thread.sleep(50);
-            settle();
+            AppSdk.settle();
         }
         onMain(() -> {
             MonitorFactory.destroyMonitor("TAG_DEV_MONITOR");
@@ -78,7 +73,7 @@ final class Screens {
             View v = a.findViewById(id);
             if (v.isClickable() && v.isEnabled()) v.performClick();
         });
-        settle();
+        AppSdk.settle();
     }
 
     /** A user with a new account owning the given seeded cameras, not logged in; the SDK inited for AppSdk.COUNTRY. */
@@ -99,32 +94,11 @@ final class Screens {
         click(login, R.id.btn_login_login);
     }
 
-    static List<String> texts(Activity a) {
-        final List<String> texts = new ArrayList<>();
-        onMain(() -> texts.addAll(StartApp.visibleTexts(a.getWindow().getDecorView())));
-        return texts;
-    }
-
-    static void settle() {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        InstrumentationRegistry.getInstrumentation().waitForIdleSync();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            settle();
-            if (condition.call()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 20 s");
-            Thread.sleep(20);
-        }
-    }
-
     /** Waits for the activity to start another one, then builds and shows it as the system would. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
         final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        AppSdk.waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         if (!type.getName().equals(started[0].getComponent().getClassName())) {
             throw new AssertionError("started " + started[0].getComponent().getClassName());
         }
@@ -133,11 +107,11 @@ final class Screens {
 
     /** Hands the result the finished activity set back to the activity that started it for one. */
     static void returnResult(Activity finished, Activity to) throws Exception {
-        waitFor(finished::isFinishing);
+        AppSdk.waitFor(finished::isFinishing);
         final Intent started = shadowOf(to).getNextStartedActivityForResult().intent;
         onMain(() -> shadowOf(to).receiveResult(started, shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent()));
-        settle();
+        AppSdk.settle();
     }
 
     /** The last start of the given service the app asked for (the test then runs it, as the system would). */
@@ -150,23 +124,11 @@ final class Screens {
         return found;
     }
 
-    static String toast() {
-        if (ShadowToast.getLatestToast() == null) return null;
-        View v = ShadowToast.getLatestToast().getView();
-        TextView text = v == null ? null : v.findViewById(android.R.id.text1);
-        return text != null ? text.getText().toString() : ShadowToast.getTextOfLatestToast();
-    }
-
-    static void waitForToast(Activity a, int resId) throws Exception {
-        String want = a.getString(resId);
-        waitFor(() -> want.equals(toast()));
-    }
-
     /** Presses the OK button of the dialog in front. */
     static void confirmDialog() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AppSdk.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         final Dialog d = ShadowDialog.getLatestDialog();
         onMain(() -> d.findViewById(R.id.dialog_ok).performClick());
-        settle();
+        AppSdk.settle();
     }
 }

@@ -59,7 +59,7 @@ public class StartAndCountryTest {
                 if (country.equals(list.getItemAtPosition(i))) list.performItemClick(null, i, i);
             }
         });
-        Screens.waitFor(choice::isFinishing);
+        AppSdk.waitFor(choice::isFinishing);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class StartAndCountryTest {
         assertEquals("CA", app.getSharedPreferences("SHAREDPERENCES_NAME", 0).getString("keyCountryPolitical", ""));
         final Intent service = Screens.lastStartedService(XmInitMsgService.class);
         Screens.onMain(() -> Robolectric.buildService(XmInitMsgService.class, service).create().startCommand(0, 1));
-        Screens.waitFor(() -> initedEvents.get() > 0 && XmInitMsgService.initialized);
+        AppSdk.waitFor(() -> initedEvents.get() > 0 && XmInitMsgService.initialized);
         assertTrue(DeviceManager.getInstance().isInited());
     }
 
@@ -98,7 +98,7 @@ public class StartAndCountryTest {
             choose(choice, "Germany");
             final Intent service = Screens.lastStartedService(XmInitMsgService.class);
             Screens.onMain(() -> Robolectric.buildService(XmInitMsgService.class, service).create().startCommand(0, 1));
-            Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            AppSdk.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             assertTrue(StartApp.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                     .contains(app.getString(R.string.add_relocate_tip)));
             assertFalse(DeviceManager.getInstance().isInited());

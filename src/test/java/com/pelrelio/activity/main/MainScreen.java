@@ -13,12 +13,10 @@ import com.nordaren.core.model.XmAccount;
 import com.nordaren.core.sys.DeviceManager;
 import com.nordaren.core.sys.SdkTestSupport;
 import com.pelrelio.AppSdk;
-import com.pelrelio.StartApp;
 import com.pelrelio.monitor.MonitorFactory;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,17 +100,6 @@ final class MainScreen {
         idle(0);
     }
 
-    static List<String> texts(final View view) {
-        final List<String> out = new ArrayList<>();
-        onMain(new Runnable() {
-            @Override
-            public void run() {
-                out.addAll(StartApp.visibleTexts(view));
-            }
-        });
-        return out;
-    }
-
     /** The row the list's adapter binds for each of its items, as the list shows them. */
     static List<View> rows(final Activity main, final int listId) {
         final List<View> out = new ArrayList<>();
@@ -144,13 +131,6 @@ final class MainScreen {
 
     static Intent nextStarted(Activity main) {
         return shadowOf(main).getNextStartedActivity();
-    }
-
-    static String toast() {
-        if (ShadowToast.getLatestToast() == null) return null;
-        View v = ShadowToast.getLatestToast().getView();
-        TextView text = v == null ? null : (TextView) v.findViewById(android.R.id.text1);
-        return text != null ? text.getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -2,6 +2,7 @@ package com.pelrelio.activity.main;
 
 import android.view.KeyEvent;
 
+import com.pelrelio.AppSdk;
 import com.pelrelio.R;
 
 import org.junit.After;
@@ -27,7 +28,7 @@ public class V2MainBackTest {
         main = MainScreen.open();
         MainScreen.onMain(() -> main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         MainScreen.idle(0);
-        assertEquals(main.getString(R.string.exit_warn), MainScreen.toast());
+        assertEquals(main.getString(R.string.exit_warn), AppSdk.toast());
         assertFalse(main.isFinishing());
     }
 }

@@ -3,6 +3,7 @@ package com.pelrelio.activity.main;
 import android.content.Intent;
 import android.widget.Button;
 
+import com.pelrelio.AppSdk;
 import com.pelrelio.R;
 import com.pelrelio.activity.login.LoginActivity;
 import com.pelrelio.activity.login.ResetPswHaveLoginActivity;
@@ -59,7 +60,7 @@ public class V2MainUserCenterTest {
         main = MainScreen.open();
         MainScreen.tab(main, 3);
         assertNull(opens(R.id.purchase));
-        MainScreen.waitFor(() -> main.getString(R.string.no_camera).equals(MainScreen.toast()));
+        MainScreen.waitFor(() -> main.getString(R.string.no_camera).equals(AppSdk.toast()));
     }
 
     @Test
@@ -69,9 +70,9 @@ public class V2MainUserCenterTest {
         MainScreen.tab(main, 3);
         assertEquals(main.getString(R.string.login), ((Button) main.findViewById(R.id.btn_log_out)).getText().toString());
         assertNull(opens(R.id.purchase));
-        MainScreen.waitFor(() -> main.getString(R.string.you_do_not_have_this_permission).equals(MainScreen.toast()));
+        MainScreen.waitFor(() -> main.getString(R.string.you_do_not_have_this_permission).equals(AppSdk.toast()));
         ShadowToast.reset();
         assertNull(opens(R.id.app_setting));
-        MainScreen.waitFor(() -> main.getString(R.string.you_do_not_have_this_permission).equals(MainScreen.toast()));
+        MainScreen.waitFor(() -> main.getString(R.string.you_do_not_have_this_permission).equals(AppSdk.toast()));
     }
 }

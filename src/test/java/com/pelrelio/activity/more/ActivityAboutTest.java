@@ -44,14 +44,14 @@ public class ActivityAboutTest {
         ActivityAbout about = AppSdk.start(ActivityAbout.class, fromMain);
         assertEquals(about.getString(R.string.current_version, "v" + AppFlags.getVersionName(app)),
                 ((TextView) about.findViewById(R.id.about_appname)).getText().toString());
-        MoreScreens.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        AppSdk.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup instanceof UpgradeSelectPopup && popup.isShowing());
         MoreScreens.onMain(popup::dismiss);
 
         StandIn.get().setAppVersion(AppFlags.getVersionName(app));
         ActivityAbout again = AppSdk.start(ActivityAbout.class, fromMain);
-        MoreScreens.waitForToast(again, R.string.newest_firmware);
+        AppSdk.waitForToast(again, R.string.newest_firmware);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() == popup);
     }
 
@@ -69,7 +69,7 @@ public class ActivityAboutTest {
 
         ActivityAbout about = AppSdk.start(ActivityAbout.class,
                 new Intent(app, ActivityAbout.class).putExtra("Upgrade_FROM_MAIN", 1));
-        MoreScreens.waitFor(() -> shadowOf(about).peekNextStartedActivity() != null);
+        AppSdk.waitFor(() -> shadowOf(about).peekNextStartedActivity() != null);
         Intent store = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://" + ConfigServer.start() + "/download", store.getDataString());

@@ -41,7 +41,7 @@ public class ActivityProblemFeedbackTest {
 
             ActivityProblemFeedback empty = AppSdk.start(ActivityProblemFeedback.class, open);
             MoreScreens.click(empty.findViewById(R.id.problem_btn_send));
-            MoreScreens.waitForToast(empty, R.string.problem_or_proposal);
+            AppSdk.waitForToast(empty, R.string.problem_or_proposal);
             assertFalse(empty.isFinishing());
 
             ActivityProblemFeedback page = AppSdk.start(ActivityProblemFeedback.class, open);
@@ -51,7 +51,7 @@ public class ActivityProblemFeedbackTest {
             });
             MoreScreens.click(page.findViewById(R.id.problem_btn_send));
             assertTrue(page.isFinishing());
-            MoreScreens.waitForToast(page, R.string.thanks_for_your_proposal);
+            AppSdk.waitForToast(page, R.string.thanks_for_your_proposal);
 
             assertEquals(1, mailServer.mails().size());
             SmtpServer.Mail mail = mailServer.mails().get(0);
@@ -67,6 +67,6 @@ public class ActivityProblemFeedbackTest {
         ActivityProblemFeedback offline = AppSdk.start(ActivityProblemFeedback.class, open);
         MoreScreens.onMain(() -> ((TextView) offline.findViewById(R.id.problem_describ)).setText("again"));
         MoreScreens.click(offline.findViewById(R.id.problem_btn_send));
-        MoreScreens.waitForToast(offline, R.string.failed_to_send_message);
+        AppSdk.waitForToast(offline, R.string.failed_to_send_message);
     }
 }

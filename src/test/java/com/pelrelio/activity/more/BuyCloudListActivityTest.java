@@ -61,7 +61,7 @@ public class BuyCloudListActivityTest {
         assertEquals(2, rows.getAdapter().getCount());
         int garageRow = ((CameraItem) rows.getAdapter().getItem(0)).getDevice().getmUuid().equals(GARAGE) ? 0 : 1;
         MoreScreens.onMain(() -> rows.performItemClick(null, garageRow, 0));
-        MoreScreens.waitForToast(list, R.string.camera_is_not_online);
+        AppSdk.waitForToast(list, R.string.camera_is_not_online);
 
         ActivityCloudStoragePurchase store = buy(list, rows, 1 - garageRow);
         String posted = MoreScreens.logged("AAAAAEEEEE", "postUrl:");
@@ -86,7 +86,7 @@ public class BuyCloudListActivityTest {
 
     private static ActivityCloudStoragePurchase buy(BuyCloudListActivity list, ListView rows, int row) throws Exception {
         MoreScreens.onMain(() -> rows.performItemClick(null, row, 0));
-        MoreScreens.waitFor(() -> shadowOf(list).peekNextStartedActivityForResult() != null);
+        AppSdk.waitFor(() -> shadowOf(list).peekNextStartedActivityForResult() != null);
         Intent started = shadowOf(list).peekNextStartedActivityForResult().intent;
         assertEquals(ActivityCloudStoragePurchase.class.getName(), started.getComponent().getClassName());
         return AppSdk.start(ActivityCloudStoragePurchase.class, started);
@@ -94,7 +94,7 @@ public class BuyCloudListActivityTest {
 
     private static void back(ActivityCloudStoragePurchase store, BuyCloudListActivity list) throws Exception {
         MoreScreens.click(store.findViewById(R.id.btn_bar_back));
-        MoreScreens.waitFor(store::isFinishing);
+        AppSdk.waitFor(store::isFinishing);
         final Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
         MoreScreens.onMain(() -> shadowOf(list).receiveResult(started, shadowOf((Activity) store).getResultCode(), null));
     }

@@ -14,7 +14,6 @@ import com.pelrelio.AppSdk;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
 /** Logged-in account owning seeded cameras, free disk, the wall clock, and the play pages opened as the app opens them. */
 final class PlayScreens {
@@ -48,26 +47,6 @@ final class PlayScreens {
     static boolean shown(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view != null && view.isShown();
-    }
-
-    static void awaitToast(int resId) throws Exception {
-        String text = RuntimeEnvironment.getApplication().getString(resId);
-        try {
-            SdkTestSupport.waitFor(() -> {
-                InstrumentationRegistry.getInstrumentation().waitForIdleSync();
-                return text.equals(lastToast());
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError("no toast \"" + text + "\", last: " + lastToast());
-        }
-    }
-
-    /** The text of the last toast; the app's toasts carry their text in a custom view. */
-    static String lastToast() {
-        android.widget.Toast toast = ShadowToast.getLatestToast();
-        View view = toast == null ? null : toast.getView();
-        android.widget.TextView text = view == null ? null : view.findViewById(android.R.id.text1);
-        return text != null ? text.getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
     static void back(Activity activity) throws Exception {

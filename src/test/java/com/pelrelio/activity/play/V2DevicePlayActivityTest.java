@@ -1,8 +1,8 @@
 package com.pelrelio.activity.play;
 
+import static com.pelrelio.AppSdk.waitForToast;
 import static com.pelrelio.activity.play.PlayScreens.FRONT_DOOR;
 import static com.pelrelio.activity.play.PlayScreens.GARAGE_OFFLINE;
-import static com.pelrelio.activity.play.PlayScreens.awaitToast;
 import static com.pelrelio.activity.play.PlayScreens.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,13 +57,13 @@ public class V2DevicePlayActivityTest {
         SdkTestSupport.waitFor(() -> rate.getText().toString().matches("\\d+ KB/S"));
 
         click(page, R.id.btn_stream_mode);
-        awaitToast(R.string.hd_mode);
+        waitForToast(R.string.hd_mode);
         click(page, R.id.btn_stream_mode);
-        awaitToast(R.string.sd_mode);
+        waitForToast(R.string.sd_mode);
         assertEquals(XmStreamMode.ModeFluency, ctrl.getStreamMode());
 
         click(page, R.id.btn_ctrl_capture);
-        awaitToast(R.string.save_picture_success);
+        waitForToast(R.string.save_picture_success);
         File[] shots = new File(CacheDirUtil.getCaptureDir(user)).listFiles();
         assertTrue(shots[0].getName().endsWith(".jpg"));
         SdkTestSupport.waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
@@ -71,20 +71,20 @@ public class V2DevicePlayActivityTest {
         assertEquals(shots[0].getPath(), told.getStringExtra("camera_capture_path"));
 
         String tooShort = page.getString(R.string.recording_time_is_too_short);
-        for (int i = 0; i < 5 && !tooShort.equals(PlayScreens.lastToast()); i++) {
+        for (int i = 0; i < 5 && !tooShort.equals(AppSdk.toast()); i++) {
             InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
                 page.findViewById(R.id.btn_ctrl_record).performClick();
                 assertTrue(ctrl.isRecording());
                 page.findViewById(R.id.btn_ctrl_record).performClick();
             });
-            SdkTestSupport.waitFor(() -> !ctrl.isRecording() && !PlayScreens.lastToast().equals(page.getString(R.string.save_picture_success)));
+            SdkTestSupport.waitFor(() -> !ctrl.isRecording() && !AppSdk.toast().equals(page.getString(R.string.save_picture_success)));
             InstrumentationRegistry.getInstrumentation().waitForIdleSync();
         }
-        awaitToast(R.string.recording_time_is_too_short);
+        waitForToast(R.string.recording_time_is_too_short);
         click(page, R.id.btn_ctrl_record);
         Thread.sleep(400);
         click(page, R.id.btn_ctrl_record);
-        awaitToast(R.string.save_video_success);
+        waitForToast(R.string.save_video_success);
         assertTrue(new File(CacheDirUtil.getRecordDir(user)).listFiles()[0].getName().endsWith(".mp4"));
 
         View gl = ((ViewGroup) page.findViewById(R.id.play_playcontainer)).getChildAt(0);
@@ -109,7 +109,7 @@ public class V2DevicePlayActivityTest {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             return page.isFinishing();
         });
-        awaitToast(R.string.camera_is_not_online);
+        waitForToast(R.string.camera_is_not_online);
         assertNull(PlayScreens.lockOf(GARAGE_OFFLINE));
     }
 

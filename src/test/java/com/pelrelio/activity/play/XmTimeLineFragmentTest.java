@@ -37,7 +37,7 @@ public class XmTimeLineFragmentTest {
         SdkTestSupport.waitFor(() -> title.getText().toString().matches("5[1-9]%"));
 
         PlayScreens.dragTimelineTo(page, todayAt(15, 0));
-        PlayScreens.awaitToast(R.string.file_notexit);
+        AppSdk.waitForToast(R.string.file_notexit);
 
         PlayScreens.dragTimelineTo(page, todayAt(21, 0));
         SdkTestSupport.waitFor(() -> live.isPlaying() && !back.isPlaying());

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.nordaren.core.model.XmTimezone;
 import com.nordaren.core.sys.SdkTestSupport;
 import com.nordaren.stub.StandIn;
+import com.pelrelio.AppSdk;
 import com.pelrelio.R;
 import com.pelrelio.activity.addDevice.AddDeviceChoiceWayActivity;
 import com.pelrelio.activity.addDevice.AddScreens;
@@ -47,7 +48,7 @@ public class AddDeviceByWiredTipActivityTest {
         final int front = AddScreens.waitForRow(list, AddScreens.FRONT);
         final int garden = AddScreens.waitForRow(list, AddScreens.GARDEN);
         final boolean[] added = new boolean[2];
-        AddScreens.onMain(new Runnable() {
+        AppSdk.onMain(new Runnable() {
             @Override
             public void run() {
                 added[0] = AddScreens.row(list, front).findViewById(R.id.rv_added).getVisibility() == View.VISIBLE;
@@ -59,9 +60,9 @@ public class AddDeviceByWiredTipActivityTest {
         assertTrue(added[1]);
 
         AddDeviceByWiredConnectActivity connect = AddScreens.open(tip, AddDeviceByWiredConnectActivity.class);
-        AddScreens.click(connect, R.id.btn_connect);
-        AddScreens.confirmDialog("Porch");
-        AddScreens.waitFinished(connect);
+        AppSdk.click(connect, R.id.btn_connect);
+        AppSdk.confirmDialog("Porch");
+        AppSdk.waitFinished(connect);
         final int id = StandIn.get().cameraIdOf(AddScreens.FRONT);
         SdkTestSupport.waitFor(new Callable<Boolean>() {
             @Override
