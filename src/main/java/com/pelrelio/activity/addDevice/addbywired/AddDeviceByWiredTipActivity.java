@@ -103,7 +103,17 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
      */
     IXmOnLanSearchDevListener lanSearchListener = new IXmOnLanSearchDevListener() {
         @Override
-        public void onSearchedLanDev(XmDevice xmDevice) {
+        public void onSearchedLanDev(final XmDevice xmDevice) {
+            // Replies arrive on the search thread; the list behind the adapter changes on the main thread only.
+            handler2.post(new Runnable() {
+                @Override
+                public void run() {
+                    listDevice(xmDevice);
+                }
+            });
+        }
+
+        private void listDevice(XmDevice xmDevice) {
             if (!addByAp) {// 非ap方式添加 过滤掉IP为192.168.0.1的设备
                 if (xmDevice.getmIpcIp().equals("192.168.0.1")) {
                     return;
