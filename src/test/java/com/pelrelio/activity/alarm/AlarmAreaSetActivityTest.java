@@ -11,6 +11,8 @@ import com.nordaren.core.sys.DeviceManager;
 import com.nordaren.stub.StandIn;
 import com.pelrelio.AppSdk;
 import com.pelrelio.R;
+import com.pelrelio.monitor.DeviceMonitor;
+import com.pelrelio.monitor.MonitorFactory;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +32,8 @@ public class AlarmAreaSetActivityTest {
     @Test
     public void theSwitchShowsTheCameraAlarmAndTurnsItOff() throws Exception {
         int cameraId = AlarmScreens.loginOwning(AlarmScreens.FRONT);
+        // The device monitor reads the alarm state once the camera is online; a read still running would cache the old state.
+        AlarmScreens.waitFor(() -> ((DeviceMonitor) MonitorFactory.getMonitor("TAG_DEV_MONITOR")).getDeviceByCameraId(cameraId).getAlarmTime() != 0);
         StandIn.get().put(cameraId, "alarm", new int[][]{{1}, new int[16], {-1, -1, -1, -1}});
         DeviceManager.getInstance().xmGetInfoManager(cameraId).xmResetCacheStates();
         AlarmAreaSetActivity screen = AppSdk.start(AlarmAreaSetActivity.class,

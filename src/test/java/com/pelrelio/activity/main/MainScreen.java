@@ -59,6 +59,8 @@ final class MainScreen {
     /** Destroys the screen and leaves no monitor and no login for later tests. */
     static void close(final V2MainActivity main) throws Exception {
         destroy(main);
+        // The screen checks the app version shortly after it starts; its answer must land before the test ends.
+        if (main != null) Thread.sleep(2000);
         dropMonitors();
         if (DeviceManager.getInstance().xmGetCurAccount() != null) DeviceManager.getInstance().xmLogout();
     }
