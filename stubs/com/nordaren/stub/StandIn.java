@@ -244,7 +244,7 @@ public final class StandIn {
             int recordId = ++nextRecordId;
             String name = "alarm_" + cameraId + "_" + recordId + ".jpg";
             c.alarmPictures.add(name);
-            long now = System.currentTimeMillis();
+            long now = System.currentTimeMillis() / 1000 * 1000;
             if (((int[]) c.settings.get("tf"))[0] != 0) {
                 c.recordings.add(new long[]{now - 10000L, now + 20000L});
                 c.recordings.sort((a, b) -> Long.compare(a[0], b[0]));

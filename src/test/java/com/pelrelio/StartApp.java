@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +54,7 @@ public class StartApp {
     public static Activity launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         ConfigServer.start();
         ConfigServer.pointApp(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -204,7 +204,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
         if (callDialog == null) {
             callDialog = new InfoDialog(BaseActivity.this);
             callDialog.setCancelable(false);
-            callDialog.setTitle(getString(R.string.device_name) + item.getDevice().getmName());
+            callDialog.setTitle(String.format(getString(R.string.device_name), item.getDevice().getmName()));
             if (isGotoPlay) {
                 callDialog.setContentText(R.string.call_request);
                 callDialog.setOkButton(R.string.record_goto_look, new InfoDialog.ConfirmListener() {

@@ -203,10 +203,9 @@ public class PelrelioApplication extends Application{
                         }else{
                             xgintent.putExtra("detail", "alarm");
                         }
-                        // Request code 0 and FLAG_UPDATE_CURRENT make every notification share one
-                        // PendingIntent. The newest extras overwrite earlier ones, so older
-                        // notifications open with the latest detail.
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, 0, xgintent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        // The request code is the notification's own id (alarmType), so each
+                        // notification keeps its own PendingIntent and detail.
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, alarmType, xgintent, PendingIntent.FLAG_UPDATE_CURRENT);
                         Bitmap icon = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.app_launcher);
                         Notification notification;
                         //8.0
@@ -274,6 +273,10 @@ public class PelrelioApplication extends Application{
 
     public int getCallCameraId() {
         return callCameraId;
+    }
+
+    public void setCallCameraId(int callCameraId) {
+        this.callCameraId = callCameraId;
     }
 
     public void setResetDevice(boolean resetDevice) {

@@ -58,7 +58,7 @@ public class SslPinningWebViewClient extends WebViewClient {
             httpsURLConnection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String str, SSLSession sSLSession) {
-                    return HttpsURLConnection.getDefaultHostnameVerifier().verify("*", sSLSession);
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(str, sSLSession);
                 }
             });
             if (this.requestMethod.equals("POST")) {

@@ -43,15 +43,14 @@ public class PushRegistrarTest {
         assertTrue(XGPushManager.push(new XGNotifaction("Call", "camera calls", "{\"messageType\":\"1\"}")));
         Notification call = shadowOf(nm).getNotification(1);
         assertEquals("my_channal_1", call.getChannelId());
-        Intent tap = shadowOf(call.contentIntent).getSavedIntent();
-        new XgReceiver().onReceive(app, tap);
-        assertEquals("call", app.getSharedPreferences("INTENT_KEY_PUSH", 0).getString("xgpush", null));
-        Intent launched = shadowOf(app).getNextStartedActivity();
-        assertEquals(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent(), launched.getComponent());
-
         assertTrue(XGPushManager.push(new XGNotifaction("Alarm", "motion", "{\"messageType\":\"3\"}")));
         Notification alarm = shadowOf(nm).getNotification(3);
         assertEquals("my_channal_2", alarm.getChannelId());
+
+        new XgReceiver().onReceive(app, shadowOf(call.contentIntent).getSavedIntent());
+        assertEquals("call", app.getSharedPreferences("INTENT_KEY_PUSH", 0).getString("xgpush", null));
+        Intent launched = shadowOf(app).getNextStartedActivity();
+        assertEquals(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent(), launched.getComponent());
         new XgReceiver().onReceive(app, shadowOf(alarm.contentIntent).getSavedIntent());
         assertEquals("xgpush", app.getSharedPreferences("INTENT_KEY_PUSH", 0).getString("xgpush", null));
 

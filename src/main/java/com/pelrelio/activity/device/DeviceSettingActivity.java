@@ -1416,6 +1416,8 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorCallback
     }
 
     private void setPtzTrackVisible(boolean visible) {
+        RelativeLayout ptzTrackLayout = (RelativeLayout) findViewById(R.id.lay_shake_trace);
+        ptzTrackLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void loadRecordStorageLocation() {

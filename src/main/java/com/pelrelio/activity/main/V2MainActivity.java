@@ -470,7 +470,7 @@ public class V2MainActivity extends MgrConnectFocusActivity implements MainCallb
         if (null == deviceDialog) {
             deviceDialog = new InfoDialog(this);
             deviceDialog.setCancelable(false);
-            deviceDialog.setTitle(getString(R.string.device_name) + cameraItem.getDevice().getmName());
+            deviceDialog.setTitle(String.format(getString(R.string.device_name), cameraItem.getDevice().getmName()));
             deviceDialog.setContentText(R.string.call_request);
 
             deviceDialog.setOkButton(R.string.record_goto_look, new InfoDialog.ConfirmListener() {

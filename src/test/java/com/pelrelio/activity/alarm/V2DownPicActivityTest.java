@@ -9,11 +9,14 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.nordaren.core.sysInterface.IXmPlaybackCameraCtrl;
 import com.nordaren.core.sys.DeviceManager;
 import com.nordaren.stub.StandIn;
 import com.pelrelio.AppSdk;
 import com.pelrelio.R;
+import com.pelrelio.activity.play.V2DevicePlayActivity;
 import com.pelrelio.db.model.DbXmAlarm;
 import com.pelrelio.model.AlarmItem2;
 import com.pelrelio.myutil.cache.CacheDirUtil;
@@ -56,6 +59,12 @@ public class V2DownPicActivityTest {
         Intent play = AppSdk.nextStarted(page);
         assertEquals(at, play.getLongExtra("RemoteBeginTime", 0));
         assertEquals(at + 10000, play.getLongExtra("RemoteEndTime", 0));
+
+        IXmPlaybackCameraCtrl back = DeviceManager.getInstance().xmGetPlaybackController();
+        V2DevicePlayActivity player = AppSdk.start(V2DevicePlayActivity.class, play);
+        TextView title = player.findViewById(R.id.tv_bar_title);
+        AlarmScreens.waitFor(() -> back.isPlaying() && title.getText().toString().matches("[1-9][0-9]?%"));
+        AppSdk.onMain(player::finish);
     }
 
     @Test

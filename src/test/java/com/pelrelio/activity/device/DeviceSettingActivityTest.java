@@ -22,6 +22,7 @@ import com.pelrelio.R;
 import com.pelrelio.activity.addDevice.ResetDeviceActivity;
 import com.pelrelio.monitor.DeviceMonitor;
 import com.pelrelio.monitor.MonitorFactory;
+import com.pelrelio.widget.switchbtn.PwSwitch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -170,6 +171,23 @@ public class DeviceSettingActivityTest {
         Intent next = AppSdk.nextStarted(hub);
         assertEquals(DeviceStorageLocationSettingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("mode", -1));
+    }
+
+    @Test
+    public void motionTrackingRowFollowsThePtzFeatureAndItsSwitchTurnsTrackingOnAndOff() throws Exception {
+        AppSdk.login(FRONT, GARDEN);
+        DeviceSettingActivity front = DeviceScreens.open(DeviceSettingActivity.class, DeviceScreens.withMonitor(FRONT));
+        SdkTestSupport.waitFor(() -> !front.findViewById(R.id.lay_shake_trace).isShown());
+        final int id = DeviceScreens.withMonitor(GARDEN);
+        DeviceSettingActivity garden = DeviceScreens.open(DeviceSettingActivity.class, id);
+        FrameLayout holder = garden.findViewById(R.id.frm_lay_shaek_trace_switch);
+        SdkTestSupport.waitFor(() -> holder.getChildAt(0) instanceof PwSwitch);
+        assertTrue(garden.findViewById(R.id.lay_shake_trace).isShown());
+        assertTrue(AppSdk.texts(garden).contains(garden.getString(R.string.ptz_track)));
+        for (final boolean on : new boolean[]{true, false}) {
+            AppSdk.onMain(() -> holder.getChildAt(0).performClick());
+            SdkTestSupport.waitFor(() -> ((StandIn.get().<int[]>setting(id, "volume")[0] & (1 << 14)) != 0) == on);
+        }
     }
 
     @Test

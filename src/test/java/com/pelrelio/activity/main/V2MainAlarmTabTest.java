@@ -1,5 +1,6 @@
 package com.pelrelio.activity.main;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -13,8 +14,10 @@ import android.widget.TextView;
 import com.nordaren.core.sys.DeviceManager;
 import com.nordaren.stub.StandIn;
 import com.nordaren.utils.SoundPlayer;
+import com.pelrelio.AppSdk;
 import com.pelrelio.R;
 import com.pelrelio.activity.alarm.V2AlarmDeviceListActivity;
+import com.pelrelio.activity.play.V2DevicePlayActivity;
 import com.pelrelio.db.DaoProvider;
 import com.pelrelio.db.dao.idao.IAlarmDao;
 import com.pelrelio.db.model.DbXmAlarm;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -44,10 +48,14 @@ public class V2MainAlarmTabTest {
     }
 
     private void newAlarm(int cameraId, int recordId) throws Exception {
+        newAlarm(cameraId, recordId, 1);
+    }
+
+    private void newAlarm(int cameraId, int recordId, int type) throws Exception {
         int userId = DeviceManager.getInstance().xmGetCurAccount().getmUserId();
         long at = TimeUtils.getTodayRange()[0] + 60 * recordId;
         final Intent intent = new Intent(main, XmPersistentMsgDealService.class);
-        intent.putExtra("ActionData", new DbXmAlarm(userId, cameraId, 1, recordId, "", at, at + 10));
+        intent.putExtra("ActionData", new DbXmAlarm(userId, cameraId, type, recordId, "", at, at + 10));
         MainScreen.onMain(() -> Robolectric.buildService(XmPersistentMsgDealService.class, intent).create().startCommand(0, recordId));
     }
 
@@ -84,6 +92,22 @@ public class V2MainAlarmTabTest {
         newAlarm(camera, 1);
         MainScreen.waitFor(() -> MainScreen.rows(main, R.id.lv_alarm).size() == 1);
         assertEquals("00:01:00", MainScreen.text(MainScreen.rows(main, R.id.lv_alarm).get(0), R.id.tv_alarm_time));
+    }
+
+    @Test
+    public void aCallTappedInItsNotificationShowsTheCallDialogAtTheNextStartAndViewPlaysTheCamera() throws Exception {
+        main = MainScreen.open("C0A80115A001");
+        int camera = StandIn.get().cameraIdOf("C0A80115A001");
+        newAlarm(camera, 1, 40);
+        main.getSharedPreferences("INTENT_KEY_PUSH", 0).edit().putString("xgpush", "call").commit();
+        main = MainScreen.restart(main);
+        Dialog call = AppSdk.waitForDialog();
+        assertEquals(Arrays.asList("Camera: Front door", main.getString(R.string.call_request)),
+                AppSdk.texts(call.getWindow().getDecorView()).subList(0, 2));
+        MainScreen.onMain(() -> call.findViewById(R.id.dialog_ok).performClick());
+        Intent play = MainScreen.nextStarted(main);
+        assertEquals(V2DevicePlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(camera, play.getIntExtra("ID", 0));
     }
 
     @Test
