@@ -169,9 +169,8 @@ public class NetConfigManager implements NetConfigProvider {
 
     /**
      * Each known section of the reply goes to its own preference key. Sections absent from the
-     * reply keep their previous stored value. callback is used without a null check when
-     * lens_config, func_down_pps, server_ip, domain or version is present, so setCallback must run
-     * before such a reply arrives.
+     * reply keep their previous stored value. Saved sections are also sent to callback when one
+     * has been set.
      */
     private void saveConfig(String data, String country) {
 
@@ -188,20 +187,20 @@ public class NetConfigManager implements NetConfigProvider {
         JSONArray modelJsonArray = JsonUtils.getJsonArray(data, "lens_config");
         if (modelJsonArray != null) {
             editor.putString("__XM_SDK_PANOEX_SP", modelJsonArray.toString());
-            callback.log("@saveConfigInSp lens_config:{} ", modelJsonArray.toString());
+            if (callback != null) callback.log("@saveConfigInSp lens_config:{} ", modelJsonArray.toString());
         }
 
         modelJsonArray = JsonUtils.getJsonArray(data, "func_down_pps");
         if (modelJsonArray != null) {
             editor.putString("__XM_SDK_MODel_SP", modelJsonArray.toString());
-            callback.log("@saveConfigInSp func_down_pps:{} ", modelJsonArray.toString());
+            if (callback != null) callback.log("@saveConfigInSp func_down_pps:{} ", modelJsonArray.toString());
         }
 
         JSONObject IPJson = JsonUtils.getJsonObject(data, "server_ip");
         if (IPJson != null) {
             Logger2.debug("XmNetConfig", "xmReLocateCountry saveConfigInSp IPS:" + IPJson.toString());
             editor.putString("__XM_SDK_IP_SP", IPJson.toString());
-            callback.log("@saveConfigInSp server_ip:{} ", IPJson.toString());
+            if (callback != null) callback.log("@saveConfigInSp server_ip:{} ", IPJson.toString());
         }
 
         String serverCode = JsonUtils.getString(data, "domain");
@@ -211,13 +210,13 @@ public class NetConfigManager implements NetConfigProvider {
             // Keyed by the upper-cased country, so "cn" and "CN" share one entry; getServerCode
             // reads the same key.
             editor.putString("__XM_SDK_SERVER_SP__" + country.toUpperCase(), serverCode);
-            callback.log("@saveConfigInSp country:{} domain:{} ", country, serverCode);
+            if (callback != null) callback.log("@saveConfigInSp country:{} domain:{} ", country, serverCode);
         }
 
         String serverVersion = JsonUtils.getString(data, "version");
         if (!TextUtils.isEmpty(serverVersion)) {
             editor.putString("__XM_SDK_VERSION_SP", serverVersion);
-            callback.log("@saveConfigInSp version:{} ", serverVersion);
+            if (callback != null) callback.log("@saveConfigInSp version:{} ", serverVersion);
         }
 
         JSONObject objectType = JsonUtils.getJsonObject(data, "net_type");
