@@ -883,7 +883,7 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
         // Single-file mode plays the first path directly, with from and to left at -1. An empty
         // file list throws here.
         if (info.isJustPlayOneFile()) {
-            filename = remoteFiles.get(0).getFilePath();
+            filename = info.getXmRemoteFiles().get(0).getFilePath();
         } else {
             if (taskHandler == null) {
                 taskHandler = new CloudFileTaskHandler(0);
@@ -1139,7 +1139,9 @@ public class XmFilePlayController extends XmRecordController implements IXmFileP
     public void unregisterFileReadListener(OnXmFileReadListener listener) {
         if (fileReadListeners != null) {
             fileReadListeners.remove(listener);
-            native_setFileReadLisener(null);
+            if (fileReadListeners.isEmpty()) {
+                native_setFileReadLisener(null);
+            }
         }
     }
 
