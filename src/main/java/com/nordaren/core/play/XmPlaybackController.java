@@ -164,7 +164,6 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
                 if (listener != null) {
                     listener.onErr(new XmErrInfo(109L, 500000L, "camera already playbacking"));
                 }
-                playSemaphore.release();
                 break;
             }
 
@@ -201,7 +200,7 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
             // failure branch below releases it.
             bindDecoder(sv, VideoDecoderRenderer.DecoderType.VedioAndAudioDecoder, cameraId);
             // The trailing 15 is the limit the abandon log reports in seconds. An abandoned task
-            // never runs, so only playProcessing is reset in that case.
+            // never runs, so the decoder, playProcessing, startTask and the permit are reset then.
             startTask = RequestTask.submitDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -287,7 +286,10 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
 
                 @Override
                 public void onAbandoned(ChainedFuture task) {
+                    releaseDecoder();
                     playProcessing = false;
+                    startTask = null;
+                    playSemaphore.release();
                     if (listener != null) {
                         listener.onErr(new XmErrInfo(107L, 15000L, ""));
                         logger.debug("######" + "your pool put in too many task,playback task timeout,limit:15 second!!");
@@ -315,7 +317,7 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
             }
             logger.info("＠xmStop　playback tryAcquire ret:{}", bac);
             if (!bac) {
-                res = true;
+                res = false;
             } else {
                 // The stream is turned off before the native stop. It is turned back on below if
                 // stop or unlock fails, which leaves the session playing.
@@ -469,7 +471,6 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
                 if (listener != null) {
                     listener.onErr(new XmErrInfo(109L, 500000L, "camera already playbacking"));
                 }
-                playSemaphore.release();
                 break;
             }
 
@@ -502,6 +503,8 @@ public class XmPlaybackController extends XmRecordController implements IXmPlayb
             }, new AbandonListener() {
                 @Override
                 public void onAbandoned(ChainedFuture task) {
+                    continueTask = null;
+                    playSemaphore.release();
                     if (listener != null) {
                         listener.onErr(new XmErrInfo(107L, 15000L, ""));
                         logger.debug("######" + "your pool put in too many task,xmContinewPlayback task timeout,limit:15 second!!");
