@@ -384,7 +384,6 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
                 }
             }
         });
-        captureTask2 = null;
         return true;
     }
 
@@ -486,7 +485,6 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
             if (listener != null) {
                 listener.onStartErr(new XmErrInfo(112L, 500000L, "camera already playing"));
             }
-            playSemaphore.release();
             return false;
         }
 
@@ -643,7 +641,10 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
             public void onAbandoned(RequestTask.ChainedFuture future) {
                 // This runs when the task cannot start within the limit (15, per the log message).
                 // The listener gets error code 15000.
+                releaseDecoder();
                 playProcessing = false;
+                startTask = null;
+                playSemaphore.release();
                 logger.log("######your pool put in too many task,realplay task timeout,limit:15 second!!");
 
                 if (listener != null)
