@@ -98,7 +98,9 @@ public abstract class XmRecordController extends XmCaptureController implements 
             // The pending-task check runs first, so a stop already in progress is reported as
             // already running rather than as an illegal state.
             if (!recording) {
-                listener.onErr(new XmErrInfo(0L, 500000L, "illegal state!!"));
+                if (listener != null) {
+                    listener.onErr(new XmErrInfo(0L, 500000L, "illegal state!!"));
+                }
                 ErrDataCache.native_cacheErrData(0, 500000, "illegal state!!");
                 break;
             }
@@ -124,17 +126,23 @@ public abstract class XmRecordController extends XmCaptureController implements 
                     // rejected the same way as too short.
                     if (stotime <= 0) {
                         tmpfile.delete();
-                        listener.onErr(new XmErrInfo(0L, 600012L, ""));
+                        if (listener != null) {
+                            listener.onErr(new XmErrInfo(0L, 600012L, ""));
+                        }
                     } else if (stotime < 40) {
                         tmpfile.delete();
-                        listener.onErr(new XmErrInfo(0L, 600012L, ""));
+                        if (listener != null) {
+                            listener.onErr(new XmErrInfo(0L, 600012L, ""));
+                        }
                     } else {
                         // The copy to outputPath happens before the temporary file is deleted. A
                         // failed copy is reported as a space or path error.
                         boolean copysuc = FileUtils.copyFile(tempPath, outputPath);
 
                         tmpfile.delete();
-                        if (!copysuc) {
+                        if (listener == null) {
+                            // no listener to report the result to
+                        } else if (!copysuc) {
                             listener.onErr(new XmErrInfo(0L, 600010L, "have no enough memory in your phone or error path!!"));
                         } else {
                             listener.onSuc(outputPath);
