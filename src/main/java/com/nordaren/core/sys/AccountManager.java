@@ -214,11 +214,10 @@ public class AccountManager extends BaseManager implements IXmAccountManager {
                     boolean success = sysApi.native_xmGetVerifyCode(AccountCodec.encode(userName), AccountCodec.encode(CoreConstants.appName), CoreConstants.appTypeId);
                     // On failure the entry is removed so the same user name can ask again at once.
                     if (!success) {
-                        codeTimer.cancel();
-
                         synchronized (codeLimits)
                         {
                             codeLimits.remove(userName);
+                            if (codeLimits.isEmpty()) codeTimer.cancel();
                         }
 
                         listener.onErr(system.xmGetErrInfo());

@@ -80,9 +80,16 @@ public class DeviceManagerTest {
     @Test
     public void verifyCodeIsCheckedBeforeRegistering() throws Exception {
         String name = newName();
+        Set<String> ticks = ConcurrentHashMap.newKeySet();
+        sys.xmGetAccountManager().setOnVerifyCodeTimeLimitListener((account, left) -> ticks.add(account + " " + left));
         Result<Void> code = new Result<>();
         sys.xmGetAccountManager().xmGetVerifycode(name, code);
         code.get();
+        waitFor(() -> ticks.contains(name + " 88"));
+        Result<Void> noName = new Result<>();
+        sys.xmGetAccountManager().xmGetVerifycode("", noName);
+        assertEquals(14000, noName.error().errCode);
+        waitFor(() -> ticks.contains(name + " 86"));
         String sent = StandIn.get().verifyCodeOf(encoded(name));
         CountDownLatch wrong = new CountDownLatch(1);
         sys.xmGetAccountManager().xmCheckVerifyCode(name, sent.equals("000000") ? "111111" : "000000", new OnCheckVerifyCodeListener() {
