@@ -68,9 +68,8 @@ public abstract class BinderManager extends BaseManager implements WorkControlle
 
     @Override
     public void beginApWork(final Context context, final String ssid, final String password) {
-        // The previous work is exited only when the mode changes. Starting the same mode again
-        // replaces work without exiting it first.
-        if (mode != 1) exitAllWork();
+        // The previous work, if any, is exited before the new work replaces it.
+        exitAllWork();
         mode = 1;
         // ApWork is created without the context, SSID or password.
         work = new ApWork();
@@ -79,7 +78,7 @@ public abstract class BinderManager extends BaseManager implements WorkControlle
 
     @Override
     public void beginBoYunWork(final Context context, final String ssid, final String password) {
-        if (mode != 4) exitAllWork();
+        exitAllWork();
         mode = 4;
         work = new BoYunWork(ssid, password, this, context, binder, system,logger);
         work.start();
@@ -87,7 +86,7 @@ public abstract class BinderManager extends BaseManager implements WorkControlle
 
     @Override
     public void beginJustConfigWifi(final Context context, final String ssid, final String password) {
-        if (mode != 5) exitAllWork();
+        exitAllWork();
         mode = 5;
         // Same work as beginWork with MixLink, but flagged to only configure Wi-Fi. The flag is
         // set before start() so the work runs with it from the beginning.
@@ -98,7 +97,7 @@ public abstract class BinderManager extends BaseManager implements WorkControlle
 
     @Override
     public void beginLanWork(final Context context, final String ssid, final String password) {
-        if (mode != 3) exitAllWork();
+        exitAllWork();
         mode = 3;
         work = new LanWork(ssid, password, this, context, binder, system,logger);
         work.start();
@@ -113,7 +112,7 @@ public abstract class BinderManager extends BaseManager implements WorkControlle
     @Override
     public void beginWork(final Context context, final String ssid, final String password, final XmLinkType xmLinkType)
     {
-        if (mode != 2) exitAllWork();
+        exitAllWork();
         mode = 2;
         work = new ConfigWifiWork(ssid, password, xmLinkType, this, context, binder, system, logger);
         work.start();
