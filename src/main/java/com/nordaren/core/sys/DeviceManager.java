@@ -338,14 +338,16 @@ public class DeviceManager implements CoreSystem, CoreResources, IXmSystem, Deco
     * InitTimeoutException when the wait runs out.
     */
    private boolean waitForInit(long time) throws InitTimeoutException {
-      boolean bres;
+      boolean bres = false;
       try {
          bres = initSemaphore.tryAcquire(time, TimeUnit.MILLISECONDS);
       } catch (Exception exception) {
          exception.printStackTrace();
          bres = false;
       } finally {
-         initSemaphore.release();
+         if (bres) {
+            initSemaphore.release();
+         }
       }
       if (!bres) {
          throw new InitTimeoutException("XmSysApi init out of wait time:" + time + "ms");
@@ -1212,6 +1214,7 @@ public class DeviceManager implements CoreSystem, CoreResources, IXmSystem, Deco
       // Checked again after acquiring, because another init may have completed while this thread
       // was blocked on the semaphore.
       if (initialized) {
+         initSemaphore.release();
          if (listener != null) {
             listener.onSuc();
          }
