@@ -79,7 +79,7 @@ public class HardwareVideoDecoder implements VideoDecoder {
         }
         if (codec == null || surface.isInvalid() || streamInfo.width != width || streamInfo.height != height) {
             // A new codec needs an I-frame to start from.
-            if (streamInfo.streamType != 0 && codec != null && !surface.isInvalid()) {
+            if (streamInfo.streamType != 0) {
                 return false;
             }
             if (!configure(streamInfo.width, streamInfo.height)) {
