@@ -70,7 +70,7 @@ public class VideoDecoderRenderer implements DecoderControl, StreamSink {
         }
 
         public boolean matchesFile(String fileName, int width, int height) {
-            return this.width == width && this.height == height;
+            return TextUtils.equals(this.fileName, fileName) && this.width == width && this.height == height;
         }
     }
 
@@ -127,7 +127,7 @@ public class VideoDecoderRenderer implements DecoderControl, StreamSink {
 
     @Override
     public boolean initDecode() {
-        boolean allInit = false;
+        boolean allInit = true;
         if (audioDecoder != null) allInit = audioDecoder.initDecode();
         if (videoDecoder != null) allInit = allInit && videoDecoder.initDecode();
         if (softwareDecoder != null) allInit = allInit && softwareDecoder.initDecode();
@@ -217,6 +217,10 @@ public class VideoDecoderRenderer implements DecoderControl, StreamSink {
     public boolean registerRenderTarget(RenderTarget renderTarget, DecoderType type) {
         boolean suc = true;
         unregisterRenderTarget();
+        videoDecoder = null;
+        softwareDecoder = null;
+        audioDecoder = null;
+        jpegDecoder = null;
         this.renderTarget = renderTarget;
         this.renderTarget.setDecoder(this);
         if (type == DecoderType.VedioDecoder || type == DecoderType.VedioAndAudioDecoder || type == DecoderType.AllDecoder) {
