@@ -161,11 +161,19 @@ public class XmGlView extends GLSurfaceView implements IXmDecoderView, IXmGlView
 
     @Override
     public void onFrameDrawn() {
-        onFrameReached(frameWidth, frameHeight);
+        int width;
+        int height;
+        synchronized (this) {
+            width = frameWidth;
+            height = frameHeight;
+        }
+        onFrameReached(width, height);
     }
 
     private synchronized void resetFirstFrame() {
         framePlayed = false;
+        frameWidth = 0;
+        frameHeight = 0;
     }
 
     private void onFrameReached(int width, int height) {
