@@ -292,6 +292,7 @@ public class TimelineView {
     public void setTimeRects(List<TimeRange> timeRanges) {
         List<TimelineView.SignRect> signRects = new ArrayList<>();
         // A non-null list replaces the time rects; null leaves the current ones as they are.
+        rangeLock.lock();
         if (timeRanges != null) {
             this.timeRects.clear();
             for (TimeRange r : timeRanges) {
@@ -300,7 +301,6 @@ public class TimelineView {
             }
 
         }
-        rangeLock.lock();
         this.timeRects.addAll(signRects);
         rangeLock.unlock();
         this.updateRangePositions();
