@@ -71,7 +71,7 @@ public class FileLogAdapter implements LogConfigurable, LogCallback {
     private void configureAppender(String fileName) {
         // The previous appender is removed first, so a new file does not also receive events meant
         // for the old one.
-        if(appender != null)log4jLogger.removeAppender(appender);
+        if(appender != null && log4jLogger != null)log4jLogger.removeAppender(appender);
         PatternLayout layout = new PatternLayout("%d - [%p::%l] - %m%n");
         try {
             appender = new CallbackRollingAppender(layout, fileName);
