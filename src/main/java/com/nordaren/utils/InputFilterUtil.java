@@ -22,13 +22,16 @@ public class InputFilterUtil {
             String kept = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length());
             int room = maxBytes - kept.getBytes(StandardCharsets.UTF_8).length;
             StringBuilder b = new StringBuilder();
-            for (int i = start; i < end; i++) {
-                int len = String.valueOf(source.charAt(i)).getBytes(StandardCharsets.UTF_8).length;
+            for (int i = start; i < end; ) {
+                int n = Character.isHighSurrogate(source.charAt(i)) && i + 1 < end
+                        && Character.isLowSurrogate(source.charAt(i + 1)) ? 2 : 1;
+                int len = source.subSequence(i, i + n).toString().getBytes(StandardCharsets.UTF_8).length;
                 if (len > room) {
                     break;
                 }
                 room -= len;
-                b.append(source.charAt(i));
+                b.append(source, i, i + n);
+                i += n;
             }
             return b.length() == end - start ? null : b.toString();
         }
