@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.SparseArray;
 
 /**
@@ -30,7 +31,7 @@ public class SoundPlayer {
         if (mp == null) {
             return;
         }
-        handler.postDelayed(new Runnable() {
+        handler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 synchronized (SoundPlayer.class) {
@@ -39,12 +40,14 @@ public class SoundPlayer {
                     mp.start();
                 }
             }
-        }, delayMs);
+        }, mp, SystemClock.uptimeMillis() + delayMs);
     }
 
     public static synchronized void stop(int rawRes, MediaPlayer.OnCompletionListener listener) {
-        handler.removeCallbacksAndMessages(null);
         MediaPlayer mp = players.get(rawRes);
+        if (mp != null) {
+            handler.removeCallbacksAndMessages(mp);
+        }
         if (mp != null && mp.isPlaying()) {
             mp.pause();
             if (listener != null) {
