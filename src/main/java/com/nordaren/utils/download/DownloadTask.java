@@ -148,6 +148,16 @@ public class DownloadTask implements Runnable {
                         break;
                     }
                     currentReadNum = is.read(b,0,b.length);
+                    if (currentReadNum < 0) {
+                        if (length >= 0 && hasReaded != length) {
+                            throw new IOException("stream ended before content length");
+                        }
+                        os.flush();
+                        if(listener != null){
+                            listener.onComplete(url, saveDir + File.separator +fileName);
+                        }
+                        break;
+                    }
                     if (currentReadNum > 0) {
                         os.write(b, 0, currentReadNum);
                         hasReaded += currentReadNum;
@@ -161,9 +171,10 @@ public class DownloadTask implements Runnable {
                             lastTime = System.currentTimeMillis();
                             listener.onProgress(url, progress);
                         }
-                        // onComplete fires only when the bytes read equal the content length
-                        // exactly.
+                        // With a known length onComplete fires once the bytes read equal it;
+                        // otherwise it fires at the end of the stream.
                         if(hasReaded == length){
+                            os.flush();
                             if(listener != null){
                                 listener.onComplete(url, saveDir + File.separator +fileName);
                             }
