@@ -463,7 +463,8 @@ public class AddDeviceUserTipClose extends BaseActivity implements
 						String countryPolitical=getPrefString("keyCountryPolitical", "");
 						countryNameView.setText(getCountryNameByCode(
 								countryPolitical));
-						targetServerCode= getPrefString("keycountry2servecode"+countryPolitical,"");
+						String cachedServerCode = getPrefString("keycountry2servecode"+countryPolitical,"");
+						targetServerCode = TextUtils.isEmpty(cachedServerCode) ? null : cachedServerCode;
 					}
 				});
 				dialog.show();
