@@ -134,6 +134,7 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
                     newDevice.setAdded(false);
                 }
                 devices.add(newDevice);
+                adapter.notifyDataSetChanged();
             }
             // Each reply that passes the filters queues its own refresh one second later.
             handler2.sendEmptyMessageDelayed(6, 1000);// 延迟1秒刷新列表
@@ -213,6 +214,7 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
             @Override
             public void onErr(XmErrInfo xmErrInfo) {
                 hideLoading();
+                handler2.sendEmptyMessage(5);
             }
 
             @Override
