@@ -129,15 +129,15 @@ public class AlarmAreaSetShowActivity extends BaseActivity implements ErrorCallb
     private InfoDialog securityDialog = null;
 
     private void showSecurityDialog(final INordaRenCtrl player, XmSecurityEvent event) {
-        // The outer check avoids posting when the dialog is already up. The inner check repeats it
-        // on the handler thread, because several events may have been queued before the dialog
-        // showed.
-        if ((securityDialog == null) || (!securityDialog.isShowing())) {
+        // The outer check avoids posting when the dialog is already up, unless the event closes
+        // it. The inner check repeats it on the handler thread, because several events may have
+        // been queued before the dialog showed.
+        if ((securityDialog == null) || (!securityDialog.isShowing()) || (event.getmEventType() == 0)) {
             this.handler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    if ((securityDialog == null) || (!securityDialog.isShowing())) {
+                    if ((securityDialog == null) || (!securityDialog.isShowing()) || (event.getmEventType() == 0)) {
                         if (securityDialog == null) {
                             securityDialog = new InfoDialog(getUiContext());
                             securityDialog.setOkButton(R.string.confirm, new InfoDialog.ConfirmListener() {

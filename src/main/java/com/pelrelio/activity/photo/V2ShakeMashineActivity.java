@@ -371,10 +371,10 @@ public class V2ShakeMashineActivity extends BaseActivity implements View.OnClick
                 }
             });
        }
-       // The dialog is built once and reused. An event arriving while it is showing, or an event
-       // of type 0, leaves it as it is.
-       if (securityDialog.isShowing() ||
-               xmSecurityEvent.getmEventType() == 0) {
+       // The dialog is built once and reused. An event arriving while it is showing leaves it as
+       // it is, unless it is of type 0, which closes it; type 0 does nothing to a hidden dialog.
+       if (securityDialog.isShowing() !=
+               (xmSecurityEvent.getmEventType() == 0)) {
             return;
         }
         securityDialog.clearInputText();
