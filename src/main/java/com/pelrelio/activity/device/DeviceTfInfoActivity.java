@@ -202,8 +202,8 @@ public class DeviceTfInfoActivity extends BaseActivity  implements ErrorCallback
                     para = para.substring(5);
                 }
 
-                String product = para.substring(0, 2);
-                String typeKey = para.substring(2, 3);
+                String product = para.length() >= 2 ? para.substring(0, 2) : para;
+                String typeKey = para.length() >= 3 ? para.substring(2, 3) : "";
 
                 // The "pw" prefix is matched case-insensitively and takes priority over the third
                 // character.
