@@ -120,7 +120,10 @@ public class DeviceTimeZoneSettingActivity extends BaseActivity implements Error
         xmSystem.xmGetInfoManager(cameraId).xmGetTimezoneType(new OnXmListener<XmTimezone>() {
             @Override
             public void onErr(XmErrInfo obj) {
-                handleError(obj.errId, obj.errCode);
+                boolean handled = handleError(obj.errId, obj.errCode);
+                if (!handled) {
+                    ToastUtils.showShort(DeviceTimeZoneSettingActivity.this, R.string.operate_err);
+                }
             }
 
             @Override

@@ -15,6 +15,7 @@ import com.nordaren.core.model.XmErrInfo;
 import com.nordaren.core.model.XmLanguage;
 import com.nordaren.core.model.XmTimezone;
 import com.nordaren.core.sysInterface.OnXmListener;
+import com.nordaren.utils.ToastUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -96,7 +97,9 @@ public class DeviceTimeZoneWithLnaguageActivity extends BaseActivity implements 
         xmSystem.xmGetInfoManager(cameraId).xmGetTimezoneType(new OnXmListener<XmTimezone>() {
             @Override
             public void onErr(XmErrInfo obj) {
-                handleError(obj.errId, obj.errCode);
+                if (!handleError(obj.errId, obj.errCode)) {
+                    ToastUtils.showShort(DeviceTimeZoneWithLnaguageActivity.this, R.string.operate_err);
+                }
             }
 
             @Override
