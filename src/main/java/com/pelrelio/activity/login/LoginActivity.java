@@ -969,10 +969,15 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
                     public void onErr(XmErrInfo p1) {
                         // 系统操作完成，停止取消登录的操作监听
                         closeLoadingDialog(cancelListener);
-                        handleError((int)p1.errId, (int)p1.errCode);
-                        // 非取消操作的话，重新登录
-                        if (!loginCancelled) {
+                        if (errorStartTime == 0) {
+                            errorStartTime = System.currentTimeMillis();
+                        }
+                        boolean isDeal = handleError((int)p1.errId, (int)p1.errCode);
+                        // 非取消操作、非已知错误且未超过20s的话，重新登录
+                        if (!isDeal && !loginCancelled && System.currentTimeMillis() - errorStartTime < 20000) {
                             scheduleLocalLoginRetry();
+                        } else {
+                            errorStartTime = 0;
                         }
                     }
 
