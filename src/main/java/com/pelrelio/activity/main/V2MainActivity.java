@@ -700,6 +700,9 @@ public class V2MainActivity extends MgrConnectFocusActivity implements MainCallb
     protected void onDestroy() {
 
         super.onDestroy();
+        if (upgradeChecker != null) {
+            upgradeChecker.cancel();
+        }
         unregisterReceivers();
         stopService(new Intent(this, XmMgrServerConnectService.class));
         AppLog.log("MainActivity destroy destoryMonitor");
