@@ -485,10 +485,11 @@ public class MediaShowActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_v2_photo_image);
 
-        // finish() does not return from onCreate, so the rest of this method still runs.
+        // finish() does not return from onCreate, so the method returns here explicitly.
         if (xmSystem.xmGetCurAccount() == null) {
             finish();
             openActivityWithExitAnim(V2SpalshActivity.class);
+            return;
         }
 
         playController = xmSystem.xmGetFilePlayController();
@@ -900,6 +901,7 @@ public class MediaShowActivity extends BaseActivity {
         FileOutputStream out = null;
         if (file.exists()) {
             File decryptionFile = null;
+            boolean copied = false;
             try {
                 decryptionFile = new File(decryptedPath);
                 if (decryptionFile.exists()) {
@@ -919,12 +921,13 @@ public class MediaShowActivity extends BaseActivity {
                     }
                     is.close();
                     out.close();
+                    copied = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                // The temporary decrypted file is deleted whether or not the copy succeeded.
-                if (decryptionFile != null && decryptionFile.exists()) {
+                // The temporary decrypted file is deleted only after the copy succeeded.
+                if (copied && decryptionFile != null && decryptionFile.exists()) {
                     decryptionFile.delete();
                 }
             }
