@@ -145,7 +145,7 @@ public class V2PhotoActivity extends BaseActivity {
 			finish();
 			return;
 		}
-		if (mediaList != null && mediaList.size() > 0) {
+		if (mediaList != null) {
 			photoAdapter = new PhotoGridAdapter(V2PhotoActivity.this,
 					xmSystem.xmGetCurAccount().getmUserId(), mediaList);
 		}

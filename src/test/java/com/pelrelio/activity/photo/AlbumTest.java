@@ -80,5 +80,11 @@ public class AlbumTest {
         assertEquals(2, store.deletedPaths.size());
         SdkTestSupport.waitFor(() -> ((PhotoItem) days.getAdapter().getItem(1)).count == 1);
         assertFalse(album.isFinishing());
+
+        for (File f : new File[]{today.get(0), today.get(1), clip}) f.delete();
+        V2PhotoActivity emptied = AppSdk.start(V2PhotoActivity.class, new Intent().putExtra("media_day", day));
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() ->
+                emptied.findViewById(R.id.btn_common_title_next).performClick());
+        assertEquals(0, ((GridView) emptied.findViewById(R.id.gridview_photo)).getAdapter().getCount());
     }
 }
