@@ -681,10 +681,10 @@ public class V2ShakeMashineActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        // super is never called, so back never closes the activity by itself. It closes only after
-        // a running PTZ has stopped successfully.
-        showLoadingWithoutCancel();
+        // super is never called, so back never closes the activity by itself. With a running PTZ
+        // it closes only after the stop succeeds; otherwise it closes at once.
         if (ptzPlayController.isPTZPlaying()){
+            showLoadingWithoutCancel();
             ptzPlayController.stopPTZ(new OnXmSimpleListener() {
                 @Override
                 public void onErr(XmErrInfo xmErrInfo) {
@@ -703,6 +703,9 @@ public class V2ShakeMashineActivity extends BaseActivity implements View.OnClick
                     });
                 }
             });
+        }else {
+            finish();
+            applyExitAnim();
         }
     }
 
