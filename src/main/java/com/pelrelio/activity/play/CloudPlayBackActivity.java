@@ -468,6 +468,8 @@ public class CloudPlayBackActivity extends BaseActivity
                     playbackCtrl.xmCapture(captureDir, filename, new CaptureCallback());
                 } else if (filePlayCtrl.isCloudFileplaying()) {
                     filePlayCtrl.xmCapture(captureDir, filename, new CaptureCallback());
+                } else {
+                    capturing = false;
                 }
             }
         }
@@ -855,6 +857,7 @@ public class CloudPlayBackActivity extends BaseActivity
                         if (errInfo.errCode == 500001L) {
                             AppLog.log("====deviceplayActivity realPlayback ERR_NO_TASK_ALREADY_RUNNING==");
                             closeLoadingDialog(backKeyListener);
+                            timeLineFragment.setControlsEnabled(true);
                             LoginTracker.finishAction(ActionType.Playback, true, new LogParam("log", "XmErrInfo.ERR_NO_TASK_ALREADY_RUNNING!! end play"));
                             playLock.release();
                             return;

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.nordaren.core.model.XmDevice;
 import com.nordaren.core.sys.DeviceManager;
@@ -67,8 +70,18 @@ public class CloudPlayBackActivityTest {
             return PlayScreens.marks(page) == 3;
         });
         IXmFilePlayCtrl files = DeviceManager.getInstance().xmGetFilePlayController();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PlayScreens.click(page, R.id.play_capture_ly);
         PlayScreens.dragTimelineTo(page, todayAt(12, 5));
         SdkTestSupport.waitFor(files::isCloudFileplaying);
+        PlayScreens.click(page, R.id.play_capture_ly);
+        // The tap reaches the capture; the stand-in's short list may already have ended, so either result counts.
+        String saved = page.getString(R.string.save_picture_success), failed = page.getString(R.string.save_picture_failed);
+        SdkTestSupport.waitFor(() -> {
+            InstrumentationRegistry.getInstrumentation().waitForIdleSync();
+            return saved.equals(AppSdk.toast()) || failed.equals(AppSdk.toast());
+        });
         PlayScreens.back(page);
         SdkTestSupport.waitFor(() -> !files.isCloudFileplaying());
     }
