@@ -828,6 +828,12 @@ public class V2DevicePlayActivity extends BaseActivity implements TimeLineListen
             if (isDestroyed || idle > 299000) {
                 exitPage();
             } else if (realplayCtrl.isPlaying() || playbackCtrl.isPlaying()) {
+                looperHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        stopRealplay();
+                    }
+                });
                 backToLive();
             }
         }

@@ -102,6 +102,25 @@ public class V2DevicePlayActivityTest {
     }
 
     @Test
+    public void liveViewStartsAgainAfterTheStreamDrops() throws Exception {
+        PlayScreens.login(FRONT_DOOR);
+        IXmRealplayCameraCtrl ctrl = DeviceManager.getInstance().xmGetRealplayController();
+        V2DevicePlayActivity page = AppSdk.start(V2DevicePlayActivity.class, PlayScreens.intent(V2DevicePlayActivity.class, FRONT_DOOR));
+        TextView rate = page.findViewById(R.id.tv_main_streamrate);
+        SdkTestSupport.waitFor(() -> ctrl.isPlaying() && rate.getText().toString().matches("\\d+ KB/S"));
+
+        int id = StandIn.get().cameraIdOf(FRONT_DOOR);
+        StandIn.get().setOnline(id, false);
+        SdkTestSupport.waitFor(() -> rate.getText().toString().equals("0KB/s"));
+        StandIn.get().setOnline(id, true);
+        SdkTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            return ctrl.isPlaying() && rate.getText().toString().matches("\\d+ KB/S");
+        });
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
     public void offlineCameraShowsTheOfflineErrorAndLeaves() throws Exception {
         PlayScreens.login(GARAGE_OFFLINE);
         V2DevicePlayActivity page = AppSdk.start(V2DevicePlayActivity.class, PlayScreens.intent(V2DevicePlayActivity.class, GARAGE_OFFLINE));
