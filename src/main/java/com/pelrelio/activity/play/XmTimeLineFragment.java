@@ -137,12 +137,15 @@ public class XmTimeLineFragment extends BaseFragment implements RangeListener, P
      * Stops the cloud file list this timeline started and leaves the playing state.
      */
     public void reset() {
-        int playId = cloudPlayId;
-        if (playId >= 0) {
-            cloudPlayId = -1;
-            xmSystem.xmGetFilePlayController().stopCloudFile(playId);
+        synchronized (this) {
+            listStarting = false;
+            int playId = cloudPlayId;
+            if (playId >= 0) {
+                cloudPlayId = -1;
+                xmSystem.xmGetFilePlayController().stopCloudFile(playId);
+            }
+            playing = false;
         }
-        playing = false;
         dragging = false;
     }
 
@@ -193,10 +196,24 @@ public class XmTimeLineFragment extends BaseFragment implements RangeListener, P
                 info.setmCredentialInfo(cloudCredential);
                 info.setXmRemoteFiles(list);
                 int playId = xmSystem.xmGetFilePlayController().playCloudFile(view, info);
-                listStarting = false;
-                if (playId >= 0) {
-                    cloudPlayId = playId;
-                    playing = true;
+                boolean cancelled;
+                synchronized (XmTimeLineFragment.this) {
+                    cancelled = !listStarting;
+                    if (cancelled) {
+                        // reset ran while the list was starting: stop what just began, and report
+                        // an error so the caller releases its lock.
+                        if (playId >= 0) {
+                            xmSystem.xmGetFilePlayController().stopCloudFile(playId);
+                        }
+                    } else {
+                        listStarting = false;
+                        if (playId >= 0) {
+                            cloudPlayId = playId;
+                            playing = true;
+                        }
+                    }
+                }
+                if (playId >= 0 && !cancelled) {
                     setModeText(R.string.playback);
                     listener.onSuc();
                 } else {
