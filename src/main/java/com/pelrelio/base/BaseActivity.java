@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -105,7 +106,11 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     private void registerAlarmReceiver() {
         alarmReceiver = new AlarmReceiver();
         IntentFilter filter = new IntentFilter("com.xm.NewAlarmAction");
-        registerReceiver(alarmReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(alarmReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(alarmReceiver, filter);
+        }
         filter = new IntentFilter();
         filter.addAction(AppConstants.BROADCAST_ACTION);
     }

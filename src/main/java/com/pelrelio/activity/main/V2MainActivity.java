@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -130,7 +131,11 @@ public class V2MainActivity extends MgrConnectFocusActivity implements MainCallb
         registerReceiver(locationReceiver, locationIntentFilter);
 
         IntentFilter notificationIntentFilter = new IntentFilter("com.xm.NewAlarmAction");
-        registerReceiver(newAlarmReceiver, notificationIntentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(newAlarmReceiver, notificationIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(newAlarmReceiver, notificationIntentFilter);
+        }
 
         IntentFilter filter = new IntentFilter("com.xm.XmAlarmAction");
         registerReceiver(xmAlarmReceiver, filter);
