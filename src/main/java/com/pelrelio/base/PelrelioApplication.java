@@ -171,13 +171,13 @@ public class PelrelioApplication extends Application{
                     if(AppFlags.isAppInBackground(appContext)){
                         Logger2.info("AAAAAEEEEE","AppUtils.isBackground(context)"+AppFlags.isAppInBackground(appContext));
                         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                        // Channels exist only from API 26. Type 1 uses channel 1, low importance
+                        // Channels exist only from API 26. Type 1 uses channel 1, high importance
                         // with the ring sound; every other type uses channel 2. Re-creating an
                         // existing channel on each push is harmless.
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                             if(alarmType ==1){
                                 String NOTIFICATION_CHANNEL_NAME = getString(R.string.app_name);
-                                NotificationChannel notificationChannel = new NotificationChannel("my_channal_1", NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
+                                NotificationChannel notificationChannel = new NotificationChannel("my_channal_1", NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
                                 notificationChannel.enableLights(true);
                                 notificationChannel.setLightColor(Color.RED);
                                 notificationChannel.enableVibration(true);
