@@ -320,6 +320,7 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
                 // A start broadcast always replaces the timer for that id, even when no item
                 // matches; extra id 0 stands for a missing extra.
                 if (upgradeTimers.get(id) != null) {
+                    upgradeTimers.get(id).cancel();
                     upgradeTimers.remove(id);
                 }
                 UpgradeTimer ut = new UpgradeTimer();
@@ -843,7 +844,11 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
                 @Override
                 public void onErr(XmErrInfo err) {
                     onlineStates.put(pc.device.getmCameraId(), false);
-                    handler.postDelayed(new Runnable() {
+                    final WeakHandler<DeviceMonitor2> h = handler;
+                    if (h == null) {
+                        return;
+                    }
+                    h.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             pollOnline(pc);
@@ -1015,6 +1020,10 @@ public class DeviceMonitor2 extends MonitorBase implements DeviceMonitor, Observ
                     @Override
                     public void onErr(XmErrInfo err) {
                         ToastUtils.showShort(DeviceMonitor2.this.appContext, R.string.operate_err);
+                        if (callback != null) {
+                            callback.handleError((int) err.errId, (int) err.errCode);
+                        }
+                        registerCacheListener(cameraId);
                     }
 
                     @Override
