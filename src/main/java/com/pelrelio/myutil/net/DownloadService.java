@@ -104,6 +104,9 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         String flag = intent.getExtras().getString("flag");
         url = intent.getExtras().getString("url");
         intent.getExtras().getString("appname");
