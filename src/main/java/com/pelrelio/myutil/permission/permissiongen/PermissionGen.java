@@ -121,7 +121,7 @@ public class PermissionGen {
             }
         }
 
-        if (deniedPermissions.size() > 0) {
+        if (deniedPermissions.size() > 0 || grantResults.length == 0) {
             notifyPermissionsDenied(object, requestCode);
         } else {
             notifyPermissionsGranted(object, requestCode);
