@@ -35,7 +35,7 @@ public class AutoFitTextView extends TextView {
             this.textSize = getTextSize();
             Logger2.info("AutoFitTextView", "===1=== mTextSize:" + this.textSize + ",textWidth:" + textWidth + ",availableTextViewWidth:" + availableTextViewWidth + ",textViewWidth:" + textViewWidth);
             // shrink the text size until the text fits into the available width
-            while (textWidth > availableTextViewWidth) {
+            while (textWidth > availableTextViewWidth && this.textSize > 1) {
                 this.textSize--;
                 this.paint.setTextSize(this.textSize);
                 textWidth = (int) this.paint.measureText(str);
