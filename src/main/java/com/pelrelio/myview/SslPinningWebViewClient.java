@@ -72,6 +72,8 @@ public class SslPinningWebViewClient extends WebViewClient {
                 printWriter.print(this.requestData);
                 printWriter.flush();
                 printWriter.close();
+                this.requestMethod = "GET";
+                this.requestData = "";
             }
             InputStream inputStream = httpsURLConnection.getInputStream();
             String contentType = httpsURLConnection.getContentType();
