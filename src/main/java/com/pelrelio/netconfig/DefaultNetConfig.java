@@ -73,7 +73,7 @@ public class DefaultNetConfig implements NetConfigApi {
 
         String convertedType = RegionHelper.convertRegion(RegionHelper.getInstance().getRegionCode(), devicetype);
 
-        if (TextUtils.isEmpty(devicetype) && !TextUtils.isEmpty(convertedType)) {
+        if (!TextUtils.isEmpty(devicetype) && TextUtils.isEmpty(convertedType)) {
             if(devicetype.length() > 5) {
                 devicetype = devicetype.substring(5, devicetype.length());
             }
@@ -584,7 +584,7 @@ public class DefaultNetConfig implements NetConfigApi {
      * At most one fetch runs at a time. Requests made meanwhile only queue listeners and are
      * answered when that fetch finishes.
      */
-    private void startConfigUpdate() {
+    private synchronized void startConfigUpdate() {
         if (updateTask != null && !updateTask.isDone()) {
             AppLog.log("@checkDeviceUpgradeInfo asyncUpdateConfig mUpdateTask already running");
             return;
@@ -606,7 +606,16 @@ public class DefaultNetConfig implements NetConfigApi {
                 }
                 onConfigUpdated(content);
 
-                updateTask = null;
+                synchronized (DefaultNetConfig.this) {
+                    updateTask = null;
+                    boolean pending;
+                    synchronized (listenerLock) {
+                        pending = !listeners.isEmpty();
+                    }
+                    if (pending) {
+                        startConfigUpdate();
+                    }
+                }
             }
         });
     }
