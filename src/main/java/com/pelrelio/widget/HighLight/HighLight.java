@@ -197,7 +197,9 @@ public class HighLight {
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            if (event.getAction() == MotionEvent.ACTION_UP && clickOutside) {
+            int action = event.getAction();
+            if (clickOutside && (action == MotionEvent.ACTION_UP
+                    || (!intercept && action == MotionEvent.ACTION_DOWN))) {
                 remove();
                 if (listener != null) {
                     listener.onClick();
