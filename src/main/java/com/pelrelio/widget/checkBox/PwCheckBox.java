@@ -85,6 +85,9 @@ public class PwCheckBox extends LinearLayout {
 				@Override
 				public void onClick(View v) {
 					checkView.toggle(true);
+					if (checkedListener != null) {
+						checkedListener.onCheckedChanged(PwCheckBox.this, checkView.isChecked());
+					}
 				}
 			});
 		}
