@@ -599,7 +599,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
         passwordText = (PasswordText)findViewById(R.id.et_login_password);
         passwordVisible = false;
         if (passwordVisible) { // 显示密码
-            passwordText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             // 隐藏密码
             passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -805,7 +805,7 @@ public class LoginActivity extends BaseActivity implements ErrorCallback, Permis
                     passwordVisible = false;
                 } else if (passwordVisible == false) {
                     view.setBackground(getResources().getDrawable(R.drawable.showpsw));
-                    passwordText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     passwordVisible = true;
                 }
                 break;

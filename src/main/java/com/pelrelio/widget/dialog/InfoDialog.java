@@ -287,9 +287,9 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener {
                             inputView.setText(dst);
                             // This puts the caret after the kept part of the edit. For example,
                             // inserting "1!" at position 2 of "ab" with '!' filtered out gives 2 +
-                            // 2 - 0 - 1 = 3.
+                            // 2 - 1 = 3.
                             inputView.setSelection(start + count
-                                    - before - absCount);
+                                    - absCount);
                         }
                     }
                 }
@@ -373,7 +373,8 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener {
             inputView.setTransformationMethod(PasswordTransformationMethod
                     .getInstance());
         } else {
-            inputView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            inputView.setInputType(InputType.TYPE_CLASS_TEXT
+                    | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             inputView.setTransformationMethod(HideReturnsTransformationMethod
                     .getInstance());
         }

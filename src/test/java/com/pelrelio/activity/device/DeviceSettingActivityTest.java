@@ -53,7 +53,7 @@ public class DeviceSettingActivityTest {
         DeviceSettingActivity hub = DeviceScreens.open(DeviceSettingActivity.class, id);
         assertTrue(AppSdk.texts(hub).contains("Front door"));
         AppSdk.click(hub, R.id.lay_rename);
-        AppSdk.confirmDialog("Porch");
+        AppSdk.confirmDialog("Porch!");
         AppSdk.waitForText(hub, "Porch");
         SdkTestSupport.waitFor(() -> "Porch".equals(monitor().getDeviceByCameraId(id).getDevice().getmName()));
         AppSdk.waitForText(DeviceScreens.open(DeviceSettingActivity.class, id), "Porch");
