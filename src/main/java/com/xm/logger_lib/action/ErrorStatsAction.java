@@ -57,8 +57,8 @@ public class ErrorStatsAction extends BaseAction {
     public boolean finish(boolean finishOuttimeAction, LogParam... params) {
         super.finish(finishOuttimeAction, params);
 
-        // errCount is added to, never reset, so each further finish call adds the current totals
-        // again.
+        // errCount is reset first, so each further finish call recomputes the current totals.
+        errCount = 0;
         for (Map.Entry<Integer, Integer> e : errCounts.entrySet()) {
             errCount += e.getValue();
         }
