@@ -67,9 +67,9 @@ public class LoginAction extends ErrorStatsAction {
                 this.serverCode = p.value;
             } else if (p.key.toLowerCase().equals("userid")) {
                 try {
-                    // Parsed as int and then widened, so an id outside the int range, such as
-                    // "4294967296", is stored as 0, the same as a non-number.
-                    userId = (long)Integer.valueOf(p.value);
+                    // Parsed as long, so an id outside the int range, such as
+                    // "4294967296", is kept; a non-number is stored as 0.
+                    userId = Long.parseLong(p.value);
                 } catch (Exception e ) {
                     userId = 0;
                 }
