@@ -114,7 +114,7 @@ public class AlarmAreaSetShowActivity extends BaseActivity implements ErrorCallb
                         + motionParam.getPanoranic()[1] + "--"
                         + motionParam.getPanoranic()[2] + "--"
                         + motionParam.getPanoranic()[3]);
-                handler3.post(new Runnable() {
+                uiHandler.post(new Runnable() {
                     public void run() {
                         ToastUtils.showShort(getUiContext(), R.string.area_set_success);
                         // Result code 100001 tells the caller the region was stored.
@@ -321,7 +321,7 @@ public class AlarmAreaSetShowActivity extends BaseActivity implements ErrorCallb
         }
     }
 
-    private UiHandler handler3 = new UiHandler(this);
+    private UiHandler uiHandler = new UiHandler(this);
 
     /**
      * Messages are passed to the base class unchanged. In this class the handler is used only to
@@ -525,9 +525,9 @@ public class AlarmAreaSetShowActivity extends BaseActivity implements ErrorCallb
                         int ratio = NetUtils.getOperatorCode(NetUtils.ipToString(result.getValue1()));
                         final int startType = NetUtils.combine(type, ratio);
 
-                        // startCamera is always posted to handler3, never called from inside the
+                        // startCamera is always posted to uiHandler, never called from inside the
                         // SDK callback.
-                        handler3.post(new Runnable() {
+                        uiHandler.post(new Runnable() {
                             public void run() {
                                 startCamera(startType);
                             }
@@ -536,7 +536,7 @@ public class AlarmAreaSetShowActivity extends BaseActivity implements ErrorCallb
 
                     @Override
                     public void onErr(XmErrInfo arg0) {
-                        handler3.post(new Runnable() {
+                        uiHandler.post(new Runnable() {
                             public void run() {
                                 startCamera(0);
                             }
@@ -551,7 +551,7 @@ public class AlarmAreaSetShowActivity extends BaseActivity implements ErrorCallb
             }
 
             public void onErr(XmErrInfo err) {
-                handler3.post(new Runnable() {
+                uiHandler.post(new Runnable() {
                     public void run() {
                         startCamera(0);
                     }

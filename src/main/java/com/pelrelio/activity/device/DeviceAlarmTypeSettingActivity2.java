@@ -63,7 +63,7 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
     LinearLayout pirAlarmSoundLayout;
     LinearLayout fireAlarmSoundLayout;
     LinearLayout alarmMoreLayout;
-    private AlarmHandler handler4 = new AlarmHandler(this);
+    private AlarmHandler alarmHandler = new AlarmHandler(this);
 
     private boolean pirSupported = false;
     private boolean fireSupported = false;
@@ -109,7 +109,7 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
                 Logger2.info("AAAAA", "btn_common_title_next===3.2");
                 handleError(err.errId, err.errCode);
                 // 109 is AlarmHandler.SAVE_FAIL, which shows a toast.
-                handler4.sendEmptyMessage(109);
+                alarmHandler.sendEmptyMessage(109);
             }
 
             @Override
@@ -117,10 +117,10 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
                 Logger2.info("AAAAA", "btn_common_title_next===3.3");
                 // 107 is AlarmHandler.SMART_SET_SWITCH_STATE_SUCCESS2. The handler treats it the
                 // same as the smart-path success and sets the activity result.
-                Message msg = handler4.obtainMessage(107);
+                Message msg = alarmHandler.obtainMessage(107);
                 msg.arg1 = alarmType;
                 msg.arg2 = 0;
-                handler4.sendMessage(msg);
+                alarmHandler.sendMessage(msg);
             }
         });
     }
@@ -324,11 +324,11 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
     private Boolean checkPirFeature() {
         if (xmSystem.xmCheckFeature(XmFeatureAction.Feature_PIR, cameraId)) {
             pirSupported = true;
-            handler4.sendEmptyMessage(AlarmHandler.CODE_OPEN_PIR);
+            alarmHandler.sendEmptyMessage(AlarmHandler.CODE_OPEN_PIR);
             return true;
         } else {
             pirSupported = false;
-            handler4.sendEmptyMessage(AlarmHandler.CODE_CLOSE_PIR);
+            alarmHandler.sendEmptyMessage(AlarmHandler.CODE_CLOSE_PIR);
             return false;
         }
     }
@@ -339,12 +339,12 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
     private void checkFireFeature() {
         if (xmSystem.xmCheckFeature(XmFeatureAction.Feature_FireSmart, cameraId)) {
             fireSupported = true;
-            handler4.sendEmptyMessage(AlarmHandler.CODE_OPEN_FIRE);
+            alarmHandler.sendEmptyMessage(AlarmHandler.CODE_OPEN_FIRE);
             smartFeatureEnabled = true;
             Logger2.info("AAAAA", "support Feature_FireSmart");
         } else {
             fireSupported = false;
-            handler4.sendEmptyMessage(AlarmHandler.CODE_CLOSE_FIRE);
+            alarmHandler.sendEmptyMessage(AlarmHandler.CODE_CLOSE_FIRE);
             Logger2.info("AAAAA", "not support Feature_FireSmart");
         }
     }
@@ -377,7 +377,7 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
                             hideLoading();
                             // Posted so the activity is started from the handler's thread, not
                             // from the SDK callback.
-                            handler4.post(new Runnable() {
+                            alarmHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     Intent intent = new Intent(DeviceAlarmTypeSettingActivity2.this, AlarmAreaSetDetailActivity.class);
@@ -439,7 +439,7 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
                 if (FirmwareVersionChecker.isFirmwareSupported(3, version)) {
                     Logger2.info("AAAAA", "new version > V3.05.70");
                     smartFeatureEnabled = true;
-                    handler4.post(new Runnable() {
+                    alarmHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             queryFireSwitchState();
@@ -447,7 +447,7 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
                     });
                 } else {
                     smartFeatureEnabled = false;
-                    handler4.post(new Runnable() {
+                    alarmHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             queryAlarmSwitchState();
@@ -472,12 +472,12 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
         xmSystem.xmGetInfoManager(cameraId).xmGetSwitchAlarmState(new OnXmListener<XmAlarmInfo>() {
             @Override
             public void onSuc(final XmAlarmInfo xmInfo) {
-                Message msg = handler4.obtainMessage();
+                Message msg = alarmHandler.obtainMessage();
                 msg.what = AlarmHandler.SMART_FIRE_SWITCH_STATE;
                 msg.arg1 = xmInfo.getMode()[0];
                 msg.arg2 = xmInfo.getMode()[1];
                 msg.obj = xmInfo.getMode()[3];
-                handler4.sendMessage(msg);
+                alarmHandler.sendMessage(msg);
             }
 
             @Override
@@ -492,10 +492,10 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
         xmSystem.xmGetInfoManager(cameraId).xmGetAlarmSwitchState(new OnXmListener<XmAlarmInfo>() {
             @Override
             public void onSuc(final XmAlarmInfo alarmInfo) {
-                Message msg = handler4.obtainMessage();
+                Message msg = alarmHandler.obtainMessage();
                 msg.what = AlarmHandler.NORMAL_SWITCH_STATE;
                 msg.arg1 = alarmInfo.getState();
-                handler4.sendMessage(msg);
+                alarmHandler.sendMessage(msg);
             }
 
             @Override
@@ -543,15 +543,15 @@ public class DeviceAlarmTypeSettingActivity2 extends BaseActivity implements Err
             @Override
             public void onErr(XmErrInfo err) {
                 handleError(err.errId, err.errCode);
-                handler4.sendEmptyMessage(AlarmHandler.SAVE_FAIL);
+                alarmHandler.sendEmptyMessage(AlarmHandler.SAVE_FAIL);
             }
 
             @Override
             public void onSuc() {
 
-                Message msg = handler4.obtainMessage(AlarmHandler.SMART_SET_SWITCH_STATE_SUCCESS);
+                Message msg = alarmHandler.obtainMessage(AlarmHandler.SMART_SET_SWITCH_STATE_SUCCESS);
                 msg.arg1 = alarmType;
-                handler4.sendMessage(msg);
+                alarmHandler.sendMessage(msg);
             }
         });
     }

@@ -137,7 +137,7 @@ public class DeviceBrightLightSettingActivity extends BaseActivity implements Fo
 	private LinearLayout infraredSettingLayout;
 	private LinearLayout timerSettingLayout;
 	private XmLedBright ledBright;
-	private BrightLightHandler handler5;
+	private BrightLightHandler brightLightHandler;
 	private int[] values;
 	private String version;
 	private int brightness;
@@ -147,7 +147,7 @@ public class DeviceBrightLightSettingActivity extends BaseActivity implements Fo
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_device_bright_light_setting);
-		// Without an account, the screen closes before handler5 and prefs are set, so none of the
+		// Without an account, the screen closes before brightLightHandler and prefs are set, so none of the
 		// device calls below run.
 		if (xmSystem.xmGetCurAccount() == null) {
 			finish();
@@ -155,7 +155,7 @@ public class DeviceBrightLightSettingActivity extends BaseActivity implements Fo
 			prefs = getSharedPreferences("SHAREDPERENCES_NAME", Context.MODE_PRIVATE);
 			cameraId = getIntent().getIntExtra("device_camera_id", 0);
 			version = getIntent().getStringExtra("version");
-			handler5 = new BrightLightHandler(this);
+			brightLightHandler = new BrightLightHandler(this);
 			registerErrorCallback(this);
 			registerAlarmReceiver();
 		}
@@ -257,17 +257,17 @@ public class DeviceBrightLightSettingActivity extends BaseActivity implements Fo
 						brightness = result.getValues()[0];
 					}
 					Logger2.log("AAAAA", "====value====:" + brightness);
-					Message msg = handler5.obtainMessage(0);
+					Message msg = brightLightHandler.obtainMessage(0);
 					msg.obj = result.getMode();
-					handler5.sendMessage(msg);
+					brightLightHandler.sendMessage(msg);
 				}
 
 				@Override
 				public void onErr(XmErrInfo error) {
 					handleError(error.errId, error.errCode);
-					Message msg = handler5.obtainMessage(0);
+					Message msg = brightLightHandler.obtainMessage(0);
 					msg.obj = 0;
-					handler5.sendMessage(msg);
+					brightLightHandler.sendMessage(msg);
 				};
 
 			});
@@ -281,17 +281,17 @@ public class DeviceBrightLightSettingActivity extends BaseActivity implements Fo
 					ledBright = result;
 					mode = result.getMode();
 					brightness = result.getValue();
-					Message msg = handler5.obtainMessage(0);
+					Message msg = brightLightHandler.obtainMessage(0);
 					msg.obj = result.getMode();
-					handler5.sendMessage(msg);
+					brightLightHandler.sendMessage(msg);
 				}
 
 				@Override
 				public void onErr(XmErrInfo error) {
 					handleError(error.errId, error.errCode);
-					Message msg = handler5.obtainMessage(0);
+					Message msg = brightLightHandler.obtainMessage(0);
 					msg.obj = 0;
-					handler5.sendMessage(msg);
+					brightLightHandler.sendMessage(msg);
 				}
 			});
 		}
@@ -433,11 +433,11 @@ public class DeviceBrightLightSettingActivity extends BaseActivity implements Fo
 			}
 			final int beginHour = startPicker.getValue();
 			final int beginMinute = endPicker.getValue();
-			Message msg = handler5.obtainMessage();
+			Message msg = brightLightHandler.obtainMessage();
 			msg.what = 3;
 			msg.arg1 = beginHour;
 			msg.arg2 = beginMinute;
-			handler5.sendMessage(msg);
+			brightLightHandler.sendMessage(msg);
 		}
 	};
 
@@ -450,11 +450,11 @@ public class DeviceBrightLightSettingActivity extends BaseActivity implements Fo
 			}
 			final int endHour = startPicker.getValue();
 			final int endMinute = endPicker.getValue();
-			Message msg = handler5.obtainMessage();
+			Message msg = brightLightHandler.obtainMessage();
 			msg.what = 4;
 			msg.arg1 = endHour;
 			msg.arg2 = endMinute;
-			handler5.sendMessage(msg);
+			brightLightHandler.sendMessage(msg);
 		}
 	};
 
@@ -473,33 +473,33 @@ public class DeviceBrightLightSettingActivity extends BaseActivity implements Fo
 
 						@Override
 						public void onErr(XmErrInfo error) {
-							Message msg = handler5.obtainMessage(1);
+							Message msg = brightLightHandler.obtainMessage(1);
 							msg.obj = 1;
-							handler5.sendMessage(msg);
+							brightLightHandler.sendMessage(msg);
 						}
 
 						@Override
 						public void onSuc() {
-							Message msg = handler5.obtainMessage(1);
+							Message msg = brightLightHandler.obtainMessage(1);
 							msg.obj = 1;
-							handler5.sendMessage(msg);
+							brightLightHandler.sendMessage(msg);
 							Intent intent = new Intent();
 							intent.setAction("com.pelrelio.camera.ledvalue.changed");
 							sendBroadcast(intent);
 						}
 					});
 				} else {
-					Message msg = handler5.obtainMessage(1);
+					Message msg = brightLightHandler.obtainMessage(1);
 					msg.obj = 1;
-					handler5.sendMessage(msg);
+					brightLightHandler.sendMessage(msg);
 				}
 			}
 
 			@Override
 			public void onErr(XmErrInfo error) {
-				Message msg = handler5.obtainMessage(1);
+				Message msg = brightLightHandler.obtainMessage(1);
 				msg.obj = 1;
-				handler5.sendMessage(msg);
+				brightLightHandler.sendMessage(msg);
 			}
 		});
 	}
@@ -550,7 +550,7 @@ public class DeviceBrightLightSettingActivity extends BaseActivity implements Fo
 			break;
 		//设置红外时间(秒)
 		case R.id.btn_set_infrared:
-			handler5.post(new Runnable() {
+			brightLightHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -579,7 +579,7 @@ public class DeviceBrightLightSettingActivity extends BaseActivity implements Fo
 			int beginTimeMin = Integer.valueOf(beginTimeStr[1]);
 			startPicker.setValue(beginTimeHour);
 			endPicker.setValue(beginTimeMin);
-			handler5.post(new Runnable() {
+			brightLightHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					showPopup(timePopup);
@@ -595,7 +595,7 @@ public class DeviceBrightLightSettingActivity extends BaseActivity implements Fo
 			int endTimeMin = Integer.valueOf(endTimeStr[1]);
 			startPicker.setValue(endTimeHour);
 			endPicker.setValue(endTimeMin);
-			handler5.post(new Runnable() {
+			brightLightHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -674,10 +674,10 @@ public class DeviceBrightLightSettingActivity extends BaseActivity implements Fo
 						@Override
 						public void onSuc() {
 							AppLog.log("AAAAA =====BrightLightSetting=====6.2");
-							Message msg = handler5.obtainMessage(1);
+							Message msg = brightLightHandler.obtainMessage(1);
 							// The saved mode goes back to the caller through DATA_RESULT_MODE.
 							msg.obj = mode;
-							handler5.sendMessage(msg);
+							brightLightHandler.sendMessage(msg);
 							Intent intent = new Intent();
 							intent.setAction("com.pelrelio.camera.ledvalue.changed");
 							sendBroadcast(intent);
@@ -734,9 +734,9 @@ public class DeviceBrightLightSettingActivity extends BaseActivity implements Fo
 													@Override
 													public void onSuc() {
 														AppLog.log("AAAAA =====BrightLightSetting=====6.8");
-														Message msg = handler5.obtainMessage(1);
+														Message msg = brightLightHandler.obtainMessage(1);
 														msg.obj = 0;
-														handler5.sendMessage(msg);
+														brightLightHandler.sendMessage(msg);
 														Intent intent = new Intent();
 														intent.setAction("com.pelrelio.camera.ledvalue.changed");
 														sendBroadcast(intent);

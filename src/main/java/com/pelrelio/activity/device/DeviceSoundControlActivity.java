@@ -35,7 +35,7 @@ public class DeviceSoundControlActivity extends BaseActivity implements ErrorCal
     private SeekBar micSeekBar;
 
     private int cameraId;
-    private SoundHandler handler9;
+    private SoundHandler soundHandler;
     private TextView micTextView;
     private RelativeLayout micRelativeLayout;
     private FrameLayout micFrameLayout;
@@ -175,13 +175,13 @@ public class DeviceSoundControlActivity extends BaseActivity implements ErrorCal
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_sound_control);
-        // Without a current account the activity closes before handler9 exists, so none of the
+        // Without a current account the activity closes before soundHandler exists, so none of the
         // device queries run.
         if (xmSystem.xmGetCurAccount() == null) {
             finish();
         } else {
             // Must exist before registerAlarmReceiver runs, because its callbacks post to it.
-            handler9 = new SoundHandler(this);
+            soundHandler = new SoundHandler(this);
             cameraId = getIntent().getIntExtra("device_camera_id",0);
             registerAlarmReceiver();
             registerErrorCallback(this);
@@ -218,16 +218,16 @@ public class DeviceSoundControlActivity extends BaseActivity implements ErrorCal
 
             @Override
             public void onSuc(HashMap<XmVolume.TipVolumeType, Boolean> hashMap,HashMap<XmVolume.VolumeValueType, Integer> hashMap2) {
-                // Posting to handler9, which was created in onCreate, runs the view updates on
+                // Posting to soundHandler, which was created in onCreate, runs the view updates on
                 // that handler's looper whatever thread calls onSuc. Flags are sent before
                 // volumes, and the handler processes them in that order.
-                Message msg = handler9.obtainMessage(0);
+                Message msg = soundHandler.obtainMessage(0);
                 msg.obj = hashMap;
-                handler9.sendMessage(msg);
+                soundHandler.sendMessage(msg);
 
-                Message msg2 = handler9.obtainMessage(1);
+                Message msg2 = soundHandler.obtainMessage(1);
                 msg2.obj = hashMap2;
-                handler9.sendMessage(msg2);
+                soundHandler.sendMessage(msg2);
             }
         });
         cancelLoading();
@@ -237,7 +237,7 @@ public class DeviceSoundControlActivity extends BaseActivity implements ErrorCal
         xmSystem.xmGetInfoManager(cameraId).xmGetCameraVersion(new OnXmListener() {
             @Override
             public void onErr(XmErrInfo errInfo) {
-                handler9.sendMessage(handler9.obtainMessage(2));
+                soundHandler.sendMessage(soundHandler.obtainMessage(2));
             }
 
             @Override
@@ -245,7 +245,7 @@ public class DeviceSoundControlActivity extends BaseActivity implements ErrorCal
                 // The microphone controls are hidden when the version query fails, or when
                 // VersionUtils.isSupportedVersion accepts the version with 2.
                 if (VersionUtils.isSupportedVersion(2,(String)o)){
-                    handler9.sendMessage(handler9.obtainMessage(2));
+                    soundHandler.sendMessage(soundHandler.obtainMessage(2));
                 }
             }
         });

@@ -33,7 +33,7 @@ import com.nordaren.utils.log.Logger2;
  * About screen: shows the version label and the privacy link, and runs the app-upgrade check.
  */
 public class ActivityAbout extends BaseActivity {
-    private ActivityAbout.UpdateHandler handler15;
+    private ActivityAbout.UpdateHandler updateHandler;
     private UpgradeSelectPopup sharePopup;
     private Button checkUpgradeButton;
     private TextView appNameView;
@@ -114,13 +114,13 @@ public class ActivityAbout extends BaseActivity {
                                 if (TextUtils.isEmpty(country)) {
                                     // All dialogs and popups are raised from handleMessage rather
                                     // than inside these callbacks.
-                                    Message m = handler15.obtainMessage();
+                                    Message m = updateHandler.obtainMessage();
                                     CountryLinks links = new CountryLinks();
                                     links.cnLink = AppFeatures.getDownloadUrl(getUiContext(), "CN");
                                     links.usLink = AppFeatures.getDownloadUrl(getUiContext(), "US");
                                     m.obj = links;
                                     m.what = 1;
-                                    handler15.sendMessage(m);
+                                    updateHandler.sendMessage(m);
                                 } else {
                                     upgradeUrl = AppFeatures.getDownloadUrl(getUiContext(), country);
                                     if (!TextUtils.isEmpty(upgradeUrl)) {
@@ -137,20 +137,20 @@ public class ActivityAbout extends BaseActivity {
                                                 @Override
                                                 public void onResult(boolean canUpgrade, String title, String content) {
                                                     if (canUpgrade) {
-                                                        Message m = handler15.obtainMessage(2);
+                                                        Message m = updateHandler.obtainMessage(2);
                                                         UpgradeTip tip = new UpgradeTip();
                                                         tip.title = title;
                                                         tip.content = content;
                                                         m.obj = tip;
-                                                        handler15.sendMessage(m);
+                                                        updateHandler.sendMessage(m);
                                                     } else {
-                                                        handler15.sendMessage(handler15.obtainMessage(0));
+                                                        updateHandler.sendMessage(updateHandler.obtainMessage(0));
                                                     }
                                                 }
 
                                                 @Override
                                                 public void onFailure() {
-                                                    handler15.sendMessage(handler15.obtainMessage(0));
+                                                    updateHandler.sendMessage(updateHandler.obtainMessage(0));
                                                 }
                                             });
                                         }
@@ -168,13 +168,13 @@ public class ActivityAbout extends BaseActivity {
                                 hideLoading();
                                 String country = sharedPreferences.getString("keyCountryPolitical", "");
                                 if (TextUtils.isEmpty(country)) {
-                                    Message m = handler15.obtainMessage();
+                                    Message m = updateHandler.obtainMessage();
                                     CountryLinks links = new CountryLinks();
                                     links.cnLink = cnLink;
                                     links.usLink = usLink;
                                     m.obj = links;
                                     m.what = 1;
-                                    handler15.sendMessage(m);
+                                    updateHandler.sendMessage(m);
                                 } else {
                                     // Only "CN" selects cnLink; every other country gets usLink.
                                     if (country.equals("CN")) {
@@ -190,20 +190,20 @@ public class ActivityAbout extends BaseActivity {
                                                 @Override
                                                 public void onResult(boolean canUpgrade, String title, String content) {
                                                     if (canUpgrade) {
-                                                        Message m = handler15.obtainMessage(2);
+                                                        Message m = updateHandler.obtainMessage(2);
                                                         UpgradeTip tip = new UpgradeTip();
                                                         tip.title = title;
                                                         tip.content = content;
                                                         m.obj = tip;
-                                                        handler15.sendMessage(m);
+                                                        updateHandler.sendMessage(m);
                                                     } else {
-                                                        handler15.sendMessage(handler15.obtainMessage(0));
+                                                        updateHandler.sendMessage(updateHandler.obtainMessage(0));
                                                     }
                                                 }
 
                                                 @Override
                                                 public void onFailure() {
-                                                    handler15.sendMessage(handler15.obtainMessage(0));
+                                                    updateHandler.sendMessage(updateHandler.obtainMessage(0));
                                                 }
                                             });
                                         }
@@ -332,7 +332,7 @@ public class ActivityAbout extends BaseActivity {
         appLinkQuery = NetConfigManager.getInstance(this, TextUtils.isEmpty(country) ? "CN" : country);
         setContentView(R.layout.activity_about);
         // Must be created before checkVersion, because every callback posts to this handler.
-        handler15 = new ActivityAbout.UpdateHandler(this);
+        updateHandler = new ActivityAbout.UpdateHandler(this);
         cancelLoading();
         // Values 1 and 2 start a check that opens the store page directly. Any other value, 0 when
         // absent, waits for the button.

@@ -239,7 +239,7 @@ public class CloudPlayBackActivity extends BaseActivity
     /**
      * Most listener callbacks post their UI work through this handler.
      */
-    private Handler handler16 = new PlayHandler(this);
+    private Handler playHandler = new PlayHandler(this);
 
     /**
      * Builds the GL decoder view, binds the click targets and records the layout params used to
@@ -262,7 +262,7 @@ public class CloudPlayBackActivity extends BaseActivity
         glView.setOnGLModelEnableListener(new OnGlModelEnableListener() {
             @Override
             public void onGlModelEnable(final boolean enable) {
-                handler16.post(new Runnable() {
+                playHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (enable) {
@@ -556,7 +556,7 @@ public class CloudPlayBackActivity extends BaseActivity
                         // Other unhandled errors are silent.
                         if (err.errCode == 600012L) {
                             ToastUtils.showShort(CloudPlayBackActivity.this, R.string.recording_time_is_too_short);
-                            handler16.post(new Runnable() {
+                            playHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     playCtrlFragment.refreshCaptureState();
@@ -569,7 +569,7 @@ public class CloudPlayBackActivity extends BaseActivity
                 public void onSuc(final String path) {
                     hideLoading();
                     ToastUtils.showShort(CloudPlayBackActivity.this, R.string.save_video_success);
-                    handler16.post(new Runnable() {
+                    playHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent("com.SIGHTLIGHT.new_capture");
@@ -598,7 +598,7 @@ public class CloudPlayBackActivity extends BaseActivity
         securityActive = true;
         if (type == 2) {
             if (securityInputLayout.getVisibility() != View.VISIBLE) {
-                handler16.post(new Runnable() {
+                playHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (inPlay && !account.isLocal())
@@ -617,7 +617,7 @@ public class CloudPlayBackActivity extends BaseActivity
             }
         } else if (type == 3) {
             if (securityInputLayout.getVisibility() != View.VISIBLE) {
-                handler16.post(new Runnable() {
+                playHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         showPasswordInput(playCtrl, R.string.device_encryption_enter_psw, false);
@@ -628,7 +628,7 @@ public class CloudPlayBackActivity extends BaseActivity
             }
         } else if (type == 4) {
             if (securityInputLayout.getVisibility() != View.VISIBLE) {
-                handler16.post(new Runnable() {
+                playHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         showPasswordInput(playCtrl, R.string.incorrect_password, false);
@@ -641,7 +641,7 @@ public class CloudPlayBackActivity extends BaseActivity
             // Type 0 ends the prompt. It returns before showHint, so no hint is set.
             securityActive = false;
             if (securityInputLayout.getVisibility() == View.VISIBLE) {
-                handler16.post(new Runnable() {
+                playHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (securityInputLayout != null)
@@ -667,7 +667,7 @@ public class CloudPlayBackActivity extends BaseActivity
         securityActive = true;
         if (type == 6) {
             if (securityInputLayout.getVisibility() != View.VISIBLE) {
-                handler16.post(new Runnable() {
+                playHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (!account.isLocal())
@@ -684,7 +684,7 @@ public class CloudPlayBackActivity extends BaseActivity
             }
         } else if (type == 7) {
             if (securityInputLayout.getVisibility() != View.VISIBLE) {
-                handler16.post(new Runnable() {
+                playHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         showPasswordInput(ctrl, R.string.device_encryption_enter_psw, false);
@@ -695,7 +695,7 @@ public class CloudPlayBackActivity extends BaseActivity
             }
         } else if (type == 8) {
             if (securityInputLayout.getVisibility() != View.VISIBLE) {
-                handler16.post(new Runnable() {
+                playHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         showPasswordInput(ctrl, R.string.incorrect_password, false);
@@ -707,7 +707,7 @@ public class CloudPlayBackActivity extends BaseActivity
         } else if (type == 0) {
             securityActive = false;
             if (securityInputLayout.getVisibility() == View.VISIBLE) {
-                handler16.post(new Runnable() {
+                playHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (securityInputLayout != null)
@@ -727,7 +727,7 @@ public class CloudPlayBackActivity extends BaseActivity
      */
     private boolean waitingStreamFlag = false;
     /**
-     * Must run on the UI thread. Callers reach it through handler16. It shows the prompt with an
+     * Must run on the UI thread. Callers reach it through playHandler. It shows the prompt with an
      * empty field and rebinds the confirm button to this ctrl and mode, replacing any earlier
      * binding.
      */
@@ -763,7 +763,7 @@ public class CloudPlayBackActivity extends BaseActivity
     }
 
     private void showHint(final int stringId) {
-        handler16.post(new Runnable() {
+        playHandler.post(new Runnable() {
             @Override
             public void run() {
                 securityInput.setHint(stringId);
@@ -911,13 +911,13 @@ public class CloudPlayBackActivity extends BaseActivity
                     closeLoadingDialog(backKeyListener);
                     // Rotation is freed two seconds after playback starts; stopPlayback locks
                     // portrait again with message 100.
-                    handler16.sendEmptyMessageDelayed(101, 2000);
+                    playHandler.sendEmptyMessageDelayed(101, 2000);
                     timeLineFragment.setControlsEnabled(true);
                     timeLineFragment.setPlaying(true);
                     timeLineFragment.setModeText(R.string.playback);
-                    handler16.sendEmptyMessage(102);
+                    playHandler.sendEmptyMessage(102);
                     mPlayId = playId;
-                    handler16.post(new Runnable() {
+                    playHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             streamRateLayout.setVisibility(View.VISIBLE);
@@ -975,12 +975,12 @@ public class CloudPlayBackActivity extends BaseActivity
                 }
             }
             // Locks portrait while nothing plays.
-            handler16.sendEmptyMessage(100);
+            playHandler.sendEmptyMessage(100);
             if (timeLineFragment != null) {
                 timeLineFragment.reset();
             }
             resetStreamRate();
-            handler16.post(new Runnable() {
+            playHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     mainStreamRateText.setText("0KB/s");
@@ -1041,7 +1041,7 @@ public class CloudPlayBackActivity extends BaseActivity
     }
 
     private void showLockIcon() {
-        handler16.post(new Runnable() {
+        playHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (titleIcon.getVisibility() != View.VISIBLE) {
@@ -1142,8 +1142,8 @@ public class CloudPlayBackActivity extends BaseActivity
 
             @Override
             public void onSuc() {
-                handler16.sendEmptyMessageDelayed(101, 2000);
-                handler16.sendEmptyMessage(102);
+                playHandler.sendEmptyMessageDelayed(101, 2000);
+                playHandler.sendEmptyMessage(102);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1270,7 +1270,7 @@ public class CloudPlayBackActivity extends BaseActivity
             return;
         }
         stopPlayback();
-        handler16.sendEmptyMessage(102);
+        playHandler.sendEmptyMessage(102);
     }
 
     @Override
@@ -1467,7 +1467,7 @@ public class CloudPlayBackActivity extends BaseActivity
         public void onDevRename(final XmRenameDev xmRenameDev) {
             if (xmRenameDev.getCameraId() == cameraId) {
                 device.setmName(xmRenameDev.getNewName());
-                handler16.post(new Runnable() {
+                playHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (!decodeSlowFlag) {
@@ -1513,7 +1513,7 @@ public class CloudPlayBackActivity extends BaseActivity
         public void onWanToLan() {
             // Audio is closed on a WAN-to-LAN switch, then the title and controls are refreshed.
             playbackCtrl.closePlayAudio();
-            handler16.sendEmptyMessage(102);
+            playHandler.sendEmptyMessage(102);
             LoginTracker.updateAction(ActionType.Realplay, new LogParam("local", "true"));
         }
     }
@@ -1528,7 +1528,7 @@ public class CloudPlayBackActivity extends BaseActivity
             // page's life.
             if (!decodeSlowFlag) {
                 decodeSlowFlag = true;
-                handler16.post(new Runnable() {
+                playHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         TextView titleText = (TextView) findViewById(R.id.tv_bar_title);
@@ -1619,7 +1619,7 @@ public class CloudPlayBackActivity extends BaseActivity
      */
     @Override
     public void onPlaybackPos(final int pos) {
-        handler16.post(new Runnable() {
+        playHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (!decodeSlowFlag) {
@@ -1696,11 +1696,11 @@ public class CloudPlayBackActivity extends BaseActivity
     private int rateSampleIndex = 0;
     /**
      * Shows a moving average of the last three samples per stream, kept in ring buffers on
-     * handler16.
+     * playHandler.
      */
     @Override
     public void onStreamRate(final long streamFirst, final long streamSecond) {
-        handler16.post(new Runnable() {
+        playHandler.post(new Runnable() {
             @Override
             public void run() {
                 rateHistoryFirst[rateSampleIndex] = streamFirst;
@@ -1744,7 +1744,7 @@ public class CloudPlayBackActivity extends BaseActivity
         // The first type 0 detail after a start frees the orientation two seconds later.
         if (type == 0 && waitingStreamFlag) {
             waitingStreamFlag = false;
-            handler16.sendEmptyMessageDelayed(101, 2000);
+            playHandler.sendEmptyMessageDelayed(101, 2000);
         }
         // Security level 0 hides the lock icon. Levels 1 and 2 show it and the scrolling
         // encryption tip.

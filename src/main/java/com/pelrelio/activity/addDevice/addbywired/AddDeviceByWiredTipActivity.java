@@ -60,7 +60,7 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
     private DeviceListAdapter adapter;
     private boolean searching = false;
     private ButtonClickListener clickListener = new ButtonClickListener();
-    Handler handler2 = new TipHandler(this);
+    Handler tipHandler = new TipHandler(this);
     private InfoDialog wifiChangedDialog;
     private InfoDialog addedDialog;
     private InfoDialog backDialog;
@@ -105,7 +105,7 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
         @Override
         public void onSearchedLanDev(final XmDevice xmDevice) {
             // Replies arrive on the search thread; the list behind the adapter changes on the main thread only.
-            handler2.post(new Runnable() {
+            tipHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     listDevice(xmDevice);
@@ -137,7 +137,7 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
             }
             // Each reply that passes the filters queues its own refresh one second later.
-            handler2.sendEmptyMessageDelayed(6, 1000);// 延迟1秒刷新列表
+            tipHandler.sendEmptyMessageDelayed(6, 1000);// 延迟1秒刷新列表
         }
     };
 
@@ -214,7 +214,7 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
             @Override
             public void onErr(XmErrInfo xmErrInfo) {
                 hideLoading();
-                handler2.sendEmptyMessage(5);
+                tipHandler.sendEmptyMessage(5);
             }
 
             @Override
@@ -370,7 +370,7 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
             if (count > limit) {
                 // stop search
                 if (searching) {
-                    handler2.sendEmptyMessage(5);
+                    tipHandler.sendEmptyMessage(5);
                 }
             } else {
                 count++;
@@ -395,18 +395,18 @@ public class AddDeviceByWiredTipActivity extends BaseActivity {
         @Override
         public void onWifiEnableChanged(boolean enabled) {
             if (!enabled && !wifiChangedDialog.isShowing()) {
-                Message message = handler2.obtainMessage();
+                Message message = tipHandler.obtainMessage();
                 message.what = 1;
-                handler2.sendMessage(message);
+                tipHandler.sendMessage(message);
             }
         }
 
         @Override
         public void onWifiConnectivityChanged(boolean connected) {
             if (!connected && !wifiChangedDialog.isShowing()) {
-                Message message = handler2.obtainMessage();
+                Message message = tipHandler.obtainMessage();
                 message.what = 1;
-                handler2.sendMessage(message);
+                tipHandler.sendMessage(message);
             }
 
         }
