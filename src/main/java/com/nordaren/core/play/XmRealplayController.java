@@ -57,7 +57,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
     private RequestTask.ChainedFuture startTask = null;
 
     RequestTask.ChainedFuture thumbnailTask;
-    RequestTask.ChainedFuture captureTask2;
+    RequestTask.ChainedFuture paramsCaptureTask;
 
     private int adaptiveSampleCount = 0;
     private long adaptiveRateSum = 0;
@@ -341,7 +341,7 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
 
     @Override
     public boolean xmCapture( final String pathname,final String dirPath, final int wanted, final int requestid, final int quality, final OnXmListener<String> listener) {
-        if (captureTask2 != null && !captureTask2.isDone() ){
+        if (paramsCaptureTask != null && !paramsCaptureTask.isDone() ){
                 listener.onErr(new XmErrInfo(153L, 500001L, "task already running"));
             return false;
         }
@@ -360,12 +360,12 @@ public class XmRealplayController extends XmRecordController implements IXmRealp
             return false;
         }
 
-        captureTask2 = RequestTask.submit(new Runnable() {
+        paramsCaptureTask = RequestTask.submit(new Runnable() {
             @Override
             public void run() {
                 ThreadLog.log("xmCapture thread");
                 boolean suc = captureWithParams(capturePath, wanted, requestid, quality);
-                captureTask2 = null;
+                paramsCaptureTask = null;
 
                 if (suc) {
                     File f = new File(capturePath);
