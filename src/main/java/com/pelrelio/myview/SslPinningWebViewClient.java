@@ -201,8 +201,8 @@ public class SslPinningWebViewClient extends WebViewClient {
         Logger2.debug("SslError", "===== " + sslError.getPrimaryError());
         InfoDialog infoDialog = new InfoDialog(this.context);
         infoDialog.setCancelable(false);
-        infoDialog.setContentText((int) com.pelrelio.R.string.notification_error_ssl_cert_invalid);
-        infoDialog.setCancelButton(com.pelrelio.R.string.cancel, new InfoDialog.CancelListener() {
+        infoDialog.setContentText(R.string.notification_error_ssl_cert_invalid);
+        infoDialog.setCancelButton(R.string.cancel, new InfoDialog.CancelListener() {
             @Override
             public void onCancel() {
                 sslErrorHandler.cancel();
@@ -211,7 +211,7 @@ public class SslPinningWebViewClient extends WebViewClient {
                 }
             }
         });
-        infoDialog.setOkButton((int) R.string.add_device_continue, new InfoDialog.ConfirmListener() {
+        infoDialog.setOkButton(R.string.add_device_continue, new InfoDialog.ConfirmListener() {
             @Override
             public void onConfirm() {
                 sslErrorHandler.proceed();
