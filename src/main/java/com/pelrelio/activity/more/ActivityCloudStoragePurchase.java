@@ -16,8 +16,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import b.a.e.e;
-import b.n;
+import okhttp3.OkHttpClient;
+import okhttp3.internal.platform.Platform;
 
 import com.pelrelio.R;
 import com.pelrelio.base.BaseActivity;
@@ -68,8 +68,8 @@ public class ActivityCloudStoragePurchase extends BaseActivity {
      * 配置https证书
      */
     @SuppressLint("TrulyRandom")
-    private n.a_2 addTrustedCertificates(
-            n.a_2 clientConfig, InputStream... inputStreams) {
+    private OkHttpClient.Builder addTrustedCertificates(
+            OkHttpClient.Builder clientConfig, InputStream... inputStreams) {
         try {
             CertificateFactory fact = CertificateFactory.getInstance("X.509");
             KeyStore store = KeyStore.getInstance("PKCS12", "BC");
@@ -98,8 +98,8 @@ public class ActivityCloudStoragePurchase extends BaseActivity {
                     new SecureRandom());
 
             SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-            clientConfig.a(sslSocketFactory,
-                    e.b().a(sslSocketFactory));
+            clientConfig.sslSocketFactory(sslSocketFactory,
+                    Platform.get().trustManager(sslSocketFactory));
 
 
             return clientConfig;
