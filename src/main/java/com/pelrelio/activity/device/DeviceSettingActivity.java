@@ -1910,10 +1910,10 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorCallback
                 break;
             case R.id.lay_led_model:
                 if (ledStateLoaded) {
-                    Intent it1 = new Intent(DeviceSettingActivity.this, DeviceBrightLightSettingActivity.class);
-                    it1.putExtra("device_camera_id", cameraId);
-                    it1.putExtra("version", cameraVersion);
-                    startActivityForResult(it1, 0);
+                    Intent brightLightIntent = new Intent(DeviceSettingActivity.this, DeviceBrightLightSettingActivity.class);
+                    brightLightIntent.putExtra("device_camera_id", cameraId);
+                    brightLightIntent.putExtra("version", cameraVersion);
+                    startActivityForResult(brightLightIntent, 0);
                     applyEnterAnim();
                 }
                 break;
@@ -1965,32 +1965,32 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorCallback
                 break;
 
             case R.id.lay_remind_voice:
-                Intent it2 = new Intent(DeviceSettingActivity.this, DeviceSoundControlActivity.class);
-                it2.putExtra("device_camera_id", cameraId);
-                startActivity(it2);
+                Intent soundIntent = new Intent(DeviceSettingActivity.this, DeviceSoundControlActivity.class);
+                soundIntent.putExtra("device_camera_id", cameraId);
+                startActivity(soundIntent);
                 applyEnterAnim();
                 break;
             case R.id.lay_language_timezone:
-                Intent it3 = new Intent(DeviceSettingActivity.this, DeviceTimeZoneWithLnaguageActivity.class);
-                it3.putExtra("device_camera_id", cameraId);
+                Intent timeZoneIntent = new Intent(DeviceSettingActivity.this, DeviceTimeZoneWithLnaguageActivity.class);
+                timeZoneIntent.putExtra("device_camera_id", cameraId);
                 // The version must already be known because it is passed to the next screen. The
                 // intent built above is discarded in that case.
                 if (cameraVersion.equals("")) {
                     ToastUtils.showLong(this, R.string.connect_timeout);
                     break;
                 }
-                it3.putExtra("device_camera_version", cameraVersion);
-                startActivity(it3);
+                timeZoneIntent.putExtra("device_camera_version", cameraVersion);
+                startActivity(timeZoneIntent);
                 applyEnterAnim();
 
                 break;
             case R.id.lay_stream_psw:
                 if (encryptionLoaded) {
-                    Intent it4 = new Intent(DeviceSettingActivity.this, DeviceSettindPswActivity.class);
+                    Intent passwordIntent = new Intent(DeviceSettingActivity.this, DeviceSettindPswActivity.class);
                     Bundle b = new Bundle();
                     b.putSerializable("xmdevice", xmSystem.xmFindDevice(cameraId));
-                    it4.putExtras(b);
-                    startActivityForResult(it4, 0);
+                    passwordIntent.putExtras(b);
+                    startActivityForResult(passwordIntent, 0);
                     applyEnterAnim();
                 }
                 break;
@@ -2004,9 +2004,9 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorCallback
                         if (data.size() == 0) {
                             ToastUtils.showShort(DeviceSettingActivity.this, R.string.start_record_time_failed);
                         } else {
-                            Intent it5 = new Intent(DeviceSettingActivity.this, DeviceRecordTimeSettingActivity.class);
-                            it5.putExtra("device_camera_id", cameraId);
-                            startActivity(it5);
+                            Intent recordTimeIntent = new Intent(DeviceSettingActivity.this, DeviceRecordTimeSettingActivity.class);
+                            recordTimeIntent.putExtra("device_camera_id", cameraId);
+                            startActivity(recordTimeIntent);
                             applyEnterAnim();
                         }
                     }
@@ -2087,9 +2087,9 @@ public class DeviceSettingActivity extends BaseActivity implements ErrorCallback
                 gotoRecordStorageLocation();
                 break;
             case R.id.lay_device_setApPsw:
-                Intent it6 = new Intent(DeviceSettingActivity.this, DeviceApSettingActivity.class);
-                it6.putExtra("device_camera_id", cameraId);
-                startActivity(it6);
+                Intent apIntent = new Intent(DeviceSettingActivity.this, DeviceApSettingActivity.class);
+                apIntent.putExtra("device_camera_id", cameraId);
+                startActivity(apIntent);
                 applyEnterAnim();
                 break;
             case R.id.lay_reboot_dev:
