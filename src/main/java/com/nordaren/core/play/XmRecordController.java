@@ -140,11 +140,9 @@ public abstract class XmRecordController extends XmCaptureController implements 
                         boolean copysuc = FileUtils.copyFile(tempPath, outputPath);
 
                         tmpfile.delete();
-                        if (listener == null) {
-                            // no listener to report the result to
-                        } else if (!copysuc) {
+                        if (listener != null && !copysuc) {
                             listener.onErr(new XmErrInfo(0L, 600010L, "have no enough memory in your phone or error path!!"));
-                        } else {
+                        } else if (listener != null) {
                             listener.onSuc(outputPath);
                         }
                     }
