@@ -4,6 +4,8 @@ import com.nordaren.core.model.XmTimezone;
 
 public class AppConstants {
     public static final String BROADCAST_ACTION = "com.pelrelio.BROADCAST_ACTION";
+    // signature permission the manifest declares; below Android 13 it keeps the app's own receivers from other apps
+    public static final String INTERNAL_BROADCAST_PERMISSION = "com.pelrelio.permission.INTERNAL_BROADCAST";
 
     // login state: the flag and the name written on login are the ones read for auto-login
     public static final String KEY_CURUSER_LOGINED = "curuser_logined";

@@ -109,7 +109,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(alarmReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(alarmReceiver, filter);
+            registerReceiver(alarmReceiver, filter, AppConstants.INTERNAL_BROADCAST_PERMISSION, null);
         }
         filter = new IntentFilter();
         filter.addAction(AppConstants.BROADCAST_ACTION);

@@ -143,8 +143,8 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVersion, int currentVersion) {
         Logger2.log("DatabaseHelper","onUpgrade");
-        // A failing step is only printed. The remaining steps are skipped, while SQLiteOpenHelper
-        // still records the new version.
+        // A failing step is thrown on, so SQLiteOpenHelper rolls the upgrade back, keeps the old
+        // version and runs the steps again at the next open.
         try {
             // Each step sets oldVersion to the next version, so an old install runs every later
             // step in order within one call.
@@ -177,14 +177,17 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
                 sqLiteDatabase.execSQL("DROP TABLE tb_device_temp");
                 oldVersion = 14;
             }
-            // Versions below 11 have no migration steps. Their data is discarded and the tables
-            // are created anew.
+            // Versions below 11 have no migration steps. Their tables are dropped in the open
+            // database and created anew.
             if (oldVersion < 11) {
-                this.context.deleteDatabase("data.db");
+                for (Class<?> table : new Class<?>[]{DbXmAccount.class, DbXmDevice.class, DbXmAlarm.class, DbXmNewAlarm.class, DbXmLog.class}) {
+                    TableUtils.dropTable(connectionSource, table, true);
+                }
                 onCreate(sqLiteDatabase, connectionSource);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new android.database.SQLException("onUpgrade failed", e);
         }
     }
 }

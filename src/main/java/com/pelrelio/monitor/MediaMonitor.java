@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.pelrelio.base.AppConstants;
 import com.pelrelio.model.MediaItem;
 import com.pelrelio.myutil.TimeUtils;
 
@@ -35,8 +36,8 @@ public class MediaMonitor extends MonitorBase {
                 this.context.registerReceiver(receiver, capture_filter, Context.RECEIVER_NOT_EXPORTED);
                 this.context.registerReceiver(receiver, media_filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                this.context.registerReceiver(receiver, capture_filter);
-                this.context.registerReceiver(receiver, media_filter);
+                this.context.registerReceiver(receiver, capture_filter, AppConstants.INTERNAL_BROADCAST_PERMISSION, null);
+                this.context.registerReceiver(receiver, media_filter, AppConstants.INTERNAL_BROADCAST_PERMISSION, null);
             }
         }
     }

@@ -88,11 +88,13 @@ public class SslPinningWebViewClient extends WebViewClient {
         } catch (SSLHandshakeException e) {
             e.printStackTrace();
             Logger2.debug("SSL_PINNING_WEBVIEWS", e.getLocalizedMessage());
+            return new WebResourceResponse(null, null, null);
         } catch (Exception e2) {
             e2.printStackTrace();
             Logger2.debug("SSL_PINNING_WEBVIEWS", e2.getLocalizedMessage());
         }
-        return new WebResourceResponse(null, null, null);
+        // null lets shouldInterceptRequest fall back to the WebView's own loading
+        return null;
     }
 
     private void loadPinnedCertificate() {

@@ -229,17 +229,19 @@ public class RequestTask extends AsyncTask {
 
             // 找超时操作
             try {
-                for (int k = 0; k < pendingEntries.size(); k++) {
-                    PendingEntry e = pendingEntries.get(k);
-                    e.elapsed++;
-                    if (e.elapsed == e.threshold) {
-                        e.task.cancel(true);
-                        // The callback fires only if the task never started running.
-                        if (e.task.getState() == ChainedFuture.CREATED && null != e.callback) {
-                            e.callback.onAbandoned(e.task);
+                synchronized (pendingEntries) {
+                    for (int k = 0; k < pendingEntries.size(); k++) {
+                        PendingEntry e = pendingEntries.get(k);
+                        e.elapsed++;
+                        if (e.elapsed == e.threshold) {
+                            e.task.cancel(true);
+                            // The callback fires only if the task never started running.
+                            if (e.task.getState() == ChainedFuture.CREATED && null != e.callback) {
+                                e.callback.onAbandoned(e.task);
+                            }
+                            pendingEntries.remove(k);
+                            k--;
                         }
-                        pendingEntries.remove(k);
-                        k--;
                     }
                 }
             }catch (Exception ex){
@@ -340,13 +342,13 @@ public class RequestTask extends AsyncTask {
         @Override
         public boolean cancel(boolean b) {
             // While run() holds runLock, tryLock fails and the call falls through to
-            // FutureTask.cancel. With the lock free and the task not started, only cancelRequested
-            // is set and true is returned.
+            // FutureTask.cancel. With the lock free and the task not started, cancelRequested is
+            // set so run() skips it, and the future is marked cancelled, so isDone and get() end.
             if (runLock.tryLock()) {
                 if (getState() == CREATED) {
                     cancelRequested = true;
                     runLock.unlock();
-                    return true;
+                    return super.cancel(b);
                 }
                 runLock.unlock();
             }
@@ -375,6 +377,10 @@ public class RequestTask extends AsyncTask {
 
                 try {
                     super.run();
+                    // FutureTask.run keeps what the runnable threw; get() hands it on here.
+                    if (!isCancelled()) {
+                        get();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (errorListener != null) {

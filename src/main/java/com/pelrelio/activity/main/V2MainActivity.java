@@ -134,7 +134,7 @@ public class V2MainActivity extends MgrConnectFocusActivity implements MainCallb
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(newAlarmReceiver, notificationIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(newAlarmReceiver, notificationIntentFilter);
+            registerReceiver(newAlarmReceiver, notificationIntentFilter, AppConstants.INTERNAL_BROADCAST_PERMISSION, null);
         }
 
         IntentFilter filter = new IntentFilter("com.xm.XmAlarmAction");

@@ -198,7 +198,12 @@ public class HighLight {
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             int action = event.getAction();
-            if (clickOutside && (action == MotionEvent.ACTION_UP
+            // Without clickOutside only a tap on a highlighted target removes the guide.
+            boolean onTarget = false;
+            for (RectF r : rects) {
+                onTarget |= r.contains(event.getX(), event.getY());
+            }
+            if ((clickOutside || onTarget) && (action == MotionEvent.ACTION_UP
                     || (!intercept && action == MotionEvent.ACTION_DOWN))) {
                 remove();
                 if (listener != null) {

@@ -81,9 +81,32 @@ public class RequestTaskTest {
             }
         });
         assertTrue(b.cancel(true));
+        assertTrue(b.isDone());
         gate.countDown();
         assertTrue(cDone.await(5, TimeUnit.SECONDS));
         assertEquals(java.util.Arrays.asList("a", "c"), ran);
+    }
+
+    @Test
+    public void aTaskThatThrowsIsReportedToTheErrorListener() throws Exception {
+        final List<String> errors = Collections.synchronizedList(new ArrayList<String>());
+        final CountDownLatch reported = new CountDownLatch(1);
+        RequestTask.setErrorListener(new RequestTask.ErrorListener() {
+            @Override
+            public void onError(String msg) {
+                errors.add(msg);
+                reported.countDown();
+            }
+        });
+        RequestTask.submit(new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("camera gone");
+            }
+        });
+        assertTrue(reported.await(5, TimeUnit.SECONDS));
+        assertTrue(errors.get(0), errors.get(0).contains("camera gone"));
+        RequestTask.setErrorListener(null);
     }
 
     private static class Recorder implements RequestListener {

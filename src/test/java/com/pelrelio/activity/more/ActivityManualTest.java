@@ -1,10 +1,14 @@
 package com.pelrelio.activity.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.nordaren.core.sys.DeviceManager;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityManualTest {
@@ -37,11 +42,16 @@ public class ActivityManualTest {
         app.getSharedPreferences("__NotifyNetConfigSp__" + AppFlags.getChannel(app), 0).edit().putString("__notify_link_ip__",
                 "{\"webcn\":\"localhost:" + port + "\",\"weben\":\"127.0.0.1:" + port + "\"}").commit();
 
-        AppSdk.start(ActivityManual.class, new Intent(app, ActivityManual.class).putExtra("index", "Wireless_mode"));
+        ActivityManual manual = AppSdk.start(ActivityManual.class, new Intent(app, ActivityManual.class).putExtra("index", "Wireless_mode"));
         assertEquals("https://127.0.0.1:" + port + "/Phone/Show_AppManual#Wireless_mode",
                 MoreScreens.logged("AAAAAEEEEE", "manualurl:"));
         String param = MoreScreens.logged("AAAAAEEEEE", "manualparam:");
         assertTrue(param, param.startsWith("appname=51&lan=en&key=") && param.endsWith("&index=Wireless_mode"));
+        // A page the server answers with an error is left to the WebView's own loading; a served page is handed over.
+        WebView web = (WebView) manual.findViewById(R.id.root_webview);
+        WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
+        assertNull(client.shouldInterceptRequest(web, "https://127.0.0.1:" + port + "/Phone/Missing"));
+        assertNotNull(client.shouldInterceptRequest(web, "https://127.0.0.1:" + port + "/Phone/Show_AppManual"));
 
         CloudManulActivity cloud = AppSdk.start(CloudManulActivity.class, new Intent(app, CloudManulActivity.class));
         String text = ((TextView) cloud.findViewById(R.id.cloud_manul_text)).getText().toString();

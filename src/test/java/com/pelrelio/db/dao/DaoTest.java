@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
+import com.j256.ormlite.dao.Dao;
+
+import com.pelrelio.db.AppDatabaseHelper;
 import com.pelrelio.db.DaoProvider;
 import com.pelrelio.db.dao.idao.IAccountDao;
 import com.pelrelio.db.dao.idao.IAlarmDao;
@@ -73,6 +78,22 @@ public class DaoTest {
         assertNull(dao.queryByKey(7, 501));
         assertEquals(Arrays.asList("insert 501", "update garage", "delete 501"), events);
         dao.unregisterOnDbChangeListener(listener);
+    }
+
+    @Test
+    public void anInstallOlderThanVersion11GetsTheCurrentTablesInItsOwnFile() throws Exception {
+        SQLiteDatabase old = app.openOrCreateDatabase("data.db", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE tb_device (id INTEGER PRIMARY KEY AUTOINCREMENT, cameraId INTEGER)");
+        old.setVersion(10);
+        old.close();
+        AppDatabaseHelper helper = new AppDatabaseHelper(app);
+        Dao devices = helper.getDao(DbXmDevice.class);
+        devices.create(new DbXmDevice(7, 501, "/tmp/501.jpg", 1));
+        helper.close();
+        SQLiteDatabase reopened = app.openOrCreateDatabase("data.db", Context.MODE_PRIVATE, null);
+        assertEquals(15, reopened.getVersion());
+        assertEquals(1, DatabaseUtils.queryNumEntries(reopened, "tb_device"));
+        reopened.close();
     }
 
     @Test
