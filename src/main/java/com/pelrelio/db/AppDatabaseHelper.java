@@ -31,7 +31,6 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
      * new version needs its own step after the last one.
      */
     private final static int DATABASE_VERSION = 15;
-    private Context context;
     private static AppDatabaseHelper instance = null;
     private Map<String, Dao> daoMap = new HashMap<String, Dao>();
 
@@ -39,7 +38,6 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
         super(context, "data.db"
                 , null, DATABASE_VERSION);
 
-        this.context = context;
         Logger2.log("querylog","DatabaseHelper construct ");
     }
 

@@ -9,7 +9,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.j256.ormlite.dao.Dao;
-
 import com.pelrelio.db.AppDatabaseHelper;
 import com.pelrelio.db.DaoProvider;
 import com.pelrelio.db.dao.idao.IAccountDao;
